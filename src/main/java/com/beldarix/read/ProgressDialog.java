@@ -1,0 +1,53 @@
+package com.beldarix.read;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.beldarix.R;
+import com.beldarix.utils.LogUtil;
+
+/**
+ * 进度对话框
+ */
+public class ProgressDialog extends Dialog {
+	
+	private static ProgressDialog instance=null;
+
+	public ProgressDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static ProgressDialog createDialog(Context context){
+		instance = new ProgressDialog(context, 2131165357);
+		instance.setContentView(2130903084);
+		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
+		return instance;
+	}
+
+	public static ProgressDialog createDialogWithMessage(Context context,String message){
+		instance = new ProgressDialog(context, 2131165357);
+		instance.setContentView(2130903071);
+		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
+		TextView views = (TextView) instance.findViewById(R.id.msg_tv);
+		views.setText(message);
+		return instance;
+	}
+	
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {		
+		if(instance==null) return;
+	}
+
+	@Override
+	public void dismiss() {
+		try {
+			super.dismiss();
+		} catch (Throwable e) {
+			LogUtil.logException(e);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.beldarix.utils;
+
+import android.content.Context;
+
+public class UserSettings {
+    private SharedPreferencesUtils preferences;
+
+    public UserSettings(Context context) {
+        preferences = SharedPreferencesUtils.getInstance(context);
+    }
+
+    public boolean isReadVoice() {
+
+        return preferences.getBoolean2("readVoice", true);
+    }
+
+    public boolean isReadScreenFull() {
+        return preferences.getBoolean2("readScreenFull", true);
+    }
+
+    public boolean isReadAnim() {
+        return preferences.getBoolean2("readAnim", true);
+    }
+}
