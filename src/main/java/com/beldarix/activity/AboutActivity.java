@@ -23,8 +23,6 @@ public class AboutActivity extends BaseOtherActivity {
         super.onCreate(savedInstanceState);
         EbookApplication.getInstance();
         EbookApplication.applyBrightness(this);
-        initViews();
-        initData();
         bindListeners();
     }
 

@@ -86,10 +86,10 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
         contentContainer.addView(webView);
         webView.loadUrl(bookUrl);
         WVJBWebViewClient webViewClient = new WVJBWebViewClient(webView.getWebView(), this);
-        webViewClient.initBridge();
+        webViewClient.init();
         webView.setWebViewClient(webViewClient);
         webView.setTag("bookCityView");
-        this.webView = (LoadingWebView) webView.findViewById(R.id.progress_layout_list_loading);
+        this.webView = (LoadingWebView) webView.findViewById(R.id.web_container);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
             que.setIsNorDownloadWhole(true);
             que.setBookCatalogs(bookCatalogs);
             chapterFile = new DownloadChapterFile(activity);
-            chapterFile.download(que);
+            chapterFile.enqueue(que);
         }
     }
 
@@ -281,7 +281,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
                 msg.obj = bookCatalogs;
                 msg.what = msgSuccess;
                 handler.sendMessage(msg);
-                ReadActivity.launch(activity, bookDesc, bookCatalog, bookCatalogs);
+                ReadActivity.start(activity, bookDesc, bookCatalog, bookCatalogs);
                 StatisticUtil.onEvent(activity, StatisticUtil.webRead, StatisticUtil.webRead);
             } else
                 sendErrorMessage();
@@ -292,7 +292,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
     private boolean startDownload(ArrayList<BookCatalog> bookCatalogs, String aid, String cid) {
         if (downloadManager == null)
             downloadManager = new DownloadManager(activity);
-        return downloadManager.loadChapters(bookCatalogs, aid, cid, 2);
+        return downloadManager.downloadNearby(bookCatalogs, aid, cid, 2);
     }
 
     private void sendErrorMessage() {
@@ -327,7 +327,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
     @Override
     public void onLoadStart() {
         webView.showErrorLayout();
-        RelativeLayout retry = (RelativeLayout) webView.findViewById(R.id.progress_loading_retry);
+        RelativeLayout retry = (RelativeLayout) webView.findViewById(R.id.load_failure_page);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,7 +35,7 @@ public class EBookActivity extends FragmentActivity {
     private EBookCity cityFragment;
     private EBookUser userFragment;
     private Fragment currentFragment;
-    public boolean returnedHome;
+    public static boolean returnedHome;
     public static boolean globalFlag;
     public static boolean switching;
     public boolean readyToExit;

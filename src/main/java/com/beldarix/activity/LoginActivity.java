@@ -219,7 +219,7 @@ public class LoginActivity extends BaseOtherActivity{
 	private void onLoginSuccess(){
 		UIHelper.dismissDialog(loadingDialog);
 		loginButton.setEnabled(true);
-		EBookActivity.pendingFlag = true;
+		EBookActivity.globalFlag = true;
 		if(type.equals("EBookUser")){
 			SharedPreferencesUtils.setType(this, "EBookUser");
 		}else if(type.equals("EBookCity")){

@@ -26,8 +26,6 @@ public class MianZeActivity extends BaseOtherActivity {
 		setGestureEnabled(false);
 		EbookApplication.getInstance();
 		EbookApplication.applyBrightness(this);
-		initViews();
-		initData();
 		setListeners();
 	}
 

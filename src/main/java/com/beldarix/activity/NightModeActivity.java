@@ -135,7 +135,7 @@ public class NightModeActivity extends BaseOtherActivity {
 				String time = h + ":" + m;
 				startTimeText.setText(time);
 				SharedPreferencesUtils.setFrom(NightModeActivity.this, time);
-				SharedPreferencesUtils.setFromOffset(NightModeActivity.this, hourOfDay+"." + minute);
+				SharedPreferencesUtils.setFromOffset(NightModeActivity.this, hourOfDay+"." + m);
 			}
 		});
 		endTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -149,7 +149,7 @@ public class NightModeActivity extends BaseOtherActivity {
 				String time = h + ":" + m;
 				endTimeText.setText(time);
 				SharedPreferencesUtils.setToTime(NightModeActivity.this, time);
-				SharedPreferencesUtils.setToOffset(NightModeActivity.this, hourOfDay+"." + minute);
+				SharedPreferencesUtils.setToOffset(NightModeActivity.this, hourOfDay+"." + m);
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.beldarix.R;
 import com.beldarix.application.BookActivityManager;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
@@ -127,6 +128,7 @@ public class ReadActivity extends ReadBaseActivity {
 	private void saveReadProgress() {
 		if (bookDesc != null) {
 			bookDesc.setPosition(reader.getReadPosition());
+			readMenu.saveReadRecord();
 		}
 		if (catalog == null) {
 			catalog = new BookCatalog();
@@ -162,7 +164,7 @@ public class ReadActivity extends ReadBaseActivity {
 		if (bookDesc == null) {
 			closeReader();
 		} else {
-			setFullscreen(false);
+			setFullscreen(EbookApplication.Cookies.getUserSettings().isReadScreenFull());
 			setupLayout();
 			initGestures();
 			refreshContent();
@@ -173,8 +175,10 @@ public class ReadActivity extends ReadBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(activity).unregisterReceiver(new BookPreread().receiver);
-		new ReadMenu().releaseTimers();
+		if (bookPreread != null)
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(bookPreread.receiver);
+		if (readMenu != null)
+			readMenu.cancelNightCheck();
 	}
 
 	@Override
@@ -186,6 +190,8 @@ public class ReadActivity extends ReadBaseActivity {
 		slidingView = (ReadSlidingView) findViewById(R.id.sliding_layout);
 		chapterView = new ReadChapter(this,
 				findViewById(R.id.sliding_main_chapter));
+		if (readMenu != null)
+			readMenu.cancelNightCheck();
 		readMenu = new ReadMenu(this);
 		LinearLayout.LayoutParams slidingContentParams = (LinearLayout.LayoutParams) slidingContent
 				.getLayoutParams();
@@ -215,7 +221,7 @@ public class ReadActivity extends ReadBaseActivity {
 	@Override
 	protected void refreshContent() {
 		if (bookDesc != null) {
-			readMenu.setBookTitle();
+			readMenu.showBookName();
 			readingBoard.openBook(bookDesc, catalog);
 		}
 	}
@@ -258,7 +264,7 @@ public class ReadActivity extends ReadBaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (EbookApplication.Cookies.getUserSettings().isVolumeKeyPageTurn()) {
+		if (EbookApplication.Cookies.getUserSettings().isReadVoice()) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -347,7 +353,7 @@ public class ReadActivity extends ReadBaseActivity {
 	public void toggleBookCase(){
 		if(bookDesc!=null){
 			String bookId = bookDesc.getBookid();
-			if(activity.bookCase.hasBook(bookId)){
+			if(activity.bookCatchManager.hasBook(bookId)){
 				activity.closeReader();
 			}else{
 				String book = bookDesc.getBookid();
@@ -410,7 +416,7 @@ public class ReadActivity extends ReadBaseActivity {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 				float distanceY) {
-			if (readMenu.isMenuVisible()) {
+			if (readMenu.isMenuShowing()) {
 				readMenu.toggleMenu();
 			}
 
@@ -472,7 +478,7 @@ public class ReadActivity extends ReadBaseActivity {
 				if(totalDy >= UIHelper.getScreenHeight((Context) ReadActivity.this)/12
 						&&Math.abs(fingerRadiusY-startY)<screenWidth/24){
 					if(distanceY<0){
-						readMenu.switchTheme();
+						readMenu.switchNextTheme();
 					}
 					tracking = false;
 				}
@@ -504,7 +510,7 @@ public class ReadActivity extends ReadBaseActivity {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 
-			if (readMenu.isMenuVisible()) {
+			if (readMenu.isMenuShowing()) {
 				readMenu.toggleMenu();
 			} else if (!isChapterShown() && readingBoard.isDragging()) {
 			}
@@ -515,7 +521,7 @@ public class ReadActivity extends ReadBaseActivity {
 		public boolean onSingleTapUp(MotionEvent e) {
 			float x = e.getX();
 			float y = e.getY();
-			if (readMenu.isMenuVisible()) {
+			if (readMenu.isMenuShowing()) {
 				readMenu.toggleMenu();
 			} else if (!isChapterShown()) {
 				float menuWidth = screenWidth / 5;

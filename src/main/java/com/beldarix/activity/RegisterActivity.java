@@ -128,10 +128,10 @@ public class RegisterActivity extends BaseOtherActivity{
 	{
 		String userName = userNameEt.getText().toString();
 		String passWord = passwordEt.getText().toString();
-		String deviceToken = SharedPreferencesUtils.getDeviceToken(this);
-		String guid = SharedPreferencesUtils.getGuid(this);
+		String deviceToken = SharedPreferencesUtils.getToken(this);
+		String guid = SharedPreferencesUtils.getClientId(this);
 		//判断是否是游客登陆
-		boolean isTourist = SharedPreferencesUtils.isTourist(this);
+		boolean isTourist = SharedPreferencesUtils.isYouke(this);
 		//输入账号
 		String username = userNameEt.getText().toString();
 		//输入密码
@@ -319,7 +319,7 @@ public class RegisterActivity extends BaseOtherActivity{
 		registerBtn.setEnabled(true);
 		//隐藏加载框
 		UIHelper.dismissDialog(dialog);
-		EBookActivity.pendingFlag = true;
+		EBookActivity.globalFlag = true;
 		//判断是否换用户
 		if (SharedPreferencesUtils.isNorSwitchUser(activity2))
 		{

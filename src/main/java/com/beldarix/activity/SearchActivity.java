@@ -136,7 +136,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
 	 */
 
 	@Override
-	public void handleMessage(Object object, final WVJBWebViewClient.WVJBResponseCallback callback)
+	public void handle(Object object, final WVJBWebViewClient.WVJBResponseCallback callback)
 	{
 		try
 		{
@@ -185,10 +185,10 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
 	}
 
 	@Override
-	public void onRetry()
+	public void onLoadStart()
 	{
 		mWebView.showErrorLayout();
-		RelativeLayout errorLayout= (RelativeLayout) mWebView.findViewById(R.id.errorlayout);
+		RelativeLayout errorLayout= (RelativeLayout) mWebView.findViewById(R.id.load_failure_page);
 		errorLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

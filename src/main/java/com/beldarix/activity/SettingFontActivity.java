@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.beldarix.R;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.beldarix.adapter.SettingFontBaseAdapter;
@@ -157,7 +159,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
                 Thread t = new Thread(new Runnable() {
                     @Override public void run() {
                         FontDownload download = buildFontDownload(position);
-                        DownloadReadFont.getInstance().startDownload(SettingFontActivity.this, download,position);
+                        DownloadReadFont.getInstance().download(SettingFontActivity.this, download,position);
                     }
                 });
                 t.start();

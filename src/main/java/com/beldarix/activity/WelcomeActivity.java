@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.igexin.sdk.PushManager;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.TopMenu;

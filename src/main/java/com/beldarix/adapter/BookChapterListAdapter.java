@@ -166,7 +166,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 			
 			// 设置当前读的章节颜色
 			boolean nightTheme = EbookApplication.Cookies.getReadSettings().isNightMode();// 夜间模式
-			String readChapterId = activity.getBookReader().getReadRecord().getChapterid();
+			String readChapterId = activity.getChapterReader().getReadRecord().getChapterid();
 			if (catalog.getId().equals(readChapterId)
 					|| (Strings.isEmpty(readChapterId) && position == 0)) {
 				if (nightTheme)
@@ -181,8 +181,8 @@ public class BookChapterListAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.openChapter(catalog, true);
-					activity.clickedChapterId = catalog.getId();
+					activity.goToChapter(catalog, true);
+					activity.chapterId = catalog.getId();
 				}
 			});
 		} else {
@@ -202,7 +202,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 					BookCatalog bookCatalog = new BookCatalog();
 					bookCatalog.setTitle(bookMark.getChaptername());
 					bookCatalog.setId(bookMark.getChapterid());
-					activity.openChapterAtPosition(bookCatalog,
+					activity.goToChapterAt(bookCatalog,
 							(int) bookMark.getPosition(), true);
 				}
 			});
@@ -210,7 +210,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 			holderMark.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.bookMarkHelper.deleteBookMark(bookMark);
+					activity.bookCatchManager.deleteBookMark(bookMark);
 					items.remove(bookMark);
 					notifyDataSetChanged();
 				}

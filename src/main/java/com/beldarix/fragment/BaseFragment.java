@@ -23,7 +23,7 @@ public abstract class BaseFragment extends Fragment implements
 	private GestureDetector gestureDetector;
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 		gestureDetector = new GestureDetector(this);
@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment implements
 		initView();
 		initData();
 		if (activity == null){
-			activity = new EBookActivity();
+			activity = (EBookActivity) getActivity();
 		}
 
 		EBookActivity.switching = true;

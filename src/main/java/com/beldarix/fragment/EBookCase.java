@@ -104,9 +104,9 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	};
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		activity = (EBookActivity) b();
+		activity = (EBookActivity) getActivity();
 		rootView = inflater.inflate(R.layout.e_bookcase, container, false);
 		initViews();
 		initUpdate();
@@ -126,7 +126,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 				android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		
 		gridView = (MyGridView)  rootView.findViewById(R.id.my_gridview);
-		refreshLayout.a(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, c().getDisplayMetrics())); 
+		refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics())); 
 		refreshLayout.setOnRefreshListener(this);
 		
 		editButton = (ImageView) rootView.findViewById(R.id.bookcase_edit);
@@ -197,7 +197,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			public void onClick(View v) {
 				SharedPreferencesUtils.setSearch(activity, "ebookcase");
 				Intent intent = new Intent(activity, SearchActivity.class); 
-				a(intent); 
+				startActivity(intent); 
 			}
 		});
 
@@ -254,7 +254,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 				} else {
 					selectedBookId = bookList.get(position).getBookid();
 					if (!editMode) {
-						ImageView  finished = (ImageView) view.findViewById(R.id.bk_fen_status);
+						ImageView  finished = (ImageView) view.findViewById(R.id.bookcase_select);
 						String flag = null;
 						if(finished.getTag() != null){
 							flag = finished.getTag().toString();
@@ -285,8 +285,8 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		int count = gridView.getChildCount();
 		if (count >= 2) { 
 			for (int i = 0; i < count; i++) {
-				ImageView stateView = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_item_flag_iv);
-				ImageView deleteTag = (ImageView) gridView.getChildAt(i).findViewById(R.id.bk_fen_status);
+				ImageView stateView = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_delete);
+				ImageView deleteTag = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_select);
 				if (editMode) {
 					stateView.setVisibility(View.VISIBLE);
 					deleteTag.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		if (chapterFileDownloader == null) {
 			chapterFileDownloader = new DownloadChapterFile(activity);
 		}
-		chapterFileDownloader.cancelDownload(selectedBookId, true); 
+		chapterFileDownloader.cancelBook(selectedBookId, true); 
 		dbHelper.deleteBookmarks(selectedBookId); 
 		bookList.remove(position);
 		gridAdapter.notifyDataSetChanged();
@@ -394,7 +394,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		if (downloadManager == null) {
 			downloadManager = new DownloadManager(rootView.getContext());
 		}
-		return downloadManager.downloadChapters(chapters, bookId, chapterId, 3);  		
+		return downloadManager.downloadNearby(chapters, bookId, chapterId, 3);  		
 	}
 	
 	private void showReadError() {
@@ -405,7 +405,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	}
 
 	private void openReader(ArrayList<BookCatalog> chapters, BookDesc desc, BookCatalog readChapter) {
-		ReadActivity.launch(activity, desc, readChapter, chapters); 
+		ReadActivity.start(activity, desc, readChapter, chapters); 
 		StatisticUtil.onEvent(activity, StatisticUtil.caseRead, StatisticUtil.caseRead);
 		updateReadRecord(desc);
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { 
@@ -558,9 +558,9 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		boolean isWait = intent.getBooleanExtra("iswait", false);
 		int count = bookList.size() - 1;
 		for (int i = 0; i < gridView.getChildCount() - 1; i++) {
-			TextView idView = (TextView) gridView.getChildAt(i).findViewById(R.id.bookcase_tag_tv);
+			TextView idView = (TextView) gridView.getChildAt(i).findViewById(R.id.book_id);
 			String bookIdTag = idView.getTag().toString();
-			TextView statusView = (TextView) gridView.getChildAt(i).findViewById(R.id.bookcase_current_page_tv);
+			TextView statusView = (TextView) gridView.getChildAt(i).findViewById(R.id.chapter_progress_status);
 			String id = bookId == null ? "" : bookId; 
 			if (id.equals(bookIdTag)) {
 				if (isCancle) {
@@ -602,8 +602,8 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	}
 
 	@Override
-	public void a(boolean isVisibleToUser) {
-		super.a(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 			gridAdapter.setBookList(bookList);
 		}
@@ -617,13 +617,13 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	}
 
 	@Override
-	public void e_() {
+	public void onRefresh() {
 		handler.sendEmptyMessageDelayed(msgRefresh, 500);
 	}
 	
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 }

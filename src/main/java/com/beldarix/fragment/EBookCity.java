@@ -82,7 +82,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 	@Override
 	public void initView() {
-		activity3 = (EBookActivity) b();
+		activity3 = (EBookActivity) getActivity();
 		tabLayout = (LinearLayout) rootView.findViewById(R.id.tab_layout);
 		indicator = (TextView) rootView.findViewById(R.id.user_tab_indicator);
 		hintText = (TextView) rootView.findViewById(R.id.hint_text);
@@ -108,8 +108,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		errorLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				loadMenus();
-				return true;
+				return false;
 			}
 		});
 
@@ -117,7 +116,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	}
 
 	private void setupTabs() {
-		screenWidth = c().getDisplayMetrics().widthPixels;
+		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		tabWidth = screenWidth / menus.size();
 		tabLayout.setVisibility(View.VISIBLE);
 		hintText.setVisibility(View.VISIBLE);
@@ -142,7 +141,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 			webView.setProgressStyle(LoadingWebView.styleLayout);
 			WVJBWebViewClient Client = new WVJBWebViewClient(webView
 					.getWebView(), this);
-			Client.initialize();
+			Client.init();
 			webView.setWebViewClient(Client);
 			webViews.add(i, webView);
 		}
@@ -155,8 +154,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	}
 
 	@Override
-	public void a(boolean isVisibleToUser) {
-		super.a(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser && activity3.returnedHome) {
 			reloadCurrentPage();
 		}
@@ -172,8 +171,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 						if (menuDatas != null && menuDatas.size() > 0) {
 							SharedPreferencesUtils.saveTopMenus(rootView
 									.getContext(), menuDatas);
+							menus = menuDatas;
 							setupTabs();
-							loadWebViews();
 						}
 					}
 				});
@@ -222,7 +221,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int index) {
+			public void onPageSelected(int index) {
 				slideAnimation = new TranslateAnimation(currentOffset, tabWidth
 						* index, 0, 0);
 				slideAnimation.setDuration(250);
@@ -266,7 +265,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 		});
@@ -280,9 +279,9 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 			tabEntity.setText(menus.get(i).getTitle());
 			tabEntity.setTextSize(16);
 			if (i == 0) {
-				tabEntity.setTextColor(c().getColor(R.color.tv));
+				tabEntity.setTextColor(getResources().getColor(R.color.tv));
 			} else {
-				tabEntity.setTextColor(c().getColor(com.ecloud.pulltozoomview.R.color.black));
+				tabEntity.setTextColor(getResources().getColor(com.ecloud.pulltozoomview.R.color.black));
 			}
 			tabEntity.setGravity(Gravity.CENTER);
 			tabEntity.setTag(i);
@@ -329,9 +328,9 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	public void highlightTab(int index) {
 		for (int i = 0; i < menus.size(); i++) {
 			if (i == index) {
-				tabViews.get(i).setTextColor(c().getColor(R.color.tv));
+				tabViews.get(i).setTextColor(getResources().getColor(R.color.tv));
 			} else {
-				tabViews.get(i).setTextColor(c().getColor(com.ecloud.pulltozoomview.R.color.black));
+				tabViews.get(i).setTextColor(getResources().getColor(com.ecloud.pulltozoomview.R.color.black));
 			}
 		}
 	}
@@ -379,7 +378,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	public void onLoadStart() {
 		final LoadingWebView loadingView = webViews.get(currentIndex);
 		loadingView.showErrorLayout();
-		View errorPage = loadingView.findViewById(R.id.error_page);
+		View errorPage = loadingView.findViewById(R.id.load_failure_page);
 		errorPage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -412,7 +411,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -51,7 +51,7 @@ public class EBookUser extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_user, container, false);
-		activity = (EBookActivity) b();
+		activity = (EBookActivity) getActivity();
 		initViews();
 		initMenuRequest();
 		bindListeners();
@@ -160,8 +160,8 @@ public class EBookUser extends Fragment {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		userName = SharedPreferencesUtils.getName(activity);
 		if(!Strings.isEmpty(userName)){
 			userNameText.setText(userName);
@@ -183,8 +183,8 @@ public class EBookUser extends Fragment {
 	}
 
 	@Override
-	public void a(boolean isVisibleToUser) {
-		super.a(isVisibleToUser);
+	public void onHiddenChanged(boolean isVisibleToUser) {
+		super.onHiddenChanged(isVisibleToUser);
 		if (!isVisibleToUser) {
 			activity.readyToExit = true;
 			Share share = SharedPreferencesUtils.getShare(activity);

@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.read.FileManager;
+import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.Strings;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class HttpBookCatalog {
 			this.listener = listener;
 			this.catalogId = catalogId;
 			FileManager fileManager=new FileManager(context);
-			String catalog=fileManager.readCatalog(catalogId);
+			String catalog=FileUtils.loadChapterList(context, catalogId);
 			if(Strings.isEmpty(catalog)||isHasCache){
 				StringBuffer buffer =new StringBuffer();
 				buffer.append(BASE_CATALOG_URL);
@@ -48,7 +49,7 @@ public class HttpBookCatalog {
 								cancelRequest();
 								HttpBookCatalog.this.listener.onCatalogLoaded(parseCatalog(response));
 								if(parseCatalog(response)!=null){
-									new FileManager(context).saveCatalog(HttpBookCatalog.this.catalogId, response);
+									FileUtils.saveChapterList(context, HttpBookCatalog.this.catalogId, response);
 								}
 							}
 						}, new Response.ErrorListener() {

@@ -60,7 +60,7 @@ public class HttpLogin {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("chname", HttpLogin.this.username);
-                    params.put("chpass", MD5.md5(HttpLogin.this.password));
+                    params.put("chpass", MD5.getMD5(HttpLogin.this.password));
                     params.put("pushid", HttpLogin.this.pushId);
                     params.put("sign", Sort.signParams(params));
                     return params;

@@ -70,7 +70,7 @@ public class HttpRegister {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> paramsMap = new HashMap<String, String>();
                     paramsMap.put("uname", HttpRegister.this.userName);
-                    paramsMap.put("upass", MD5.encode(HttpRegister.this.password));
+                    paramsMap.put("upass", MD5.getMD5(HttpRegister.this.password));
                     paramsMap.put("pushid",HttpRegister.this.pushId);
                     paramsMap.put("uuid", DeviceId.getDeviceId());
                     paramsMap.put("sign", Sort.signParams(paramsMap));

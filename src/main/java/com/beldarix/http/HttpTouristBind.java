@@ -73,7 +73,7 @@ public class HttpTouristBind {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> paramsMap = new HashMap<>();
                     paramsMap.put("uname", HttpTouristBind.this.userName);
-                    paramsMap.put("upass", MD5.encode(HttpTouristBind.this.password));
+                    paramsMap.put("upass", MD5.getMD5(HttpTouristBind.this.password));
                     paramsMap.put("pushid", HttpTouristBind.this.pushId);
                     paramsMap.put("sign", Sort.signParams(paramsMap));
                     return paramsMap;

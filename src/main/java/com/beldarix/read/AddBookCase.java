@@ -71,7 +71,7 @@ public class AddBookCase implements AddBookCaseDialog.DialogListener {
 
     private void closeDialog() {
         if (activity != null) {
-            activity.onAddBookCaseFinished();
+            activity.closeReader();
         }
 
         dialog.dismiss();

@@ -193,7 +193,7 @@ public class BookCatchManager {
 					downloadManager = new DownloadManager(context);
 				}
 				
-				downloadManager.preload(readActivity.catalogList, bookId, chapterId, 5);
+				downloadManager.downloadNearby(ReadActivity.catalogs, bookId, chapterId, 5);
 			}
 		}).start();
 	}
@@ -303,7 +303,7 @@ public class BookCatchManager {
     /**
      * 添加书签
      */
-    public boolean addBookMark(BookDesc bookPage, BookChapter bookChapter, String chapterContent,
+    public boolean addBookmark(BookDesc bookPage, BookChapter bookChapter, String chapterContent,
             int percent, long showTime) {
         String bookId = bookPage.getBookid();
         String bookMarkId = System.currentTimeMillis() + "";
@@ -330,7 +330,7 @@ public class BookCatchManager {
     /**
      * 保存阅读位置
      */
-    public void saveReadPosition(BookDesc bookPage, BookChapter bookChapter,
+    public void deleteBookmark(BookDesc bookPage, BookChapter bookChapter,
             int percent) {
         String bookId = bookPage.getBookid();
         
@@ -343,7 +343,7 @@ public class BookCatchManager {
     /**
      * 保存阅读 书签
      */
-    public void saveBookMark(BookMark bookmark) {
+    public void deleteBookMark(BookMark bookmark) {
 
         String bookId = bookmark.getBookId();
         String chapterId = bookmark.getChapterid();
@@ -353,7 +353,7 @@ public class BookCatchManager {
 
     }
 
-    public boolean isChapterDownloaded(BookDesc bookPage, BookChapter bookChapter, int percent) {
+    public boolean hasBookmark(BookDesc bookPage, BookChapter bookChapter, int percent) {
 
         String bookId = bookPage.getBookid();
         String chapterId = bookChapter.getChapterid();
@@ -367,7 +367,7 @@ public class BookCatchManager {
      * @param bookPage
      * @return
      */
-    public boolean isBookCached(BookDesc bookPage) {
+    public boolean hasReadRecord(BookDesc bookPage) {
         String bookId = bookPage.getBookid();
         return dbHelper.isBookSaveExists(bookId);
     }
@@ -375,7 +375,7 @@ public class BookCatchManager {
     /**
      * 保存阅读进度
      */
-    public void saveProgress(BookDesc bookPage, BookChapter bookChapter, String chapterContent, float progress,
+    public void updateReadRecord(BookDesc bookPage, BookChapter bookChapter, String chapterContent, float progress,
             long showTime) {
         String bookId = bookPage.getBookid();
         
@@ -389,7 +389,7 @@ public class BookCatchManager {
     /**
      * 更新阅读进度
      */
-    public void updateProgress(BookDesc bookPage, BookChapter bookChapter, String chapterContent, float progress,
+    public void insertReadRecord(BookDesc bookPage, BookChapter bookChapter, String chapterContent, float progress,
             long showTime) {
         String bookId = bookPage.getBookid();
         
@@ -398,7 +398,7 @@ public class BookCatchManager {
         dbHelper.addBookSave(bookId, chapterId, chapterName, chapterContent, progress, showTime);
     }
     
-    public boolean removeBook(String bookId) {
+    public boolean hasBook(String bookId) {
     	return dbHelper.isInBookcase(bookId);
 
     }

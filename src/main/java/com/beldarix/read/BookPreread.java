@@ -167,7 +167,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
         
         // 初始化集合
         catalogs = new ArrayList<BookCatalog>();
-        catalogs.addAll(activity.catalogList);
+        catalogs.addAll(ReadActivity.catalogs);
                             
                             
         downloadCount = 10;
@@ -193,12 +193,12 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
     
     private void restoreDownloadState() {
         
-        ChapterDownloadQue downloadQue = chapterFile.getCurrentQue();
+        ChapterDownloadQue downloadQue = chapterFile.peekHead();
         
         if (downloadQue != null) {
             
             if (!this.bookId.equals(downloadQue.getBookId())) {
-            	for (ChapterDownloadQue cdq : DownloadChapterFile.queList) {
+            	for (ChapterDownloadQue cdq : DownloadChapterFile.downloadQueue) {
             		if (this.bookId.equals(cdq.getBookId())) {
             			progressLayout.setVisibility(View.VISIBLE);
                         downloadButton.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
             statusText.setVisibility(View.GONE);
             
             
-            progressBar.setProgress(chapterFile.getProgress());
+            progressBar.setProgress(chapterFile.getPercent());
             
             int pageCount = downloadQue.getPageNum();
             
@@ -298,14 +298,14 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
             isEntireBook = false;
             selectTab(5);
             
-            downloadCount = activity.catalogList.size();
+            downloadCount = ReadActivity.catalogs.size();
             
             break;
         case R.id.remaining_chapters:
             
             isEntireBook = true;
             selectTab(6);
-            downloadCount = activity.catalogList.size();
+            downloadCount = ReadActivity.catalogs.size();
             break;
 
         default:
@@ -360,7 +360,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
         	receiver.setListener(BookPreread.this);
             
             disableTabs();
-            boolean isDownloading = chapterFile.addQue(buildDownloadQue());
+            boolean isDownloading = chapterFile.enqueue(buildDownloadQue());
             
             setDownloadingState(isDownloading);
         }
@@ -378,7 +378,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
     	
     	int currentChapterIndex = 0;
     	
-    	String chapterId = activity.getBookReader().getCurrentChapter().getChapterid();
+    	String chapterId = activity.getChapterReader().getCurrentChapter().getChapterid();
     	String firstChapterId = "";
     	
     	if (isEntireBook) {
@@ -420,7 +420,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
     
     private ChapterDownloadQue buildDownloadQue() {
     	
-		 if (activity.getBookReader().getBook() == null) {
+		 if (activity.getChapterReader().getBook() == null) {
 			 return null;
 		 }
         
@@ -430,7 +430,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 	    	
         for (Iterator iterator = catalogs.iterator(); iterator.hasNext();) {
         	BookCatalog bookCatalog = (BookCatalog) iterator.next();
-        	chapterId = activity.getBookReader().getCurrentChapter().getChapterid();
+        	chapterId = activity.getChapterReader().getCurrentChapter().getChapterid();
         	
         	if (isEntireBook) {
         		chapterId = catalogs.get(0).getId();
@@ -508,7 +508,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
         
         
         
-    	chapterFile.cancel(bookId, true);
+    	chapterFile.cancelBook(bookId, true);
     	
         enableTabs();
     }
@@ -608,10 +608,10 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 		case 5:
 			
 			if (!dialogShown && !activity.isFinishing()) {
-				if (DownloadChapterFile.queList.size() > 0) {	//已有下载任务，等待下载
+				if (DownloadChapterFile.downloadQueue.size() > 0) {	//已有下载任务，等待下载
 
 					dialogShown = true;
-					chapterFile.setPaused(true);
+					chapterFile.setCancelled(true);
 
 					downloadDialog = new DownLoadBookDialog(activity);
 					downloadDialog.setDialogListener(this);
@@ -623,7 +623,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 
 		case 0:
 			
-			chapterFile.setDisconnected(true);
+			DownloadChapterFile.setStopped(true);
 			break;
 
 		case 1:
@@ -640,7 +640,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 	@Override
 	public void onConfirmDownload() {
 		
-		chapterFile.resume();
+		chapterFile.startFirstTask();
 		
 		downloadDialog.dismiss();
 	}
@@ -649,7 +649,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 	@Override
 	public void onDismissed2() {
 		
-		chapterFile.setPaused(false);
+		chapterFile.setCancelled(false);
 		cancelDownload();
 		downloadDialog.dismiss();
 	}

@@ -176,8 +176,8 @@ public class DownloadChapterFile {
                     return;
                 }
 
-                downloadChapterAt(downloadList, list,downloadList.size(), i);
-                int isNetConnected = IntenetUtil.getNetworkType(context);
+                downloadChapterAt(downloadList, list,list.size(), i);
+                int isNetConnected = IntenetUtil.getNetworkState(context);
 
 
 
@@ -344,7 +344,7 @@ public class DownloadChapterFile {
         StringBuffer chapterUrl = new StringBuffer();
         chapterUrl.append("http://books.example/files/article/txt").append(
                 "/");
-        if (Strings.isNumeric(bookId)) {
+        if (Strings.isNumber(bookId)) {
             int bid = Integer.parseInt(bookId);
             chapterUrl.append(bid / 1000);
         }

@@ -71,7 +71,7 @@ public class DownloadReadFont {
 					intent.putExtra("finished", downloadSize);
 					intent.putExtra("fileTotalSize", fileTotalSize);
 					intent.putExtra("position", position);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 			}
 		} catch (Exception e) {

@@ -24,8 +24,8 @@ public class FileManager {
 	 * @return 文件路径或空值
 	 */
 	public String getFilePath(String catalogId) {
-		if (FileUtils.chapterFileExists(context, catalogId)) {
-			return FileUtils.getChapterFilePath(context, catalogId);
+		if (FileUtils.hasChapterList(context, catalogId)) {
+			return FileUtils.getAppCacheDir(context) + "/" + catalogId + "/chapterList.txt";
 		} else {
 			return null;
 		}
@@ -38,7 +38,7 @@ public class FileManager {
 	 * @param text 章节内容
 	 */
 	public void saveFile(String catalogId, String text) {
-		FileUtils.saveChapterFile(context, catalogId, text);
+		FileUtils.saveChapterList(context, catalogId, text);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class FileManager {
 			List<BookCatalog> catalogs) {		
 		int result = 0;
 		for (BookCatalog catalog : catalogs) {			
-			if (FileUtils.isChapterCached(context, bookId, catalog.getId())) {
+			if (FileUtils.hasChapter(context, bookId, catalog.getId())) {
 				result++;
 			}
 		}

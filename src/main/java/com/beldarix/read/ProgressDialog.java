@@ -19,14 +19,14 @@ public class ProgressDialog extends Dialog {
 		super(context, theme);
 	}
 
-	public static ProgressDialog createDialog(Context context){
+	public static ProgressDialog createLoadingDialog(Context context){
 		instance = new ProgressDialog(context, 2131165357);
 		instance.setContentView(2130903084);
 		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return instance;
 	}
 
-	public static ProgressDialog createDialogWithMessage(Context context,String message){
+	public static ProgressDialog createMessageDialog(Context context,String message){
 		instance = new ProgressDialog(context, 2131165357);
 		instance.setContentView(2130903071);
 		instance.getWindow().getAttributes().gravity = Gravity.CENTER;

@@ -18,7 +18,7 @@ import com.beldarix.adapter.BookChapterListAdapter;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookMark;
-import com.beldarix.utils.StringUtil;
+import com.beldarix.utils.Strings;
 import com.beldarix.utils.UIHelper;
 
 import java.util.List;
@@ -131,9 +131,9 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 	 * 刷新书籍信息(书名/作者/章节数)
 	 */
 	public void refreshBookInfo(){
-		if(!StringUtil.isEmpty(activity.getBook().getBookname()))
+		if(!Strings.isEmpty(activity.getBook().getBookname()))
 			nameView.setText(activity.getBook().getBookname());
-		if(!StringUtil.isEmpty(activity.getBook().getAuthor()))
+		if(!Strings.isEmpty(activity.getBook().getAuthor()))
 			authorView.setText(activity.getBook().getAuthor());
 		if(ReadActivity.catalogs.size()>0){
 			StringBuffer sb = new StringBuffer();
@@ -149,7 +149,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 
 	private void scrollToCurrentChapter(){
 		for(BookCatalog catalog : ReadActivity.catalogs){
-			if(catalog.getId().equals(activity.getReadManager().getReadRecord().getChapterid())){
+			if(catalog.getId().equals(activity.getChapterReader().getReadRecord().getChapterid())){
 				int index = ReadActivity.catalogs.indexOf(catalog);
 				listView.setSelection(index);
 				float thumbHeight = thumbView.getMeasuredHeight();
@@ -188,7 +188,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 				bookmarkTabButton.setTextColor(Color.parseColor("#ffffff"));
 				chapterTabButton.setTextColor(Color.parseColor("#E53D17"));
 			}
-			bookMarks =	activity.bookMarkManager.getBookMarks(activity.getBook());
+			bookMarks =	activity.bookCatchManager.getBookMarks(activity.getBook());
 			adapter.setBookmarks(bookMarks);
 			break;
 		case R.id.panel_chapter_order:

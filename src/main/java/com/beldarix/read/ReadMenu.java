@@ -31,7 +31,7 @@ import com.beldarix.http.HttpListener;
 import com.beldarix.utils.MiscUtils;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.StatisticUtil;
-import com.beldarix.utils.StringUtil;
+import com.beldarix.utils.Strings;
 import com.beldarix.utils.Strings;
 import com.beldarix.utils.UIHelper;
 import com.beldarix.utils.XmUtils;
@@ -107,7 +107,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1001:
-                    readActivity.getReadView().turnNextPage();
+                    readActivity.getReadView().flipToNextPage();
                     break;
                 default:
                     break;
@@ -251,6 +251,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             String bookid = readActivity.getBook().getBookid();
             LinearLayout layout_preread_ad = (LinearLayout) prereadItem.findViewById(R.id.layout_preread_ad);
             BookPreread wp = new BookPreread();
+            readActivity.bookPreread = wp;
             wp.init(readActivity, layout_preread_ad, bookid);
         }
     }
@@ -290,7 +291,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         progressSeekBar.setEnabled(!EbookApplication.Cookies.getReadSettings().isNightModelOn());
         readActivity.findViewById(R.id.read_menu_other_source_btn).setOnClickListener(this);
         progressSeekBar.setOnSeekBarChangeListener(this);
-        Document document = new Document();
+        Document document = readActivity.getChapterReader();
         document.setOtherSourceSiteListener(this);
     }
 
@@ -300,13 +301,13 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         if (readActivity.getBook() == null)
             return;
         String update = readActivity.getBook().getBookname();
-        if (StringUtil.isEmpty(update))
+        if (Strings.isEmpty(update))
             return;
         tv.setText(readActivity.getBook().getBookname());
     }
 
     private void initSettings() {
-        if (!UIHelper.isSystemBrightness(readActivity))
+        if (!UIHelper.isAutoBrightness(readActivity))
             setBrightness(
                     EbookApplication.Cookies.getReadSettings().getBrightness(), false);
         else if (EbookApplication.getInstance().brightness != EbookApplication.Cookies
@@ -316,7 +317,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 .isNightMode())
             setNightMode(true);
         else
-            setNightMode(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+            applyTheme(EbookApplication.Cookies.getReadSettings().getThemeIndex());
         nightModeButton
                 .setBackgroundResource(EbookApplication.Cookies.getReadSettings()
                         .isNightModelOn() ? R.drawable.button_round_orange
@@ -331,13 +332,13 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.read_menu_pre_chapter:
-                readActivity.getReadView().turnChapter(-1);
+                readActivity.getChapterReader().turnChapter(-1);
                 break;
             case R.id.read_menu_reload_chapter:
-                readActivity.getReadView().reloadChapter();
+                readActivity.getChapterReader().reloadChapter();
                 break;
             case R.id.read_menu_next_chapter:
-                readActivity.getReadView().turnChapter(1);
+                readActivity.getChapterReader().turnChapter(1);
                 break;
             case R.id.night_model_btn:
                 StatisticUtil.onEvent(readActivity, StatisticUtil.nightSet, "设置夜间模式");
@@ -351,7 +352,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 break;
             case R.id.read_menu_catalog_button:
                 morePanel.setVisibility(View.GONE);
-                if (EbookApplication.Cookies.getAppSettings().isFullScreen()) {
+                if (EbookApplication.Cookies.getAppSettings().isReadScreenFull()) {
                     MiscUtils.setFullScreen(true, readActivity);
                 }
                 menuView.setVisibility(View.GONE);
@@ -373,7 +374,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                     break;
                 }
 
-                if (UIHelper.isSystemBrightness(readActivity))
+                if (UIHelper.isAutoBrightness(readActivity))
                     this.seekReady = false;
                 progressSeekBar.setProgress((int) (
                         EbookApplication.Cookies.getReadSettings().getBrightness() * 100));
@@ -397,11 +398,11 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 prereadContainer.setVisibility(View.GONE);
                 settingsPanel.setVisibility(View.GONE);
                 setNightMode(!EbookApplication.Cookies.getReadSettings().isNightMode());
-                readActivity.onNightModeChanged();
+                readActivity.updateThemeColors();
                 this.highlightToolbarItem(R.id.read_menu_day_night, true);
                 break;
             case R.id.read_menu_back:
-                readActivity.goBack();
+                readActivity.toggleBookCase();
                 break;
             case R.id.read_menu_error_button:
             case R.id.read_menu_bookmark:
@@ -411,7 +412,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 break;
             case R.id.read_menu_other_source_list:
                 Intent intent = new Intent(readActivity, OtherSourceActivity.class);
-                intent.putExtra("bookid", readActivity.bookid);
+                intent.putExtra("bookid", readActivity.bookId);
                 readActivity.startActivity(intent);
                 break;
             case R.id.read_menu_more:
@@ -483,14 +484,14 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 morePanel.setVisibility(View.GONE);
                 this.reportError(readActivity.getBook().getBookid(), readActivity.getChapterReader().getCurrentChapter()
                         .getChapterid(), "2");
-                StatisticUtil.onEvent(readActivity, StatisticUtil.chapterReportError, "章节报错");
+                StatisticUtil.onEvent(readActivity, StatisticUtil.updateSlow, "更新太慢");
                 break;
             case R.id.read_menu_updateerror_button:
                 toggleMenu();
                 morePanel.setVisibility(View.GONE);
                 this.reportError(readActivity.getBook().getBookid(), readActivity.getChapterReader().getCurrentChapter()
                         .getChapterid(), "1");
-                StatisticUtil.onEvent(readActivity, StatisticUtil.updateSlow, "更新太慢");
+                StatisticUtil.onEvent(readActivity, StatisticUtil.chapterReportError, "章节报错");
                 break;
             default:
                 break;
@@ -502,7 +503,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     TimerTask nightCheckTask = new TimerTask() {
         @Override
         public void run() {
-            if (!SharedPreferencesUtils.isAutoNightMode(readActivity))
+            if (!SharedPreferencesUtils.isSaveNight(readActivity))
                 return;
             if (EbookApplication.Cookies.getReadSettings().isNightMode())
                 return;
@@ -519,6 +520,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             nightCheckTask.cancel();
             nightCheckTask = null;
         }
+        if (autoReadTimer != null)
+            autoReadTimer.cancel();
     }
 
     Handler nightModeHandler = new Handler() {
@@ -530,7 +533,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                     boolean flag = isNightTime(readActivity);
                     EbookApplication.Cookies.getReadSettings()
                             .setNightMode(flag);
-                    readActivity.onNightModeChanged();
+                    readActivity.updateThemeColors();
                     highlightToolbarItem(R.id.read_menu_day_night, true);
                     setNightMode(flag);
                     break;
@@ -544,9 +547,9 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         int hour = time.hour;
         int minute = time.minute;
         Double timeNow = Double.valueOf(String.valueOf(hour) + "."
-                + String.valueOf(minute));
-        Double nightTime = Double.valueOf(SharedPreferencesUtils.getNightStartTime(context));
-        Double morningTime = Double.valueOf(SharedPreferencesUtils.getNightEndTime(context));
+                + String.format("%02d", minute));
+        Double nightTime = Double.valueOf(SharedPreferencesUtils.getFromOffset(context));
+        Double morningTime = Double.valueOf(SharedPreferencesUtils.getToOffset(context));
         return (nightTime < morningTime && timeNow >= nightTime && timeNow <= morningTime)
                 || (nightTime > morningTime && timeNow <= morningTime)
                 || (nightTime > morningTime && timeNow >= nightTime);
@@ -580,7 +583,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 new HttpListener.bookErrorListener() {
 
                     @Override
-                    public void onSuccess(String msg) {
+                    public void onMessage(String msg) {
                         if (msg != null)
                             Toast.makeText(readActivity, msg,
                                     Toast.LENGTH_SHORT).show();
@@ -685,7 +688,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     public void changeLineSpace(boolean isexpend) {
 
         int lineSpace = EbookApplication.Cookies.getReadSettings()
-                .getLineSpace();
+                .getLineSpacing();
 
         if (isexpend) {
             lineSpace = lineSpace + 2;
@@ -698,9 +701,9 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         if (lineSpace < 10)
             lineSpace = 10;
         EbookApplication.Cookies.getReadSettings()
-                .setLineSpace(lineSpace);
+                .setLineSpacing(lineSpace);
         StatisticUtil.onEvent(readActivity, StatisticUtil.lineSpace, lineSpace+"");
-        readActivity.getReadView().relayout();
+        readActivity.getReadView().reflow();
     }
 
     public void toggleMenu() {
@@ -713,7 +716,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 startAutoRead();
         } else {
             int page = readActivity.getChapterReader().getCurrentPage();
-            boolean isExist = readActivity.bookmarkManager.hasBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), page);
+            boolean isExist = readActivity.bookCatchManager.hasBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), page);
             bookmarkIcon.setSelected(isExist);
             boolean isSelect = bookmarkIcon.isSelected();
             if (!isSelect) {
@@ -735,7 +738,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             this.readActivity.findViewById(R.id.re_view).setVisibility(View.GONE);
             dayNightIcon.setBackgroundResource(R.drawable.icon_read_menu_day);
             dayNightText.setText("夜间");
-            setNightMode(
+            applyTheme(
                     EbookApplication.Cookies.getReadSettings().getThemeIndex());
         } else {
             this.readActivity.findViewById(R.id.re_view).setVisibility(readActivity.isNightMaskEnabled() ? View.VISIBLE : View.GONE);
@@ -862,7 +865,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         if (readActivity.getChapterReader() == null || readActivity.getChapterReader().getCurrentChapter() == null)
             return;
         String content = readActivity.getChapterReader().getCurrentChapter().getChaptercontent();
-        if (!StringUtil.isEmpty(content) && content.length() > readActivity.getChapterReader().getPageOffset()) {
+        if (!Strings.isEmpty(content) && content.length() > readActivity.getChapterReader().getPageOffset()) {
             if (!bookmarkIcon.isSelected()) {
                 if (content.length() > readActivity.getChapterReader().getPageOffset())
                     content = content.substring(readActivity.getChapterReader().getPageOffset());
@@ -870,13 +873,13 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 if (content.length() > 60)
                     content = content.substring(0, 60);
                 int page = readActivity.getChapterReader().getCurrentPage();
-                if (readActivity.bookmarkManager.addBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), content, page, readActivity.getChapterReader().getPageOffset())) {
+                if (readActivity.bookCatchManager.addBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), content, page, readActivity.getChapterReader().getPageOffset())) {
                     readActivity.slideInLeftAnimation(bookmarkPreviewText);
                     bookmarkPreviewText.postDelayed(bookmarkHideTask, 1500);
                     StatisticUtil.onEvent(readActivity, "AddBookmark", StatisticUtil.addBookmark);
                 }
             } else {
-                readActivity.bookmarkManager.deleteBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), readActivity.getChapterReader().getCurrentPage());
+                readActivity.bookCatchManager.deleteBookmark(readActivity.getBook(), readActivity.getChapterReader().getCurrentChapter(), readActivity.getChapterReader().getCurrentPage());
                 StatisticUtil.onEvent(readActivity, "DeleteBookMark", StatisticUtil.deleteBookmark);
             }
         }
@@ -902,11 +905,11 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             }
         }
         float ratio = (float) positon / size;
-        if (readActivity.bookmarkManager.hasReadRecord(readActivity.getBook()))
-            readActivity.bookmarkManager.updateReadRecord(readActivity.getBook(),
+        if (readActivity.bookCatchManager.hasReadRecord(readActivity.getBook()))
+            readActivity.bookCatchManager.updateReadRecord(readActivity.getBook(),
                     readActivity.getChapterReader().getCurrentChapter(), content, ratio, readActivity.getChapterReader().getPageOffset());
         else
-            readActivity.bookmarkManager.insertReadRecord(readActivity.getBook(),
+            readActivity.bookCatchManager.insertReadRecord(readActivity.getBook(),
                     readActivity.getChapterReader().getCurrentChapter(), content, ratio, readActivity.getChapterReader().getPageOffset());
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.beldarix.R;
 import com.beldarix.activity.ReadActivity;
-import com.beldarix.utils.StringUtil;
+import com.beldarix.utils.Strings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,21 +28,21 @@ public class ReadPanle {
 	}
 	
 	public void showHeader(String title, String subtitle,Typeface font) {
-		SimpleDateFormat df = StringUtil.TIME_FORMAT;
+		SimpleDateFormat df = Strings.TIME_FORMAT;
 		Date now = new Date();
 		String time = df.format(now);
-		String novalTitle = StringUtil.isEmpty(title)?StringUtil.DEFAULT_TEXT:title;
+		String novalTitle = Strings.isEmpty(title)?Strings.DEFAULT_TEXT:title;
 		titleView.setTypeface(font);
 		titleView.setText("\t"+novalTitle);
 		timeView.setTypeface(font);
-		timeView.setText(StringUtil.isEmpty(time)?StringUtil.DEFAULT_TEXT:time);
+		timeView.setText(Strings.isEmpty(time)?Strings.DEFAULT_TEXT:time);
 		if (subtitle != null){
 			setSubtitle(subtitle);		
 		}
 	}
 
 	public void setSubtitle(String subtitle){
-		
+		subtitleView.setText(subtitle);
 	}
 	
 	public void applyTheme(ReadTheme theme){

@@ -101,7 +101,7 @@ public class ReadingBoard extends View {
 
         getReaderHeight();
 
-        theme = (ReadTheme) activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeId());
+        theme = (ReadTheme) activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
 
         document = new Document((ReadActivity)context, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
         activity.setDocument(document);
@@ -124,7 +124,7 @@ public class ReadingBoard extends View {
      * 计算阅读区域高度
      */
     private void getReaderHeight() {
-        if (EbookApplication.Cookies.getUserSettings().isFullScreen()) {
+        if (EbookApplication.Cookies.getUserSettings().isReadScreenFull()) {
             readerHeight = UIHelper.getScreenHeight((Context) activity) - topPadding - bottomPadding - headerHeight;
         } else {
             readerHeight = UIHelper.getScreenHeight((Context) activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
@@ -136,7 +136,7 @@ public class ReadingBoard extends View {
         if ((EbookApplication.Cookies.getReadSettings().getTextSize() > 16 || delta >= 0)
                 && (EbookApplication.Cookies.getReadSettings().getTextSize() < 65 || delta <= 0)) {
             setTextSize(EbookApplication.Cookies.getReadSettings().getTextSize() + delta);
-            StatisticUtil.onEvent(activity, StatisticUtil.fontSize, "" + (EbookApplication.Cookies.getReadSettings().getTextSize() + delta));
+            StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, "" + (EbookApplication.Cookies.getReadSettings().getTextSize() + delta));
             updatePage(false);
             result = true;
         }
@@ -147,7 +147,7 @@ public class ReadingBoard extends View {
         int size = XmUtils.getScaledDimension(activity);
         setTextSize(size);
         updatePage(false);
-        StatisticUtil.onEvent(activity, StatisticUtil.fontSize, ReadSettings.defaultTextSize + "");
+        StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, ReadSettings.defaultTextSize + "");
         return true;
     }
 
@@ -173,7 +173,7 @@ public class ReadingBoard extends View {
             createBitmaps(canvas.getWidth(), canvas.getHeight());
         }
 
-        if (EbookApplication.Cookies.getUserSettings().isPageAnimation()) {
+        if (EbookApplication.Cookies.getUserSettings().isReadAnim()) {
             drawFlip(canvas);
         } else {
             canvas.drawBitmap(currentPageBitmap, 0, 0, null);
@@ -220,7 +220,7 @@ public class ReadingBoard extends View {
             check = line;
             // 0x2: justified line, 0x4: paragraph end
             if ((line & 2) > 0){
-                LayoutUtil.layoutPositions(linebuffer, textWidth, paint, 0, ypos,
+                LayoutUtil.layoutJustified(linebuffer, textWidth, paint, 0, ypos,
                         textPositions);
                 pageCanvas.drawPosText(linebuffer.toString(), this.textPositions, paint);
             } else {
@@ -237,8 +237,8 @@ public class ReadingBoard extends View {
             }
         }
         pageCanvas.restore();
-        activity.getStatusBar().update(document.getPageTitle(), document.getPageProgress(), typeface);
-        activity.readMenu.refresh();
+        activity.getStatusBar().showHeader(document.getPageTitle(), document.getPageProgress(), typeface);
+        activity.readMenu.showBookName();
     }
 
     public boolean setTheme(ReadTheme value, boolean refresh) {
@@ -293,7 +293,7 @@ public class ReadingBoard extends View {
     }
 
     public void updatePage(boolean flip) {
-        if (flip && EbookApplication.Cookies.getUserSettings().isPageAnimation()) {
+        if (flip && EbookApplication.Cookies.getUserSettings().isReadAnim()) {
             animating = true;
             resetOffset();
         }

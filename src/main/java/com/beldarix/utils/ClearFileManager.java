@@ -10,10 +10,10 @@ public class ClearFileManager {
 
     public static String getTotalCacheSize(Context context) throws Exception {
         long cacheSize = calcFileSize(context.getCacheDir());
+        cacheSize += calcFileSize(FileUtils.getCacheFolder(context));
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             cacheSize += calcFileSize(context.getExternalCacheDir());
-            cacheSize += calcFileSize(FileUtils.getCacheFolder(context));
         }
         return formatSize(cacheSize);
     }

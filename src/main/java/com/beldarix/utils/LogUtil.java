@@ -58,7 +58,7 @@ public class LogUtil {
      * @param content  文件的内容
      */
     public static void writeLogToFile(String fileName, String content) {
-        if (StringUtil.isEmpty(content)) {
+        if (Strings.isEmpty(content)) {
             return;
         }
 

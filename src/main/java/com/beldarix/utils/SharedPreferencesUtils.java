@@ -205,7 +205,7 @@ public class SharedPreferencesUtils {
 
     public static void setType(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putString("type", value).commit();
+        pref.edit().putString("loginType", value).commit();
     }
 
     public static boolean saveTopMenus(Context context, ArrayList<TopMenu> topMenus) {
@@ -279,7 +279,7 @@ public class SharedPreferencesUtils {
     }
     public static String getFromOffset(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("from_", "0.0");
+        return pref.getString("from_", "22.00");
     }
     public static void setToTime(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -295,7 +295,7 @@ public class SharedPreferencesUtils {
     }
     public static String getToOffset(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("to_", "0.0");
+        return pref.getString("to_", "6.00");
     }
 
 

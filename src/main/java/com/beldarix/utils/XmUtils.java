@@ -41,6 +41,14 @@ public class XmUtils {
         return connectStatus;
     }
 
+    /**
+     * 设置状态栏文字深浅(小米 MIUI 系统才支持，其他系统不处理)
+     *
+     * @param darkText 是否深色文字
+     */
+    public static void setStatusBarStyle(boolean darkText) {
+    }
+
     public static int getScaledDimension(Context mContext) {
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         int maxDim;

@@ -105,6 +105,8 @@ public class BookCityView extends RelativeLayout implements View.OnClickListener
 
     public interface clickListener {
         void onAction(String action);
+
+        void onLoadStart();
     }
 
 }

@@ -1,0 +1,74 @@
+package com.beldarix.reader;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.beldarix.R;
+import com.beldarix.activity.ReadActivity;
+import com.beldarix.bean.ChapterDownloadQue;
+import com.beldarix.read.DownloadChapterFile;
+import com.beldarix.utils.DoubleClick;
+import com.beldarix.utils.FileUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreDownloadTest extends ReaderTestBase {
+
+    static boolean cached(String chapterId) {
+        return FileUtils.hasChapter(RuntimeEnvironment.getApplication(), "1001", chapterId);
+    }
+
+    static ReadActivity openPreread() {
+        ReadActivity reader = open(book(), null);
+        reader.readMenu.toggleMenu();
+        click(reader, R.id.read_menu_preread_button);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_preread_container).getVisibility());
+        return reader;
+    }
+
+    @Test
+    public void downloadsChosenChaptersWithProgressAndRefusesACoveredRequest() {
+        ReadActivity reader = openPreread();
+        int[] choices = {R.id.hundred_chapters, R.id.fivehundred_chapters, R.id.thousand_chapters, R.id.whole_chapters, R.id.remaining_chapters, R.id.ten_chapters};
+        for (int choice : choices) {
+            click(reader, choice);
+        }
+        click(reader, R.id.main_button);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.progress_layout).getVisibility());
+        waitUntil(() -> cached("100102") && cached("100103") && DownloadChapterFile.downloadQueue.isEmpty()
+                && reader.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
+
+        ReflectionHelpers.setStaticField(DoubleClick.class, "lastClickTime", 0L);
+        click(reader, R.id.main_button);
+        assertEquals("这些章节已经缓存过了", lastToast());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
+    }
+
+    @Test
+    public void cancelTakesAWaitingRequestOffTheQueue() {
+        ReadActivity reader = openPreread();
+        // 另一本书正在下载, 这本书的请求排队等待
+        ChapterDownloadQue other = new ChapterDownloadQue();
+        other.setBookId("2002");
+        DownloadChapterFile.downloadQueue.add(other);
+        click(reader, R.id.remaining_chapters);
+        click(reader, R.id.main_button);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.status_text).getVisibility());
+        assertEquals(2, DownloadChapterFile.downloadQueue.size());
+
+        click(reader, R.id.cancel_button);
+        assertEquals(View.GONE, reader.findViewById(R.id.progress_layout).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
+        assertEquals(1, DownloadChapterFile.downloadQueue.size());
+        assertEquals("2002", DownloadChapterFile.downloadQueue.getFirst().getBookId());
+    }
+}
