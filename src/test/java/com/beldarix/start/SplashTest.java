@@ -33,6 +33,7 @@ public class SplashTest extends AppTestBase {
     public void ringFillsOverThreeSecondsThenOpensMain() {
         assertEquals(WelcomeActivity.class.getName(),
                 app().getPackageManager().getLaunchIntentForPackage("com.beldarix").getComponent().getClassName());
+        long begin = System.currentTimeMillis();
         WelcomeActivity activity = launch();
         ImageView cover = (ImageView) activity.findViewById(R.id.cover_image);
         RoundProgressBar ring = (RoundProgressBar) activity.findViewById(R.id.pb_loading);
@@ -43,7 +44,8 @@ public class SplashTest extends AppTestBase {
         assertTrue(ring.getProgress() > 20 && ring.getProgress() < 90);
         assertNull(started(activity));
 
-        waitMillis(2200);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(System.currentTimeMillis() - begin >= 2800);
         assertEquals(100, ring.getProgress());
         assertEquals(EBookActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
