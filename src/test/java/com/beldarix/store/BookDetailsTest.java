@@ -56,7 +56,7 @@ public class BookDetailsTest extends StoreTestBase {
                 "{\"act\":\"read\",\"aid\":\"1001\",\"cid\":\"100101\",\"cname\":\"第一章 雨夜归人\",\"checkcase\":\"0\"}");
         Intent read = nextStarted(details);
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
-        assertTrue(server.shelf(token()).contains("1001"));
+        waitUntil(() -> server.shelf(token()).contains("1001"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.beldarix.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +153,7 @@ public class BookshelfTest extends StoreTestBase {
     public void openBookAtSavedChapterAndPosition() {
         EBookActivity main = launchReader01();
         new EBookHelper(main).addBookSave("1001", "100102", "第二章 旧书铺", "", 0.5f, 33);
+        ReadActivity.catalogs = null; // 章节表在后台线程里 startActivity 之后才交给阅读页
         click(main, 0);
         Intent read = nextStarted(main);
         assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
@@ -161,7 +161,7 @@ public class BookshelfTest extends StoreTestBase {
         BookDesc book = (BookDesc) read.getSerializableExtra("book_desc");
         assertEquals("100102", chapter.getId());
         assertEquals(33, book.getPosition());
-        assertNotNull(ReadActivity.catalogs);
+        waitUntil(() -> ReadActivity.catalogs != null);
         waitUntil(() -> FileUtils.hasChapter(main, "1001", "100102"));
     }
 
