@@ -41,7 +41,7 @@ public class PreDownloadTest extends ReaderTestBase {
         for (int choice : choices) {
             click(reader, choice);
         }
-        click(reader, R.id.main_button);
+        reader.findViewById(R.id.main_button).performClick(); // 不让主线程走: 两章可能马上下完
         assertEquals(View.VISIBLE, reader.findViewById(R.id.progress_layout).getVisibility());
         waitUntil(() -> cached("100102") && cached("100103") && DownloadChapterFile.downloadQueue.isEmpty()
                 && reader.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
