@@ -12,10 +12,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import com.android.volley.RequestQueue;
 import com.beldarix.R;
 import com.beldarix.activity.BookDetailsActivity;
 import com.beldarix.activity.EBookActivity;
 import com.beldarix.activity.SearchActivity;
+import com.beldarix.application.EbookApplication;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.view.LoadingWebView;
 import com.beldarix.view.MenuBottomView;
@@ -82,6 +86,19 @@ public class BookStoreTest extends StoreTestBase {
         EBookActivity main = Robolectric.buildActivity(EBookActivity.class).setup().get();
         ((MenuBottomView) main.findViewById(R.id.menu_bottom)).tabTwoLayout.performClick();
         idle(2000);
+        // 等失败的请求交回主线程: 它的 cancelRequest 会取消同一标签下重试的请求
+        Field field = EbookApplication.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(EbookApplication.getInstance());
+        boolean[] pending = new boolean[1];
+        waitUntil(() -> {
+            pending[0] = false;
+            queue.cancelAll(request -> {
+                pending[0] = true;
+                return false;
+            });
+            return !pending[0];
+        });
         View error = main.findViewById(R.id.error_page);
         assertTrue(error.isShown());
         assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
