@@ -177,6 +177,8 @@ public class ReadActivity extends ReadBaseActivity {
 		super.onDestroy();
 		if (bookPreread != null)
 			LocalBroadcastManager.getInstance(activity).unregisterReceiver(bookPreread.receiver);
+		if (bookPreread != null && bookPreread.networkReceiver != null)
+			unregisterReceiver(bookPreread.networkReceiver);
 		if (readMenu != null)
 			readMenu.cancelNightCheck();
 	}

@@ -108,7 +108,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		errorLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return false;
+				loadMenus();
+				return true;
 			}
 		});
 

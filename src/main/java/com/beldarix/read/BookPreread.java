@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -94,6 +95,8 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
     private int downloadCount = 10;
     
     public LocalBroadcastReceiver receiver;
+    
+    public NetworkConnectChangedReceiver networkReceiver;
     
     private String downloadAction = "com.chapter.download";
     
@@ -358,6 +361,10 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
         if  (buildDownloadQue() != null) {
         	NetworkConnectChangedReceiver receiver = new NetworkConnectChangedReceiver();
         	receiver.setListener(BookPreread.this);
+        	if (networkReceiver == null) {
+        		networkReceiver = receiver;
+        		activity.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        	}
             
             disableTabs();
             boolean isDownloading = chapterFile.enqueue(buildDownloadQue());

@@ -8,6 +8,7 @@ import com.beldarix.bean.BookChapter;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.BookSaveReadRecord;
 import com.beldarix.utils.FileUtils;
+import com.beldarix.utils.ReadFontUtils;
 import com.beldarix.utils.UIHelper;
 
 import java.io.File;
@@ -49,14 +50,7 @@ public class Document {
         @Override
         public void onChapterLoaded(BookChapter bookChapter) {
             loading = false;
-            chapter = bookChapter;
-            chapterId = bookChapter.getChapterid();
-            paginate();
-            currentPage = position < 0 ? pages.size() - 1 : pageOf(position);
-            position = 0;
-            if (otherSourceSiteListener != null) {
-                otherSourceSiteListener.onOtherSourceSite(findSource(chapterId));
-            }
+            setChapter(bookChapter);
             activity.dismissLoading();
             activity.getReadView().updatePage(false);
         }
@@ -84,6 +78,29 @@ public class Document {
         this.textWidth = textWidth;
         this.readerHeight = readerHeight;
         this.paint = paint;
+    }
+
+    /** 排好章节，停在 position 所在的页 */
+    private void setChapter(BookChapter bookChapter) {
+        chapter = bookChapter;
+        chapterId = bookChapter.getChapterid();
+        paginate();
+        currentPage = position < 0 ? pages.size() - 1 : pageOf(position);
+        position = 0;
+        if (otherSourceSiteListener != null) {
+            otherSourceSiteListener.onOtherSourceSite(findSource(chapterId));
+        }
+    }
+
+    /** 相邻章节已在本地缓存时马上翻过去，和章节内翻页一样返回 true */
+    private boolean openCached(String id, int position) {
+        BookChapter cached = FileUtils.hasChapter(activity, book.getBookid(), id) ? FileUtils.loadChapter(activity, book.getBookid(), id) : null;
+        if (cached == null) {
+            return false;
+        }
+        this.position = position;
+        setChapter(cached);
+        return true;
     }
 
     public void setOtherSourceSiteListener(GetOtherSourceSiteListener listener) {
@@ -164,6 +181,9 @@ public class Document {
             currentPage++;
             return true;
         }
+        if (!loading && openCached(chapter.getNextid(), 0)) {
+            return true;
+        }
         if (!loading) {
             position = 0;
             startLoading();
@@ -178,6 +198,9 @@ public class Document {
         }
         if (currentPage > 0) {
             currentPage--;
+            return true;
+        }
+        if (!loading && openCached(chapter.getPreid(), -1)) {
             return true;
         }
         if (!loading) {
@@ -208,6 +231,7 @@ public class Document {
         pages.clear();
         String text = chapter.getChaptercontent() == null ? "" : chapter.getChaptercontent();
         StringBuilder sb = new StringBuilder(text);
+        paint.setTypeface(ReadFontUtils.getInstance().loadTypeface(activity));
         float indentWidth = paint.measureText(INDENT);
         int start = 0;
         while (start < sb.length()) {

@@ -32,7 +32,6 @@ import com.beldarix.utils.MiscUtils;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.StatisticUtil;
 import com.beldarix.utils.Strings;
-import com.beldarix.utils.Strings;
 import com.beldarix.utils.UIHelper;
 import com.beldarix.utils.XmUtils;
 

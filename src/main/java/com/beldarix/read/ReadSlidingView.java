@@ -18,6 +18,15 @@ public class ReadSlidingView extends LinearLayout {
         scroller = new Scroller(context);
     }
 
+    /** RelativeLayout 会把宽度限制在自己以内, 这里按 ReadActivity 设的宽度(两屏)量 */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (getLayoutParams().width > 0) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(getLayoutParams().width, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /** 直接滚到(x, y) */
     public void jumpTo(int x, int y) {
         scroller.forceFinished(true);

@@ -27,12 +27,20 @@ public class OpenBookTest extends ReaderTestBase {
         assertEquals("第一章 雨夜归人", document.getCurrentChapter().getChaptername());
         assertTrue(document.getCurrentChapter().getChaptercontent().startsWith("雨下了整整一夜"));
         assertEquals(0, document.getCurrentPage());
-        draw(reader);
+        drawWindow(reader);
+        assertTrue(fillsWindow(reader, R.id.readArea));
         assertEquals("\t第一章 雨夜归人", text(reader, R.id.reading_header1));
         assertEquals("1/" + pageOf(reader)[1], text(reader, R.id.reading_header2));
         assertTrue(text(reader, R.id.reading_footer1).matches("\\d\\d:\\d\\d"));
         // 加载过的章节存进了本地缓存
         assertTrue(FileUtils.hasChapter(RuntimeEnvironment.getApplication(), "1001", "100101"));
+        // 目录面板滑进窗口
+        reader.readMenu.toggleMenu();
+        click(reader, R.id.read_menu_catalog_button);
+        waitUntil(() -> {
+            drawWindow(reader);
+            return fillsWindow(reader, R.id.sliding_main_chapter);
+        });
     }
 
     @Test

@@ -31,11 +31,18 @@ public class PageTurnTest extends ReaderTestBase {
         touch(reader, MotionEvent.ACTION_UP, x, y);
     }
 
+    static void swipe(ReadActivity reader, float fromX, float toX) {
+        touch(reader, MotionEvent.ACTION_DOWN, fromX, 200);
+        touch(reader, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 202);
+        touch(reader, MotionEvent.ACTION_MOVE, toX, 204);
+        touch(reader, MotionEvent.ACTION_UP, toX, 204);
+    }
+
     @Test
     public void tapZonesTurnPagesAndCentreOpensMenu() {
         bigText();
         ReadActivity reader = open(book(), null);
-        draw(reader);
+        drawWindow(reader);
         int width = reader.getResources().getDisplayMetrics().widthPixels;
         int height = reader.getResources().getDisplayMetrics().heightPixels;
         tap(reader, width - 10, height / 2);
@@ -53,11 +60,8 @@ public class PageTurnTest extends ReaderTestBase {
     public void swipeAndVolumeKeysTurnPages() {
         bigText();
         ReadActivity reader = open(book(), null);
-        draw(reader);
-        touch(reader, MotionEvent.ACTION_DOWN, 250, 200);
-        touch(reader, MotionEvent.ACTION_MOVE, 200, 202);
-        touch(reader, MotionEvent.ACTION_MOVE, 150, 204);
-        touch(reader, MotionEvent.ACTION_UP, 150, 204);
+        drawWindow(reader);
+        swipe(reader, 250, 150);
         assertEquals(1, reader.getChapterReader().getCurrentPage());
         assertTrue(!reader.getReadView().isDragging());
 
@@ -77,10 +81,14 @@ public class PageTurnTest extends ReaderTestBase {
         }
         waitForChapter(reader, "100102");
         assertEquals(0, document.getCurrentPage());
-        assertTrue(!document.prevPage());
-        waitForChapter(reader, "100101");
-        // 回到上一章的最后一页
+        // 两章都已缓存: 滑过章节边界和点一下一样, 落在上一章的最后一页 / 下一章的第一页
+        drawWindow(reader);
+        swipe(reader, 50, 150);
+        assertEquals("100101", document.getCurrentChapter().getChapterid());
         assertEquals(pageOf(reader)[1], pageOf(reader)[0]);
+        swipe(reader, 250, 150);
+        assertEquals("100102", document.getCurrentChapter().getChapterid());
+        assertEquals(0, document.getCurrentPage());
         // 第一章之前没有章节
         while (document.prevPage()) {
         }

@@ -1,7 +1,14 @@
 package com.beldarix.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.beldarix.R;
@@ -10,6 +17,7 @@ import com.beldarix.bean.ChapterDownloadQue;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.DoubleClick;
 import com.beldarix.utils.FileUtils;
+import com.beldarix.view.DownLoadBookDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +80,28 @@ public class PreDownloadTest extends ReaderTestBase {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
         assertEquals(1, DownloadChapterFile.downloadQueue.size());
         assertEquals("2002", DownloadChapterFile.downloadQueue.getFirst().getBookId());
+    }
+
+    @Test
+    public void mobileNetworkAsksToGoOnAndLosingTheNetworkStops() {
+        ReadActivity reader = openPreread();
+        ChapterDownloadQue other = new ChapterDownloadQue();
+        other.setBookId("2002");
+        DownloadChapterFile.downloadQueue.add(other); // 下载任务还在队列里
+        click(reader, R.id.main_button);
+        ConnectivityManager network = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(10);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownLoadBookDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        DownloadChapterFile.stopped = false;
+        shadowOf(network).setActiveNetworkInfo(null);
+        reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(10);
+        assertTrue(DownloadChapterFile.stopped);
     }
 }

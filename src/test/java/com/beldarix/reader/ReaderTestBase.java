@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import com.beldarix.AppTestBase;
@@ -88,6 +89,22 @@ abstract class ReaderTestBase extends AppTestBase {
         Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         reader.getReadView().draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** 画出整个窗口, 像屏幕上的一帧; 滑动动画每画一帧走一步 */
+    static Bitmap drawWindow(ReadActivity reader) {
+        View window = reader.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** 视图在窗口里从 x = 0 起, 和屏幕一样宽 */
+    static boolean fillsWindow(ReadActivity reader, int id) {
+        View view = reader.findViewById(id);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[0] == 0 && view.getWidth() == reader.getResources().getDisplayMetrics().widthPixels;
     }
 
     static String text(Activity activity, int id) {

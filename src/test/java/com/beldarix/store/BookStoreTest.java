@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -104,8 +106,9 @@ public class BookStoreTest extends StoreTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
 
         server = BookServer.start(1).useAsProxy();
-        Thread.sleep(600); // 防连击的间隔
-        error.performClick();
+        long now = SystemClock.uptimeMillis();
+        error.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        error.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         ViewPager pager = (ViewPager) main.findViewById(R.id.vp_pages);
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
