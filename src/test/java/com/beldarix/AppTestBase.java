@@ -23,6 +23,12 @@ import com.squareup.picasso.Picasso;
 
 import bookserver.BookServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** 所有测试的公共部分: 每个测试一台新的替身服务器和干净的应用状态, 按应用的方式启动界面, 等待网络回包 */
 public abstract class AppTestBase {
     protected BookServer server;
+    private HttpServer oddServer;
 
     /** 替身服务器报告的版本号 (1 = 不比应用新) */
     protected int serverVersion() {
@@ -58,7 +65,27 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (oddServer != null) {
+            oddServer.stop(0);
+        }
         BookServer.clearProxy();
+    }
+
+    /** 之后的请求都交给一台只回这一个包的服务器 (替身服务器不会给的回包); headers 为名, 值, 名, 值... */
+    protected void replyWith(int status, String body, String... headers) throws IOException {
+        oddServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        oddServer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i + 1 < headers.length; i += 2) {
+                exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+            }
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        oddServer.start();
+        BookServer.useAsProxy(oddServer.getAddress().getPort());
     }
 
     protected static Application app() {
