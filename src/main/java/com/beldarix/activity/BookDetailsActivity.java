@@ -211,6 +211,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
                     bookDesc.setAuthor(bookDescRet.getAuthor());
                     bookDesc.setFirstchapterid(currentcid);
                     bookDesc.setChapterCount(bookDescRet.getChapterCount());
+                    updateBookcaseRecord(bookDesc);
                 }
                 BookCatalog bookCatalog = new BookCatalog();
                 bookCatalog.setId(currentcid);

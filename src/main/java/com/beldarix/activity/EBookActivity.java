@@ -252,7 +252,7 @@ public class EBookActivity extends FragmentActivity {
                 file.createNewFile();
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
             }

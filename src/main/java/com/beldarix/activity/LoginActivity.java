@@ -213,6 +213,10 @@ public class LoginActivity extends BaseOtherActivity{
 				UIHelper.dismissDialog(loadingDialog);
 				loginButton.setEnabled(true);
 			}
+		} else {// 网络错误
+			MyToast.showToastWithDuration(LoginActivity.this, "请检查您的网络连接", 200);
+			UIHelper.dismissDialog(loadingDialog);
+			loginButton.setEnabled(true);
 		}
 	}
 	

@@ -220,6 +220,9 @@ public class RegisterActivity extends BaseOtherActivity{
 			public void onRegisterError(String msg)
 			{
 				MyToast.showToastWithDuration(activity2, msg, 200);
+				//隐藏加载框
+				UIHelper.dismissDialog(dialog);
+				registerBtn.setEnabled(true);
 			}
 		}, userName, passWord, guid);
 	}
@@ -240,9 +243,14 @@ public class RegisterActivity extends BaseOtherActivity{
 				{
 					login(userName,passWord,guid);
 				}
-				if ("5".equals(message))
+				else if ("5".equals(message))
 				{
 					MyToast.showToastWithDuration(activity2,getResources().getString(R.string.yk_error_code_5),200);
+					registerBtn.setEnabled(true);
+				}
+				else
+				{
+					MyToast.showToastWithDuration(activity2, "注册失败", 200);
 					registerBtn.setEnabled(true);
 				}
 			}
@@ -250,7 +258,8 @@ public class RegisterActivity extends BaseOtherActivity{
 			@Override
 			public void onBindError(String msg)
 			{
-
+				MyToast.showToastWithDuration(activity2, msg, 200);
+				registerBtn.setEnabled(true);
 			}
 		}, userName, passWord, guid, deviceToken);
 	}
@@ -297,6 +306,7 @@ public class RegisterActivity extends BaseOtherActivity{
 				}
 				else
 				{
+					MyToast.showToastWithDuration(activity2, msg2, 200);
 					//设置非换用户
 					SharedPreferencesUtils.setNorSwitchUser(activity2,false);
 					//隐藏加载框
@@ -311,6 +321,13 @@ public class RegisterActivity extends BaseOtherActivity{
 				UIHelper.dismissDialog(dialog);
 				registerBtn.setEnabled(true);
 			}
+		}
+		else
+		{// 网络错误
+			MyToast.showToastWithDuration(activity2, "请检查您的网络连接", 200);
+			//隐藏加载框
+			UIHelper.dismissDialog(dialog);
+			registerBtn.setEnabled(true);
 		}
 	}
 

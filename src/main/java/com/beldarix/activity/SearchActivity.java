@@ -1,6 +1,7 @@
 package com.beldarix.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -87,7 +88,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
 			{
 				historyList.add(0, key);
 			}
-			String url = SharedPreferencesUtils.getGet(activity) + "?s=" + key;
+			String url = SharedPreferencesUtils.getGet(activity) + "?s=" + Uri.encode(key);
 			mWebView.loadUrl(url);
 			//隐藏软键盘
 			KeyBoard.hideSoftKeyboard(activity);

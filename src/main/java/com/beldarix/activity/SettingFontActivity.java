@@ -126,7 +126,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
     private void mergeServerFonts(String msg, List<SettingFont> fonts2) {
         List<SettingFont> fonts = parseFontList(msg);
         int serverCount = fonts.size();
-        if (fonts.size() > 0 && serverCount > fonts2.size()) {
+        if (fonts.size() > 0 && serverCount > fonts2.size() - 1) {   // fonts2 已含默认字体
             SharedPreferencesUtils.saveDownloadFonts(this, fonts);
             applyFonts(fonts);
         }
@@ -198,6 +198,12 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
                 size = fis.available();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fis != null) fis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return size;
@@ -238,18 +244,19 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
             final int position = intent.getIntExtra("position", 0);
 
             if (listView != null) {
+                View row = listView.getChildAt(position - listView.getFirstVisiblePosition());   // 可见行的下标
                 String downloadStatus = getResources().getString(2131034186);
                 StringBuffer stringBuffer =new StringBuffer(downloadStatus);
                 String nDownLoadPresent = stringBuffer.append(DownLoadPresent).append("%").toString();
                 String doneStatus = getResources().getString(2131034184);
 
-                if(listView.getChildAt(position)!=null){
-                    listView.getChildAt(position).findViewById(R.id.font_download_div).setVisibility(View.GONE);  // 下载字体的相关信息 图片和圆
-                    listView.getChildAt(position).findViewById(R.id.font_downloaded_div).setVisibility(View.GONE);  // 下载好的 '对号 线条'图标
-                    listView.getChildAt(position).findViewById(R.id.font_download_info).setVisibility(View.VISIBLE);    // 下载%的标签
-                    ((TextView)listView.getChildAt(position).findViewById(R.id.font_download_info)).setText(nDownLoadPresent);
+                if(row!=null){
+                    row.findViewById(R.id.font_download_div).setVisibility(View.GONE);  // 下载字体的相关信息 图片和圆
+                    row.findViewById(R.id.font_downloaded_div).setVisibility(View.GONE);  // 下载好的 '对号 线条'图标
+                    row.findViewById(R.id.font_download_info).setVisibility(View.VISIBLE);    // 下载%的标签
+                    ((TextView)row.findViewById(R.id.font_download_info)).setText(nDownLoadPresent);
                     if ("100.0".equals(DownLoadPresent)) { // 如果下载%数为100，即下载完毕
-                        ((TextView)listView.getChildAt(position).findViewById(R.id.font_download_info)).setText(doneStatus);
+                        ((TextView)row.findViewById(R.id.font_download_info)).setText(doneStatus);
                     }
                 }
             }
@@ -270,5 +277,6 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
     }
 }

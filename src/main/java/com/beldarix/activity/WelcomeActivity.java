@@ -292,5 +292,6 @@ public class WelcomeActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimers();
     }
 }

@@ -168,7 +168,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 			boolean nightTheme = EbookApplication.Cookies.getReadSettings().isNightMode();// 夜间模式
 			String readChapterId = activity.getChapterReader().getReadRecord().getChapterid();
 			if (catalog.getId().equals(readChapterId)
-					|| (Strings.isEmpty(readChapterId) && position == 0)) {
+					|| (Strings.isEmpty(readChapterId) && textIndex == 0)) {
 				if (nightTheme)
 					holderChapter.titleView.setTextColor(Color
 							.parseColor("#992A11"));

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -120,6 +122,26 @@ public class AccountTest extends AccountTestBase {
         click(a.findViewById(R.id.register_btn));
         waitUntil(() -> SharedPreferencesUtils.isLogin(a));
         assertLoggedIn(a, name, "pw1234");
+    }
+
+    @Test
+    public void registerAndGuestBindGiveTheButtonBackOnANetworkError() throws Exception {
+        RegisterActivity a = start(RegisterActivity.class, new Intent());
+        type(a, R.id.user_name_et, "reg" + System.nanoTime() % 1000000);
+        type(a, R.id.password_et, "pw1234");
+        server.stop();
+        click(a.findViewById(R.id.register_btn));
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("请检查您的网络连接", lastToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.findViewById(R.id.register_btn).isEnabled());
+
+        // 游客 (启动页游客登录之后) 注册走绑定
+        SharedPreferencesUtils.setYouke(a, true);
+        click(a.findViewById(R.id.register_btn));
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("请检查您的网络连接", lastToast());
+        assertTrue(a.findViewById(R.id.register_btn).isEnabled());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.beldarix.activity.OtherSourceActivity;
 import com.beldarix.activity.SettingActivity;
 import com.beldarix.activity.SettingFontActivity;
 import com.beldarix.activity.UpdateApkActivity;
+import com.beldarix.bean.SettingFont;
 import com.beldarix.utils.ClearFileManager;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.ReadFontUtils;
@@ -31,11 +33,16 @@ import com.beldarix.view.LoadingWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 /** 设置, 清除缓存, 夜间模式时段, 阅读字体, 其他来源, 更新页 */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +136,26 @@ public class SettingsTest extends AccountTestBase {
         assertEquals("default.ttf", SharedPreferencesUtils.getCheckFontfileName(a));
         assertEquals(Typeface.DEFAULT, ReadFontUtils.getInstance().loadTypeface(a));
         ClearFileManager.deleteFile(FileUtils.getFontRecordDir(app()));
+    }
+
+    @Test
+    public void fontsScreenTakesAServerListOneLongerThanItsCacheAndLetsGoOfItsReceiver() throws Exception {
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app()), "mReceivers");
+        int before = receivers.size();
+        ActivityController<SettingFontActivity> first = Robolectric.buildActivity(SettingFontActivity.class,
+                new Intent().setClass(app(), SettingFontActivity.class)).setup();
+        waitUntil(() -> SharedPreferencesUtils.getDownloadFonts(app()).size() == 2);
+        first.pause().stop().destroy();
+        assertEquals(before, receivers.size());   // 关闭的界面不再接收下载进度
+
+        // 保存的列表比服务器少一个字体
+        List<SettingFont> saved = SharedPreferencesUtils.getDownloadFonts(app());
+        saved.remove(1);
+        SharedPreferencesUtils.saveDownloadFonts(app(), saved);
+        SettingFontActivity a = start(SettingFontActivity.class, new Intent());
+        ListView list = (ListView) a.findViewById(R.id.font_list);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(2, SharedPreferencesUtils.getDownloadFonts(a).size());
     }
 
     @Test

@@ -149,7 +149,7 @@ public class BookStoreTest extends StoreTestBase {
 
         ((EditText) search.findViewById(R.id.et_search)).setText("青石");
         search.findViewById(R.id.serch_iv).performClick();
-        assertEquals("http://app1.bookcity.example/search.php?s=青石", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://app1.bookcity.example/search.php?s=%E9%9D%92%E7%9F%B3", shadowOf(web).getLastLoadedUrl());   // 青石, URL 编码
 
         sendFromPage(web, "{\"act\":\"login\"}");
         assertEquals("com.beldarix.activity.LoginActivity", nextStarted(search).getComponent().getClassName());
