@@ -262,7 +262,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 						if("0".equals(flag)){
 							dbHelper.deleteFromBookcase(selectedBookId);
 							dbHelper.updateRecommendDeleteFlag("1", selectedBookId);
-							removeBookLocally(position);
+							removeBookLocally(position, selectedBookId);
 							return;
 						}
 						if(flag == null){
@@ -301,14 +301,15 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	/**
 	 * 删除本地书籍
 	 * @param position
+	 * @param bookId
 	 */
-	private void removeBookLocally(int position) {
+	private void removeBookLocally(int position, String bookId) {
 
 		if (chapterFileDownloader == null) {
 			chapterFileDownloader = new DownloadChapterFile(activity);
 		}
-		chapterFileDownloader.cancelBook(selectedBookId, true); 
-		dbHelper.deleteBookmarks(selectedBookId); 
+		chapterFileDownloader.cancelBook(bookId, true); 
+		dbHelper.deleteBookmarks(bookId); 
 		bookList.remove(position);
 		gridAdapter.notifyDataSetChanged();
 
@@ -318,7 +319,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			gridAdapter.notifyDataSetChanged();
 			editMode = true;
 		}
-		FileUtils.deleteBookCache(activity, selectedBookId);
+		FileUtils.deleteBookCache(activity, bookId);
 	}
 
 	/**
@@ -432,6 +433,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 	 * 删除书架中的书籍
 	 * **/
 	private void deleteBook(final int position) {
+		final String bookId = selectedBookId;
 		String token = SharedPreferencesUtils.getToken(activity);
 		bookCaseHttp.deleteBook(new HttpListener.delBookListener() {
 			
@@ -439,8 +441,13 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			public void onDelBookResult(boolean success) {
 				if (success) {
 					StatisticUtil.onEvent(activity, StatisticUtil.caseDelete,StatisticUtil.caseDelete);
-					dbHelper.deleteFromBookcase(selectedBookId);
-					removeBookLocally(position);
+					dbHelper.deleteFromBookcase(bookId);
+					for (int i = 0; i < bookList.size(); i++) {
+						if (bookId.equals(bookList.get(i).getBookid())) {
+							removeBookLocally(i, bookId);
+							break;
+						}
+					}
 				} else {
 					String msg = activity.getString(R.string.bookcase_ds_delete_fail);
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -452,7 +459,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			public void onDelBookMessage(String message) {
 				
 			}
-		}, selectedBookId, token);
+		}, bookId, token);
 	}
 	
 	/**
@@ -519,7 +526,8 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			BookDesc bookDesc = cloudBooks.get(i);
 			bookDesc.setToptime(bookDesc.getToptime() == null ? 0:bookDesc.getToptime());
 			bookDesc.setReadtime(System.currentTimeMillis());
-			bookDesc.setChapterCount(bookDesc.getChapterCount());
+			String chapterCount = bookDesc.getChapterCount();
+			bookDesc.setChapterCount(chapterCount != null && chapterCount.matches("\\d+") ? chapterCount : "0");
 			bookDesc.setLasthaptercount(Integer.parseInt(bookDesc.getChapterCount()));
 			dbHelper.saveBookcase(bookDesc); 
 		}
@@ -621,6 +629,12 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		handler.sendEmptyMessageDelayed(msgRefresh, 500);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.unregisterReceiver(updateReceiver);
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -1,6 +1,7 @@
 package com.beldarix.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 	private HttpManager httpManager;
 	ArrayList<TopMenu> menus;
-	private static EBookActivity activity3;
+	private EBookActivity activity3;
 
 	/** 错误提示页面 **/
 	private RelativeLayout errorLayout;
@@ -108,8 +109,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		errorLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				loadMenus();
-				return true;
+				return false;
 			}
 		});
 
@@ -134,6 +134,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	}
 
 	private void loadWebViews() {
+		webViews.clear();
 		for (int i = 0; i < menus.size(); i++) {
 			LoadingWebView webView = new LoadingWebView(activity3);
 			if (i == 0) {
@@ -182,12 +183,14 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 	public void reloadCurrentPage() {
 		if (webViews.size() > 0) {
-			if (webViews.get(0).getWebView().getUrl() == null) {
-				webViews.get(0).showLoadingLayout();
-				webViews.get(0).getWebView().loadUrl(
-						menus.get(0).getUrl());
+			webViews.get(currentIndex).showLoadingLayout();
+			if (webViews.get(currentIndex).getWebView().getUrl() == null) {
+				webViews.get(currentIndex).loadUrlWithToken(
+						menus.get(currentIndex).getUrl());
+			} else {
+				webViews.get(currentIndex).getWebView().reload();
 			}
-			viewPager.setCurrentItem(0);
+			viewPager.setCurrentItem(currentIndex);
 		}
 	}
 
@@ -252,7 +255,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 									.getToken(activity3);
 							webViews.get(currentIndex).getWebView().loadUrl(
 									menus.get(currentIndex).getUrl()
-											+ "?token=" + token);
+											+ (menus.get(currentIndex).getUrl().contains("?") ? "&" : "?")
+											+ "token=" + Uri.encode(token));
 						}
 					}
 				} catch (Exception e) {
@@ -275,6 +279,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	private void addTabViews() {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+		tabViews.clear();
+		tabLayout.removeAllViews();
 		for (int i = 0; i < menus.size(); i++) {
 			TextView tabEntity = new TextView(activity3);
 			tabEntity.setText(menus.get(i).getTitle());
@@ -307,7 +313,8 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 										.getToken(activity3);
 								webViews.get(currentIndex).getWebView().loadUrl(
 										menus.get(currentIndex).getUrl()
-												+ "?token=" + token);
+												+ (menus.get(currentIndex).getUrl().contains("?") ? "&" : "?")
+												+ "token=" + Uri.encode(token));
 							}
 						}
 						viewPager.setCurrentItem(currentIndex);
@@ -366,7 +373,9 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 				slideAnimation.setDuration(50);
 				slideAnimation.setFillAfter(true);
 				indicator.startAnimation(slideAnimation);
+				currentOffset = Integer.valueOf(index) * tabWidth;
 				currentIndex = Integer.valueOf(index);
+				viewPager.setCurrentItem(currentIndex);
 			}
 		} catch (Exception e) {
 			StatisticUtil.onEvent(activity3, StatisticUtil.catchCrash,

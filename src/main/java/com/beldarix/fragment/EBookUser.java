@@ -176,9 +176,15 @@ public class EBookUser extends Fragment {
 			switchAccountLayout.setVisibility(View.VISIBLE);
 			firstDivider.setVisibility(View.VISIBLE);
 			secondDivider.setVisibility(View.VISIBLE);
+		} else {
+			switchAccountLayout.setVisibility(View.GONE);
+			firstDivider.setVisibility(View.GONE);
+			secondDivider.setVisibility(View.GONE);
 		}
 		if (!isYouke&(!isYouke|!isLogin)&isLogin) {
 				logoutButton.setVisibility(View.GONE);
+		} else {
+				logoutButton.setVisibility(View.VISIBLE);
 		}
 	}
 

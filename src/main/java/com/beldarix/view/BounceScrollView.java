@@ -83,6 +83,7 @@ public class BounceScrollView extends ScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isPulled()) {
                     resetPosition();
                 }

@@ -1,6 +1,7 @@
 package com.beldarix.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -127,7 +128,7 @@ public class LoadingWebView extends RelativeLayout {
 
     public void loadUrlWithToken(String src) {
         String token = SharedPreferencesUtils.getToken(context);
-        webView.loadUrl(src + "?token=" + token);
+        webView.loadUrl(src + (src.contains("?") ? "&" : "?") + "token=" + Uri.encode(token));
         System.out.println("=======================" + src);
     }
 

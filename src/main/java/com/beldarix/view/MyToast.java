@@ -15,7 +15,7 @@ public class MyToast {
 	 * 创建一个自定义toast 插入时长
 	 * @param con
 	 * @param msg
-	 * @param sec
+	 * @param sec 秒数 (最长为系统长toast的时长)
 	 */
 	public static void showToastWithDuration(Context con,String msg,int sec){
 		toast=new Toast(con);
@@ -31,15 +31,16 @@ public class MyToast {
        	tv.setText(msg);
        	toastView.addView(tv);
        	toast.setView(toastView);
-    	toast.setDuration(sec);
+    	toast.setDuration(Toast.LENGTH_LONG);
      	toast.show();
-     	int del=600;
+     	final Toast shown=toast;
+     	int del=sec*1000;
      	Handler handler=new Handler(Looper.getMainLooper());
      	handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				toast.cancel();
+				shown.cancel();
 			}
 		}, del);
 	}
@@ -59,13 +60,14 @@ public class MyToast {
        	toastView.addView(tv);
        	toast.setView(toastView);
      	toast.show();
+     	final Toast shown=toast;
      	int del=600;
      	Handler handler=new Handler(Looper.getMainLooper());
      	handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				toast.cancel();
+				shown.cancel();
 			}
 		}, del);
 	}

@@ -6,16 +6,22 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.regex.Pattern;
+
 import org.json.JSONObject;
 
 /**
  * 网页与客户端的桥：页面脚本调用 WVJBBridge.send(JSON消息, 回调函数名)，
  * 消息在主线程交给 WVJBHandler.handle；回复时在页面中执行 回调函数名(回复内容)。
+ * 回调函数名只能是脚本的函数名（可带点，如 app.onReply），别的文字不执行。
  */
 public class WVJBWebViewClient extends WebViewClient {
 
     /** 页面脚本中桥对象的名字 */
     public static final String BRIDGE_NAME = "WVJBBridge";
+
+    /** 回调函数名：标识符，可用点连接 */
+    private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
 
     private final WebView webView;
     private final WVJBHandler handler;
@@ -40,7 +46,7 @@ public class WVJBWebViewClient extends WebViewClient {
                 handler.handle(message, new WVJBResponseCallback() {
                     @Override
                     public void respond(Object data) {
-                        if (callback != null && callback.length() > 0) {
+                        if (callback != null && CALLBACK_NAME.matcher(callback).matches()) {
                             webView.evaluateJavascript(callback + "(" + JSONObject.quote(String.valueOf(data)) + ")", null);
                         }
                     }

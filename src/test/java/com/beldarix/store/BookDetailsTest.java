@@ -51,7 +51,7 @@ public class BookDetailsTest extends StoreTestBase {
     @Test
     public void readAddsToShelfAndOpensReader() {
         BookDetailsActivity details = openDetails();
-        assertEquals(URL + "?token=" + token(), shadowOf(web(details)).getLastLoadedUrl());
+        assertEquals(URL + "&token=" + token(), shadowOf(web(details)).getLastLoadedUrl());
         BookStoreTest.sendFromPage(web(details),
                 "{\"act\":\"read\",\"aid\":\"1001\",\"cid\":\"100101\",\"cname\":\"第一章 雨夜归人\",\"checkcase\":\"0\"}");
         Intent read = nextStarted(details);

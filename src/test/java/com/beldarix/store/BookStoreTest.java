@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import com.android.volley.RequestQueue;
 import com.beldarix.R;
@@ -78,8 +79,9 @@ public class BookStoreTest extends StoreTestBase {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         assertEquals(main.getResources().getDisplayMetrics().widthPixels / 3, indicator.getWidth());
 
-        main.findViewById(R.id.book_refresh_btn).performClick();
-        assertEquals(0, pager.getCurrentItem());
+        main.findViewById(R.id.book_refresh_btn).performClick(); // 刷新当前页
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, shadowOf(page(pager, 1)).getReloadInvocations());
     }
 
     @Test
@@ -93,19 +95,22 @@ public class BookStoreTest extends StoreTestBase {
         field.setAccessible(true);
         RequestQueue queue = (RequestQueue) field.get(EbookApplication.getInstance());
         boolean[] pending = new boolean[1];
-        waitUntil(() -> {
+        BooleanSupplier noneLeft = () -> {
             pending[0] = false;
             queue.cancelAll(request -> {
                 pending[0] = true;
                 return false;
             });
             return !pending[0];
-        });
+        };
+        waitUntil(noneLeft);
         View error = main.findViewById(R.id.error_page);
         assertTrue(error.isShown());
         assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
 
         server = BookServer.start(1).useAsProxy();
+        int[] requests = new int[1];
+        queue.addRequestFinishedListener(request -> requests[0]++);
         long now = SystemClock.uptimeMillis();
         error.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         error.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -113,6 +118,8 @@ public class BookStoreTest extends StoreTestBase {
         waitUntil(() -> pager.getAdapter() != null);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, ((LinearLayout) main.findViewById(R.id.tab_layout)).getChildCount());
+        waitUntil(noneLeft);
+        assertEquals(1, requests[0]); // 点一下只请求一次菜单
     }
 
     @Test
@@ -130,6 +137,9 @@ public class BookStoreTest extends StoreTestBase {
         sendFromPage(page(pager, 0), "{\"act\":\"redirectMenu\",\"index\":\"2\"}");
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.tab_layout);
         assertEquals(main.getResources().getColor(R.color.tv), ((TextView) tabs.getChildAt(2)).getCurrentTextColor());
+        assertEquals(2, pager.getCurrentItem()); // 页面也切到第三页并载入
+        String token = SharedPreferencesUtils.getToken(main);
+        assertEquals("http://app1.bookcity.example/full.php?token=" + token, shadowOf(page(pager, 2)).getLastLoadedUrl());
     }
 
     @Test

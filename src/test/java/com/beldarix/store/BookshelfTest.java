@@ -29,7 +29,9 @@ import com.beldarix.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -136,6 +138,42 @@ public class BookshelfTest extends StoreTestBase {
         assertEquals(2, grid(main).getAdapter().getCount());
         assertEquals(other, bookId(main, 0));
         assertTrue(new EBookHelper(main).getRecommendList().stream().noneMatch(b -> b.getBookid().equals(recommended)));
+    }
+
+    @Test
+    public void secondDeleteBeforeTheFirstReplyRemovesTheRightBooks() {
+        EBookActivity main = launchReader01();
+        String recommended = bookId(main, 1), other = bookId(main, 2);
+        main.findViewById(R.id.bookcase_edit).performClick();
+        click(main, 0); // 云端书架上的书: 等服务器回复
+        click(main, 1); // 回复到来之前再删一本推荐书
+        waitUntil(() -> grid(main).getAdapter().getCount() == 2);
+        assertEquals(other, bookId(main, 0));
+        assertFalse(new EBookHelper(main).isInBookcase("1001"));
+        assertTrue(new EBookHelper(main).getRecommendList().stream().noneMatch(b -> b.getBookid().equals(recommended)));
+    }
+
+    @Test
+    public void cloudBookWithoutChapterCountIsShelved() throws Exception {
+        EBookActivity main = launchMain(); // 游客: 书架空
+        waitUntil(() -> grid(main).getAdapter().getCount() == 3);
+        replyWith(200, "{\"err\":\"0\",\"errmsg\":\"\",\"total\":\"1\",\"books\":[{\"bookid\":\"1001\","
+                + "\"bookname\":\"青石巷\",\"coverpicurl\":\"http://books.example/images/cover/1001.png\",\"author\":\"\","
+                + "\"introduction\":\"\",\"firstchapterid\":\"100101\",\"fullflag\":\"0\",\"chaptercount\":\"\","
+                + "\"firstchaptername\":\"\"}]}");
+        main.sendBroadcast(new Intent("com.ebookcase.action").putExtra("isUpdateBookcase", true));
+        waitUntil(() -> grid(main).getAdapter().getCount() == 4);
+        assertEquals("1001", bookId(main, 0));
+    }
+
+    @Test
+    public void closedMainScreenNoLongerReceivesShelfUpdates() {
+        saveAccount("reader01", "read123");
+        ActivityController<EBookActivity> controller = Robolectric.buildActivity(EBookActivity.class, nextStarted(launch())).setup();
+        Intent update = new Intent("com.ebookcase.action");
+        assertTrue(shadowOf(app()).hasReceiverForIntent(update));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(update));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.beldarix.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +22,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** "我的"页: 用户名, 登录/切换帐号/立即登录进入登录页, 意见反馈, 设置, 分享 */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,8 @@ public class MinePageTest extends StoreTestBase {
         SharedPreferencesUtils.setLogin(main, false);
         main.findViewById(R.id.feedback_layout).performClick();
         assertEquals("请登录", lastToast());
+        idle(1000); // 提示按要求的时长显示, 不在0.6秒时收起
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test
