@@ -27,8 +27,10 @@ public class DownloadChapterFile {
     public int percent = 0; // 进度
     private String bookId;
     public int pageCount;
-    public static boolean stopped = false;
-    private boolean cancelled = false;
+    public static volatile boolean stopped = false;
+    private volatile boolean cancelled = false;
+    // 队首任务因 cancelled 暂停, 已没有下载线程
+    private static volatile boolean paused = false;
     private int totalCount = 0;
     private ChapterDownloadQue currentTask = null;
     public static LinkedList<ChapterDownloadQue> downloadQueue = getDownloadQueue();
@@ -61,6 +63,9 @@ public class DownloadChapterFile {
     public boolean enqueue(ChapterDownloadQue que) {
         if (!containsBook(que) && que != null) {
             downloadQueue.add(que);
+        } else if (!paused && downloadQueue.size() == 1) { // 该书正在下载, 不再开第二个下载线程
+            stopped = false;
+            return true;
         }
         return downloadQueue.size() > 1 ? false : startFirstTask();
     }
@@ -89,6 +94,7 @@ public class DownloadChapterFile {
             // 初始化参数
             completedCount = 0;
             DownloadChapterFile.stopped = false;
+            paused = false;
             cancelled = false;
             currentTask = downloadQueue.getFirst();
 
@@ -168,7 +174,8 @@ public class DownloadChapterFile {
         if (completedCount < totalCount) {
             for (int i = 0; i < downloadList.size(); i++) {
                 if(cancelled){
-                    break;
+                    paused = true;
+                    return;
                 }
 
                 if (stopped) {
@@ -187,6 +194,9 @@ public class DownloadChapterFile {
                     return;
                 }
             }
+            // 有章节没下载成功, 同样结束任务
+            stopped = true;
+            finishTask(1f * completedCount / totalCount);
         } else {
             stopped = true;
             finishTask(1f * completedCount / totalCount);
@@ -276,8 +286,8 @@ public class DownloadChapterFile {
 
         if (!id.equals(currentId)) {
             Iterator<ChapterDownloadQue> iterator = downloadQueue.iterator();
-            // 找不到时取队首任务
-            ChapterDownloadQue downloadQue = que;
+            // 找不到时不删除任务
+            ChapterDownloadQue downloadQue = null;
             while (iterator.hasNext()) {
                 ChapterDownloadQue next = iterator.next();
                 if (next.getBookId().equals(id)) {
@@ -291,6 +301,9 @@ public class DownloadChapterFile {
             }
         } else {
             stopped = isCurrent;
+            if (isCurrent && paused) { // 暂停的任务没有下载线程来结束它
+                finishTask(0.00f);
+            }
         }
 
     }

@@ -36,18 +36,21 @@ public class DownloadReadFont {
 		int fileTotalSize = fontDownload.getFileTotalSize();
 
 		String filePath = FileUtils.getFontRecordDir(context).toString();
+		HttpURLConnection connection = null;
+		RandomAccessFile raf = null;
+		InputStream inputStream = null;
 		try {
 			String substring = filheName.substring(filheName.indexOf("."));
 			String replace = filheName.replace(substring,".temp");
 			File file = new File(filePath,replace);
 			URL url = new URL(fileDownloadUrl);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
 			connection.setRequestMethod("GET");
-			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+			raf = new RandomAccessFile(file, "rwd");
 			int code = connection.getResponseCode();
 			if(code==200){
-				InputStream inputStream = connection.getInputStream();
+				inputStream = connection.getInputStream();
 				int len = 0;
 				byte[] buffer = new byte[1024*4];
 				int downloadSize = 0 ;
@@ -76,6 +79,20 @@ public class DownloadReadFont {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (raf != null) {
+					raf.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 	}

@@ -48,6 +48,9 @@ public class ProgressDialog extends Dialog {
 		} catch (Throwable e) {
 			LogUtil.logException(e);
 		}
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 }

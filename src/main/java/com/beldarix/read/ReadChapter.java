@@ -236,7 +236,9 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 				userScrolling = false;				
 				float distanceY = touchY - e.getRawY();
 				float targetTop = thumbView.getY() - distanceY;
-				float listTop = thumbContainer.getTop();
+				int[] listLocation = new int[2];
+				thumbContainer.getLocationOnScreen(listLocation);
+				float listTop = listLocation[1];
 				float realTop = targetTop;				
 				int listHeight = listView.getHeight();				
 				float step = (touchY - listTop) / listHeight;

@@ -136,7 +136,7 @@ public class ReadingBoard extends View {
         if ((EbookApplication.Cookies.getReadSettings().getTextSize() > 16 || delta >= 0)
                 && (EbookApplication.Cookies.getReadSettings().getTextSize() < 65 || delta <= 0)) {
             setTextSize(EbookApplication.Cookies.getReadSettings().getTextSize() + delta);
-            StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, "" + (EbookApplication.Cookies.getReadSettings().getTextSize() + delta));
+            StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, "" + EbookApplication.Cookies.getReadSettings().getTextSize());
             updatePage(false);
             result = true;
         }

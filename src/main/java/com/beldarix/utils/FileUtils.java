@@ -95,9 +95,12 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(chapter);
-			out.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(chapter);
+			} finally {
+				out.close();
+			}
 			flag = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -127,9 +130,12 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(record);
-			out.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(record);
+			} finally {
+				out.close();
+			}
 			flag = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -156,9 +162,13 @@ public class FileUtils {
 				return null;
 			} else {
 				InputStream in = new FileInputStream(bookFile);
-				ObjectInputStream oin = new ObjectInputStream(in);
-				record = (DownloadRecord) oin.readObject();
-				oin.close();
+				try {
+					ObjectInputStream oin = new ObjectInputStream(in);
+					record = (DownloadRecord) oin.readObject();
+					oin.close();
+				} finally {
+					in.close();
+				}
 				return record;
 			}
 		} catch (Exception e) {
@@ -256,10 +266,14 @@ public class FileUtils {
 				return null;
 			} else {
 				InputStream in = new FileInputStream(bookFile);
-				ObjectInputStream oin = new ObjectInputStream(in);
-				content = (BookChapter) oin.readObject();
-				content.setChaptercontent(URLDecoder.decode(content.getChaptercontent().toString(),"utf-8"));
-				oin.close();
+				try {
+					ObjectInputStream oin = new ObjectInputStream(in);
+					content = (BookChapter) oin.readObject();
+					content.setChaptercontent(URLDecoder.decode(content.getChaptercontent().toString(),"utf-8"));
+					oin.close();
+				} finally {
+					in.close();
+				}
 				return content;
 			}
 		} catch (Exception e) {
@@ -295,10 +309,14 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			BufferedWriter bufWriter = new BufferedWriter(
-					new OutputStreamWriter(out));
-			bufWriter.write(chlistJsonStr);
-			bufWriter.close();
+			try {
+				BufferedWriter bufWriter = new BufferedWriter(
+						new OutputStreamWriter(out));
+				bufWriter.write(chlistJsonStr);
+				bufWriter.close();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			StatisticUtil.onEvent(context, StatisticUtil.catchCrash, "创建文件夹和文件：" + e.getMessage());
@@ -322,14 +340,17 @@ public class FileUtils {
 			try {
 				InputStream instream = new FileInputStream(file);
 				if (instream != null) {
-					InputStreamReader inputreader = new InputStreamReader(
-							instream);
-					BufferedReader buffreader = new BufferedReader(inputreader);
-					String line = "";
-					while ((line = buffreader.readLine()) != null) {
-						content += line;
+					try {
+						InputStreamReader inputreader = new InputStreamReader(
+								instream);
+						BufferedReader buffreader = new BufferedReader(inputreader);
+						String line = "";
+						while ((line = buffreader.readLine()) != null) {
+							content += line;
+						}
+					} finally {
+						instream.close();
 					}
-					instream.close();
 				}
 			} catch (FileNotFoundException e) {
 				StatisticUtil.onEvent(context, StatisticUtil.catchCrash, "读取本地文件：" + e.getMessage());

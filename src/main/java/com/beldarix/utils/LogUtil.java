@@ -69,11 +69,14 @@ public class LogUtil {
                 file_path.mkdirs();
             }
             FileWriter fileWriter = new FileWriter(sdpath + fileName, true);
-            BufferedWriter writer = new BufferedWriter(fileWriter);
-            writer.write(content);
-            writer.newLine();
-            writer.close();
-            fileWriter.close();
+            try {
+                BufferedWriter writer = new BufferedWriter(fileWriter);
+                writer.write(content);
+                writer.newLine();
+                writer.close();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
 
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,18 +102,21 @@ public class UpdateApkUtil {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     URL downloadUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
+                    conn = (HttpURLConnection) downloadUrl.openConnection();
                     conn.connect();
                     int fileSize = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File fileParent = new File(saveDir);
                     if (!fileParent.exists()) {
                         fileParent.mkdir();
                     }
                     File apkFile = new File(apkPath);
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buffer = new byte[1024];
                     int writeSize = 0;
@@ -128,10 +132,23 @@ public class UpdateApkUtil {
                             break;
                         }
                     } while (!stopDownload);
-                    fos.close();
-                    is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(3);
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -188,6 +205,10 @@ public class UpdateApkUtil {
                 case 2:
                     progressDialog.cancel();
                     installApk();
+                    break;
+                case 3:
+                    progressDialog.cancel();
+                    Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                     break;
             }
         }

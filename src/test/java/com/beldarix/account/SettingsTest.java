@@ -35,7 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /** 设置, 清除缓存, 夜间模式时段, 阅读字体, 其他来源, 更新页 */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,21 @@ public class SettingsTest extends AccountTestBase {
 
     private static String opened(android.app.Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** 本进程是否还开着这个目录里的文件 (Linux 的 /proc/self/fd) */
+    private static boolean opensFileIn(File dir) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+                } catch (IOException e) {
+                    return false; // 列出后已关闭
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -120,6 +140,7 @@ public class SettingsTest extends AccountTestBase {
         waitUntil(() -> done.equals(info.getText().toString()));
         File font = new File(FileUtils.getFontRecordDir(a), "DejaVuSans.ttf");
         assertEquals(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").length(), font.length());
+        waitUntil(() -> !opensFileIn(FileUtils.getFontRecordDir(a))); // 下载完关闭字体文件
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("DejaVuSans.ttf", SharedPreferencesUtils.getCheckFontfileName(a));

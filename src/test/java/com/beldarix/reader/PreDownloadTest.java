@@ -18,6 +18,9 @@ import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.DoubleClick;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.view.DownLoadBookDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import bookserver.BookServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,5 +113,59 @@ public class PreDownloadTest extends ReaderTestBase {
         reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(10);
         assertTrue(DownloadChapterFile.stopped);
+    }
+
+    @Test
+    public void aChapterThatFailsStillEndsTheDownload() throws Exception {
+        ReadActivity reader = openPreread();
+        replyWith(404, ""); // 第二, 三章的文件取不到
+        click(reader, R.id.main_button);
+        waitUntil(() -> DownloadChapterFile.downloadQueue.isEmpty()
+                && reader.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
+    }
+
+    @Test
+    public void downloadingTheBookAgainWhileItDownloadsStartsNoSecondDownload() throws Exception {
+        ReadActivity reader = openPreread();
+        // 章节文件的回包要等测试放行
+        List<String> asked = new CopyOnWriteArrayList<String>();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            try {
+                release.await(4, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        slow.start();
+        BookServer.useAsProxy(slow.getAddress().getPort());
+        try {
+            click(reader, R.id.main_button);
+            waitUntil(() -> asked.size() == 1); // 第二章正在下载
+            // 换到手机网络: 不继续下载; 再点下载
+            ConnectivityManager network = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+            reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle(10);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            idle(10);
+            assertEquals(View.VISIBLE, reader.findViewById(R.id.main_button).getVisibility());
+            ReflectionHelpers.setStaticField(DoubleClick.class, "lastClickTime", 0L);
+            click(reader, R.id.main_button);
+            assertEquals(View.VISIBLE, reader.findViewById(R.id.progress_layout).getVisibility());
+            waitMillis(500);
+            assertEquals(1, asked.size());
+        } finally {
+            release.countDown();
+        }
+        waitUntil(() -> DownloadChapterFile.downloadQueue.isEmpty());
+        slow.stop(0);
     }
 }

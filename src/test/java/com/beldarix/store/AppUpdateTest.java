@@ -108,4 +108,29 @@ public class AppUpdateTest extends StoreTestBase {
         assertFalse(new File(UpdateApkUtil.getStorageDir(main) + "/51bookRead.apk").exists());
         assertNull(confirmApk(main, "com.other", "0a0b"));
     }
+
+    @Test
+    public void failedApkDownloadClosesTheProgressAndSaysSo() {
+        EBookActivity main = launchMain();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateApkDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        UpdateApkInfo info = new UpdateApkInfo();
+        info.setVersion("2");
+        info.setTitle("新版本");
+        info.setContent("#修复问题#");
+        info.setIsforceupdate("0");
+        info.setDownurl("http://app1.novelsite.example/app.apk");
+        UpdateApkDialog dialog = new UpdateApkDialog(main, info);
+        dialog.setDialogListener(new UpdateApkDialog.DialogListener() {
+            public void onConfirm() { dialog.dismiss(); }
+            public void onClose() { dialog.dismiss(); }
+        });
+        dialog.show();
+        server.stop(); // 网络出错
+        dialog.findViewById(R.id.confirmbt).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("下载失败", lastToast());
+    }
 }

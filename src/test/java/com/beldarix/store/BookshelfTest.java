@@ -21,9 +21,11 @@ import com.beldarix.activity.ReadActivity;
 import com.beldarix.activity.SearchActivity;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
+import com.beldarix.bean.ChapterDownloadQue;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
 import com.beldarix.http.HttpListener;
+import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.SharedPreferencesUtils;
 
@@ -131,8 +133,12 @@ public class BookshelfTest extends StoreTestBase {
         waitUntil(() -> !bookDir.exists());
 
         String recommended = bookId(main, 0), other = bookId(main, 1);
+        ChapterDownloadQue download = new ChapterDownloadQue();
+        download.setBookId(other);
+        DownloadChapterFile.downloadQueue.add(download); // 另一本书正在下载
         click(main, 0); // 推荐书: 只在本地删
         idle(50);
+        assertEquals(1, DownloadChapterFile.downloadQueue.size()); // 下载不受影响
         assertEquals(2, grid(main).getAdapter().getCount());
         assertEquals(other, bookId(main, 0));
         assertTrue(new EBookHelper(main).getRecommendList().stream().noneMatch(b -> b.getBookid().equals(recommended)));
