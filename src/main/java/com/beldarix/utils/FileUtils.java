@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
-import java.net.URLDecoder;
 
 public class FileUtils {
 	
@@ -269,7 +268,6 @@ public class FileUtils {
 				try {
 					ObjectInputStream oin = new ObjectInputStream(in);
 					content = (BookChapter) oin.readObject();
-					content.setChaptercontent(URLDecoder.decode(content.getChaptercontent().toString(),"utf-8"));
 					oin.close();
 				} finally {
 					in.close();

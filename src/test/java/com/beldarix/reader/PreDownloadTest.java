@@ -126,6 +126,17 @@ public class PreDownloadTest extends ReaderTestBase {
     }
 
     @Test
+    public void aPreDownloadedChapterReadsBackWithItsText() throws Exception {
+        ReadActivity reader = openPreread();
+        replyWith(200, "1+1=2, 100%"); // 章节文件的原文
+        click(reader, R.id.main_button);
+        waitUntil(() -> cached("100103") && DownloadChapterFile.downloadQueue.isEmpty());
+        click(reader, R.id.read_menu_next_chapter);
+        waitForChapter(reader, "100102");
+        assertEquals("1+1=2, 100%", reader.getChapterReader().getCurrentChapter().getChaptercontent());
+    }
+
+    @Test
     public void downloadingTheBookAgainWhileItDownloadsStartsNoSecondDownload() throws Exception {
         ReadActivity reader = openPreread();
         // 章节文件的回包要等测试放行
