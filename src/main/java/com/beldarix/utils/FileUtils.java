@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
-import java.net.URLDecoder;
 
 public class FileUtils {
 	
@@ -95,9 +94,12 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(chapter);
-			out.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(chapter);
+			} finally {
+				out.close();
+			}
 			flag = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -127,9 +129,12 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			ObjectOutputStream objOut = new ObjectOutputStream(out);
-			objOut.writeObject(record);
-			out.close();
+			try {
+				ObjectOutputStream objOut = new ObjectOutputStream(out);
+				objOut.writeObject(record);
+			} finally {
+				out.close();
+			}
 			flag = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -156,9 +161,13 @@ public class FileUtils {
 				return null;
 			} else {
 				InputStream in = new FileInputStream(bookFile);
-				ObjectInputStream oin = new ObjectInputStream(in);
-				record = (DownloadRecord) oin.readObject();
-				oin.close();
+				try {
+					ObjectInputStream oin = new ObjectInputStream(in);
+					record = (DownloadRecord) oin.readObject();
+					oin.close();
+				} finally {
+					in.close();
+				}
 				return record;
 			}
 		} catch (Exception e) {
@@ -256,10 +265,13 @@ public class FileUtils {
 				return null;
 			} else {
 				InputStream in = new FileInputStream(bookFile);
-				ObjectInputStream oin = new ObjectInputStream(in);
-				content = (BookChapter) oin.readObject();
-				content.setChaptercontent(URLDecoder.decode(content.getChaptercontent().toString(),"utf-8"));
-				oin.close();
+				try {
+					ObjectInputStream oin = new ObjectInputStream(in);
+					content = (BookChapter) oin.readObject();
+					oin.close();
+				} finally {
+					in.close();
+				}
 				return content;
 			}
 		} catch (Exception e) {
@@ -295,10 +307,14 @@ public class FileUtils {
 				bookFile.createNewFile();
 			}
 			FileOutputStream out = new FileOutputStream(bookFile);
-			BufferedWriter bufWriter = new BufferedWriter(
-					new OutputStreamWriter(out));
-			bufWriter.write(chlistJsonStr);
-			bufWriter.close();
+			try {
+				BufferedWriter bufWriter = new BufferedWriter(
+						new OutputStreamWriter(out));
+				bufWriter.write(chlistJsonStr);
+				bufWriter.close();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			StatisticUtil.onEvent(context, StatisticUtil.catchCrash, "创建文件夹和文件：" + e.getMessage());
@@ -322,14 +338,17 @@ public class FileUtils {
 			try {
 				InputStream instream = new FileInputStream(file);
 				if (instream != null) {
-					InputStreamReader inputreader = new InputStreamReader(
-							instream);
-					BufferedReader buffreader = new BufferedReader(inputreader);
-					String line = "";
-					while ((line = buffreader.readLine()) != null) {
-						content += line;
+					try {
+						InputStreamReader inputreader = new InputStreamReader(
+								instream);
+						BufferedReader buffreader = new BufferedReader(inputreader);
+						String line = "";
+						while ((line = buffreader.readLine()) != null) {
+							content += line;
+						}
+					} finally {
+						instream.close();
 					}
-					instream.close();
 				}
 			} catch (FileNotFoundException e) {
 				StatisticUtil.onEvent(context, StatisticUtil.catchCrash, "读取本地文件：" + e.getMessage());

@@ -40,9 +40,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** 设置, 清除缓存, 夜间模式时段, 阅读字体, 其他来源, 更新页 */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,21 @@ public class SettingsTest extends AccountTestBase {
 
     private static String opened(android.app.Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** 本进程是否还开着这个目录里的文件 (Linux 的 /proc/self/fd) */
+    private static boolean opensFileIn(File dir) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+                } catch (IOException e) {
+                    return false; // 列出后已关闭
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -127,6 +147,7 @@ public class SettingsTest extends AccountTestBase {
         waitUntil(() -> done.equals(info.getText().toString()));
         File font = new File(FileUtils.getFontRecordDir(a), "DejaVuSans.ttf");
         assertEquals(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").length(), font.length());
+        waitUntil(() -> !opensFileIn(FileUtils.getFontRecordDir(a))); // 下载完关闭字体文件
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("DejaVuSans.ttf", SharedPreferencesUtils.getCheckFontfileName(a));
