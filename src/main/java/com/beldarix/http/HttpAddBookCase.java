@@ -85,6 +85,7 @@ public class HttpAddBookCase {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelRequest();
+				listener.onBookcaseAdded(false);
 			}
 		};
 	}

@@ -49,7 +49,7 @@ public class HttpBookCase {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							cancelRequest();
-							bookCaseListener.onBookCaseLoaded(resultCode, null);
+							bookCaseListener.onBookCaseLoaded("2", null);
 						}
 					}) {
 				@Override
@@ -126,6 +126,8 @@ public class HttpBookCase {
 				}
 			}
 		} catch (Exception e) {
+			resultCode = "2";
+			books = null;
 			StatisticUtil.onEvent(activity, StatisticUtil.catchCrash,
 					"书架内容解析："+e.getMessage());
 		}
@@ -141,21 +143,23 @@ public class HttpBookCase {
 					delBookUrl + token, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
-							delBookListener.onDelBookResult(parseDeleteResult(response));
-							FileUtils.deleteBook(activity,
-									HttpBookCase.this.bookId);
+							boolean deleted = parseDeleteResult(response);
+							listener.onDelBookResult(deleted);
+							if (deleted) {
+								FileUtils.deleteBook(activity, bookId);
+							}
 						}
 
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							delBookListener.onDelBookMessage("请检查您的网络连接");
+							listener.onDelBookMessage("请检查您的网络连接");
 						}
 					}) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("aid", HttpBookCase.this.bookId);
+					params.put("aid", bookId);
 					params.put("sign", Sort.signParams(params));
 					return params;
 				}

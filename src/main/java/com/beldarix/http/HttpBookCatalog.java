@@ -31,7 +31,7 @@ public class HttpBookCatalog {
 	}
 
 	public void loadCatalog(final HttpListener.bookcatalogListener listener,
-			String catalogId,boolean isHasCache) {
+			final String catalogId,boolean isHasCache) {
 		try {
 			this.listener = listener;
 			this.catalogId = catalogId;
@@ -47,16 +47,16 @@ public class HttpBookCatalog {
 							@Override
 							public void onResponse(String response) {
 								cancelRequest();
-								HttpBookCatalog.this.listener.onCatalogLoaded(parseCatalog(response));
+								listener.onCatalogLoaded(parseCatalog(response));
 								if(parseCatalog(response)!=null){
-									FileUtils.saveChapterList(context, HttpBookCatalog.this.catalogId, response);
+									FileUtils.saveChapterList(context, catalogId, response);
 								}
 							}
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								cancelRequest();
-								HttpBookCatalog.this.listener.onCatalogLoaded(null);
+								listener.onCatalogLoaded(null);
 							}
 						}) {
 					@Override

@@ -97,7 +97,7 @@ public class HttpFeedBack {
             object = new JSONObject(backInfo);
             String err = object.getString("err");
             String errmsg = object.getString("errmsg");
-            msg = object.getString("msg");
+            msg = "0".equals(err) ? object.getString("msg") : object.optString("msg", errmsg);
         } catch (Exception e) {
             LogUtil.logError("HttpFeedBack", "意见反馈解析错误：" + e.getMessage());
             StatisticUtil.onEvent(activity, StatisticUtil.catchCrash, "意见反馈解析：" + e.getMessage());

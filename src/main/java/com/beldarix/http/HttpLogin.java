@@ -54,6 +54,7 @@ public class HttpLogin {
                 public void onErrorResponse(VolleyError volleyError) {
                     cancelRequest();
                     LogUtil.logError("HttpLogin", volleyError.getMessage());
+                    HttpLogin.this.listener.onLoginError("请检查您的网络连接");
                 }
             }) {
                 @Override
@@ -70,8 +71,10 @@ public class HttpLogin {
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     Response<String> resutl = super.parseNetworkResponse(response);
                     String sessionId = response.headers.get("Set-Cookie");
-                    String cookie = sessionId.substring(0, sessionId.indexOf(";"));
-                    SharedPreferencesUtils.setSession(activity, cookie);
+                    if (sessionId != null) {
+                        String cookie = sessionId.indexOf(";") < 0 ? sessionId : sessionId.substring(0, sessionId.indexOf(";"));
+                        SharedPreferencesUtils.setSession(activity, cookie);
+                    }
                     return resutl;
                 }
             };

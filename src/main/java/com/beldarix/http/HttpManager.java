@@ -45,7 +45,7 @@ public class HttpManager {
 
             @Override
             public void onLoginError(String msg) {
-
+                listener.onLoginMsg(null);
             }
         },key,password,pushId);
     }

@@ -42,6 +42,7 @@ public class HttpOtherSource {
                 public void onErrorResponse(VolleyError volleyError) {
                     cancelRequest();
                     LogUtil.logError("HttpOtherSource",volleyError.toString());
+                    listener.onOtherSourceLoaded(null);
                 }
             });
             startRequest();

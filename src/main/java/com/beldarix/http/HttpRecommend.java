@@ -99,6 +99,7 @@ public class HttpRecommend {
             String err = object.getString("err");
             String errmsg = object.getString("errmsg");
             if (err.equals("0")) {
+                books = new ArrayList<>();
                 String bks = object.getString("books");
                 JSONArray array = new JSONArray(bks);
                 for (int i = 0; i < array.length(); i++) {
@@ -123,6 +124,6 @@ public class HttpRecommend {
             LogUtil.logError("HttpRecommend", e.getMessage());
             StatisticUtil.onEvent(activity, StatisticUtil.catchCrash, "获取推荐信息解析：" + e.getMessage());
         }
-        return books;
+        return null;
     }
 }

@@ -41,11 +41,13 @@ public class HttpSettingFont {
                 public void onErrorResponse(VolleyError volleyError) {
                     cancelRequest();
                     LogUtil.logError(HttpSettingFont.class.getSimpleName(),volleyError.toString());
+                    listener.onSettingFontLoaded(null);
                 }
             });
             enqueueRequest();
         }catch (Exception e){
             cancelRequest();
+            listener.onSettingFontLoaded(null);
         }
     }
 

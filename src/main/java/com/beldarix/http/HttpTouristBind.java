@@ -58,8 +58,11 @@ public class HttpTouristBind {
                 @Override
                 public void onResponse(String s) {
                     cancelRequest();
-                    HttpTouristBind.this.bindListener.onBindMessage(parseBindResponse(s));
-                    StatisticUtil.onEvent(activity,StatisticUtil.register,HttpTouristBind.this.userName);
+                    String result = parseBindResponse(s);
+                    HttpTouristBind.this.bindListener.onBindMessage(result);
+                    if ("0".equals(result)) {
+                        StatisticUtil.onEvent(activity,StatisticUtil.register,HttpTouristBind.this.userName);
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override

@@ -71,10 +71,12 @@ public class HttpTouristLogin {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     Response<String> stringResponse=super.parseNetworkResponse(response);
-                    // Keep the session cookie (the part before the first ';') for later requests
+                    // Keep the session cookie (the part before the first ';', if any) for later requests
                     String ck = response.headers.get("Set-Cookie");
-                    String value = ck.substring(0,ck.indexOf(";"));
-                    SharedPreferencesUtils.setSession(activity,value);
+                    if (ck != null) {
+                        String value = ck.indexOf(";") < 0 ? ck : ck.substring(0,ck.indexOf(";"));
+                        SharedPreferencesUtils.setSession(activity,value);
+                    }
                     return stringResponse;
                 }
             };

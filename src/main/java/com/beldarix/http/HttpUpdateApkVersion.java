@@ -112,6 +112,7 @@ public class HttpUpdateApkVersion {
                 info = null;
             }
         } catch (Exception e) {
+            info = null;
             e.printStackTrace();
             StatisticUtil.onEvent(activity,StatisticUtil.catchCrash,"阅读返回添加书籍："+e.getMessage());
         }

@@ -76,6 +76,17 @@ public class AccountTest extends AccountTestBase {
     }
 
     @Test
+    public void loginNetworkErrorReachesTheLoginScreenAsANullMessage() throws Exception {
+        LoginActivity a = start(LoginActivity.class, new Intent()
+                .putExtra("type", "EBookUser").putExtra("atyTitle", "立即登录"));
+        server.stop();
+        // 登录页, 注册页, 启动页都经 HttpManager.requestLogin 登录; 断网时要拿到 null, 不能一直等
+        String[] reply = {"未回"};
+        new HttpManager(a).requestLogin(msg -> reply[0] = msg, "reader01", "read123", "");
+        waitUntil(() -> reply[0] == null);
+    }
+
+    @Test
     public void registerChecksFieldsThenRegistersAndLogsIn() throws Exception {
         RegisterActivity a = start(RegisterActivity.class, new Intent());
         type(a, R.id.user_name_et, "abc");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beldarix.R;
 import com.beldarix.activity.OtherSourceActivity;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -56,5 +58,15 @@ public class ReportAndSourcesTest extends ReaderTestBase {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(url, browser.getDataString());
+    }
+
+    @Test
+    public void otherSourcesShowNoneWhenTheNetworkFails() {
+        server.stop();
+        // 阅读菜单"其他来源"发出的 Intent
+        Intent intent = new Intent(app(), OtherSourceActivity.class).putExtra("bookid", "1001");
+        OtherSourceActivity list = Robolectric.buildActivity(OtherSourceActivity.class, intent).setup().get();
+        TextView count = (TextView) list.findViewById(R.id.other_recommend_count_text);
+        waitUntil(() -> "共有0个来源".equals(count.getText().toString()));
     }
 }

@@ -15,6 +15,7 @@ import com.beldarix.activity.WelcomeActivity;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.TopMenu;
 import com.beldarix.db.EBookHelper;
+import com.beldarix.http.HttpManager;
 import com.beldarix.utils.DeviceId;
 import com.beldarix.utils.MD5;
 import com.beldarix.utils.SharedPreferencesUtils;
@@ -62,6 +63,22 @@ public class SplashNetworkTest extends AppTestBase {
     }
 
     @Test
+    public void guestAndAccountLoginKeepACookieWithoutAttributes() throws Exception {
+        replyWith(200, "{\"err\":\"0\",\"errmsg\":\"\",\"token\":\"t1\"}", "Set-Cookie", "PHPSESSID=s1");
+        launch();
+        waitUntil(() -> SharedPreferencesUtils.isYouke(app()));
+        assertEquals("PHPSESSID=s1", SharedPreferencesUtils.getSession(app()));
+
+        SharedPreferencesUtils.setSession(app(), "");
+        SharedPreferencesUtils.setLogin(app(), true);
+        SharedPreferencesUtils.setName(app(), "reader01");
+        SharedPreferencesUtils.setPass(app(), "read123");
+        launch();
+        waitUntil(() -> !SharedPreferencesUtils.isYouke(app()));
+        assertEquals("PHPSESSID=s1", SharedPreferencesUtils.getSession(app()));
+    }
+
+    @Test
     public void topMenuIsFetchedOnlyWhenNoneIsSaved() {
         launch();
         waitUntil(() -> SharedPreferencesUtils.getTopMenus(app()).size() > 0);
@@ -92,7 +109,7 @@ public class SplashNetworkTest extends AppTestBase {
         stale.setBookname("旧书");
         stale.setIsdelete("0");
         db.addRecommend(stale);
-        launch();
+        WelcomeActivity splash = launch();
         waitUntil(() -> !db.isRecommendExists("999"));
         ArrayList<String> ids = new ArrayList<String>();
         for (BookDesc book : db.getRecommendList()) {
@@ -100,6 +117,15 @@ public class SplashNetworkTest extends AppTestBase {
         }
         Collections.sort(ids);
         assertEquals("[13003, 2002]", ids.toString());
+
+        // 同一个 HttpManager 再取一次推荐: 还是两本, 不叠上一次的
+        HttpManager http = new HttpManager(splash);
+        ArrayList<Integer> sizes = new ArrayList<Integer>();
+        http.requestRecommend(books -> sizes.add(books.size()));
+        waitUntil(() -> sizes.size() == 1);
+        http.requestRecommend(books -> sizes.add(books.size()));
+        waitUntil(() -> sizes.size() == 2);
+        assertEquals("[2, 2]", sizes.toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
+import com.beldarix.http.HttpBookCase;
 import com.beldarix.http.HttpListener;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.SharedPreferencesUtils;
@@ -136,6 +137,34 @@ public class BookshelfTest extends StoreTestBase {
         assertEquals(2, grid(main).getAdapter().getCount());
         assertEquals(other, bookId(main, 0));
         assertTrue(new EBookHelper(main).getRecommendList().stream().noneMatch(b -> b.getBookid().equals(recommended)));
+    }
+
+    @Test
+    public void twoQuickDeletesOnTheSameShelfRemoveEachItsOwnBook() {
+        EBookActivity main = launchReader01();
+        String token = SharedPreferencesUtils.getToken(main);
+        new HttpAddBookCase(main).addBook(ok -> { }, "2002", token);
+        waitUntil(() -> server.shelf(token).size() == 2);
+        new HttpAddBookCase(main).addBook(ok -> { }, "13003", token);
+        waitUntil(() -> server.shelf(token).size() == 3);
+        File dir2002 = new File(FileUtils.getAppCacheDir(main), "2002"), dir13003 = new File(FileUtils.getAppCacheDir(main), "13003");
+        dir2002.mkdirs();
+        dir13003.mkdirs();
+        // 书架页用同一个 HttpBookCase 删书, 第一本的回包到来之前又删了第二本
+        HttpListener.delBookListener ignored = new HttpListener.delBookListener() {
+            @Override
+            public void onDelBookResult(boolean success) {
+            }
+
+            @Override
+            public void onDelBookMessage(String msg) {
+            }
+        };
+        HttpBookCase shelf = new HttpBookCase(main);
+        shelf.deleteBook(ignored, "2002", token);
+        shelf.deleteBook(ignored, "13003", token);
+        waitUntil(() -> server.shelf(token).size() == 1 && !dir2002.exists() && !dir13003.exists());
+        assertEquals("1001", server.shelf(token).get(0));
     }
 
     @Test
