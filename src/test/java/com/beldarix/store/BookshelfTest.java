@@ -143,10 +143,12 @@ public class BookshelfTest extends StoreTestBase {
     public void twoQuickDeletesOnTheSameShelfRemoveEachItsOwnBook() {
         EBookActivity main = launchReader01();
         String token = SharedPreferencesUtils.getToken(main);
-        new HttpAddBookCase(main).addBook(ok -> { }, "2002", token);
-        waitUntil(() -> server.shelf(token).size() == 2);
-        new HttpAddBookCase(main).addBook(ok -> { }, "13003", token);
-        waitUntil(() -> server.shelf(token).size() == 3);
+        int[] added = new int[1];
+        new HttpAddBookCase(main).addBook(ok -> added[0]++, "2002", token);
+        waitUntil(() -> added[0] == 1);
+        new HttpAddBookCase(main).addBook(ok -> added[0]++, "13003", token);
+        waitUntil(() -> added[0] == 2);
+        assertEquals(3, server.shelf(token).size());
         File dir2002 = new File(FileUtils.getAppCacheDir(main), "2002"), dir13003 = new File(FileUtils.getAppCacheDir(main), "13003");
         dir2002.mkdirs();
         dir13003.mkdirs();
