@@ -24,6 +24,7 @@ import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.ChapterDownloadQue;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
+import com.beldarix.http.HttpBookCase;
 import com.beldarix.http.HttpListener;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.FileUtils;
@@ -180,6 +181,36 @@ public class BookshelfTest extends StoreTestBase {
         assertTrue(shadowOf(app()).hasReceiverForIntent(update));
         controller.pause().stop().destroy();
         assertFalse(shadowOf(app()).hasReceiverForIntent(update));
+    }
+
+    @Test
+    public void twoQuickDeletesOnTheSameShelfRemoveEachItsOwnBook() {
+        EBookActivity main = launchReader01();
+        String token = SharedPreferencesUtils.getToken(main);
+        int[] added = new int[1];
+        new HttpAddBookCase(main).addBook(ok -> added[0]++, "2002", token);
+        waitUntil(() -> added[0] == 1);
+        new HttpAddBookCase(main).addBook(ok -> added[0]++, "13003", token);
+        waitUntil(() -> added[0] == 2);
+        assertEquals(3, server.shelf(token).size());
+        File dir2002 = new File(FileUtils.getAppCacheDir(main), "2002"), dir13003 = new File(FileUtils.getAppCacheDir(main), "13003");
+        dir2002.mkdirs();
+        dir13003.mkdirs();
+        // 书架页用同一个 HttpBookCase 删书, 第一本的回包到来之前又删了第二本
+        HttpListener.delBookListener ignored = new HttpListener.delBookListener() {
+            @Override
+            public void onDelBookResult(boolean success) {
+            }
+
+            @Override
+            public void onDelBookMessage(String msg) {
+            }
+        };
+        HttpBookCase shelf = new HttpBookCase(main);
+        shelf.deleteBook(ignored, "2002", token);
+        shelf.deleteBook(ignored, "13003", token);
+        waitUntil(() -> server.shelf(token).size() == 1 && !dir2002.exists() && !dir13003.exists());
+        assertEquals("1001", server.shelf(token).get(0));
     }
 
     @Test
