@@ -19,6 +19,10 @@ import com.beldarix.utils.DeviceId;
 import com.beldarix.utils.MD5;
 import com.beldarix.utils.SharedPreferencesUtils;
 
+import bookserver.BookServer;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** 登录, 注册, 游客绑定账号, 意见反馈 */
@@ -78,14 +84,39 @@ public class AccountTest extends AccountTestBase {
     }
 
     @Test
-    public void loginNetworkErrorReachesTheLoginScreenAsANullMessage() throws Exception {
-        LoginActivity a = start(LoginActivity.class, new Intent()
-                .putExtra("type", "EBookUser").putExtra("atyTitle", "立即登录"));
-        server.stop();
-        // 登录页, 注册页, 启动页都经 HttpManager.requestLogin 登录; 断网时要拿到 null, 不能一直等
-        String[] reply = {"未回"};
-        new HttpManager(a).requestLogin(msg -> reply[0] = msg, "reader01", "read123", "");
-        waitUntil(() -> reply[0] == null);
+    public void loginNetworkErrorGivesTheButtonBackOnTheLoginAndRegisterScreens() throws Exception {
+        // 注册成功, 登录请求出错 (HTTP 500)
+        HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        odd.createContext("/", exchange -> {
+            byte[] ok = "{\"err\":\"0\",\"errmsg\":\"\",\"token\":\"t1\"}".getBytes(StandardCharsets.UTF_8);
+            boolean register = "act=register".equals(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(register ? 200 : 500, register ? ok.length : -1);
+            exchange.getResponseBody().write(register ? ok : new byte[0]);
+            exchange.close();
+        });
+        odd.start();
+        BookServer.useAsProxy(odd.getAddress().getPort());
+        try {
+            LoginActivity login = start(LoginActivity.class, new Intent()
+                    .putExtra("type", "EBookUser").putExtra("atyTitle", "立即登录"));
+            type(login, R.id.user_et, "reader01");
+            type(login, R.id.password_et, "read123");
+            click(login.findViewById(R.id.login_btn));
+            waitUntil(() -> "请检查您的网络连接".equals(lastToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(login.findViewById(R.id.login_btn).isEnabled());
+
+            RegisterActivity register = start(RegisterActivity.class, new Intent());
+            type(register, R.id.user_name_et, "reg" + System.nanoTime() % 1000000);
+            type(register, R.id.password_et, "pw1234");
+            click(register.findViewById(R.id.register_btn));
+            waitUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("请检查您的网络连接", lastToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(register.findViewById(R.id.register_btn).isEnabled());
+        } finally {
+            odd.stop(0);
+        }
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.ChapterDownloadQue;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
-import com.beldarix.http.HttpBookCase;
 import com.beldarix.http.HttpListener;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.FileUtils;
@@ -148,16 +147,27 @@ public class BookshelfTest extends StoreTestBase {
     }
 
     @Test
-    public void secondDeleteBeforeTheFirstReplyRemovesTheRightBooks() {
+    public void twoQuickDeletesRemoveEachItsOwnBook() {
         EBookActivity main = launchReader01();
-        String recommended = bookId(main, 1), other = bookId(main, 2);
+        String token = SharedPreferencesUtils.getToken(main);
+        boolean[] added = new boolean[1];
+        new HttpAddBookCase(main).addBook(ok -> added[0] = ok, "2002", token);
+        waitUntil(() -> added[0]);
+        main.sendBroadcast(new Intent("com.ebookcase.action").putExtra("isUpdateBookcase", true));
+        waitUntil(() -> new EBookHelper(main).isInBookcase("2002") && grid(main).getChildCount() == 4);
+        File dir1001 = new File(FileUtils.getAppCacheDir(main), "1001"), dir2002 = new File(FileUtils.getAppCacheDir(main), "2002");
+        dir1001.mkdirs();
+        dir2002.mkdirs();
         main.findViewById(R.id.bookcase_edit).performClick();
-        click(main, 0); // 云端书架上的书: 等服务器回复
-        click(main, 1); // 回复到来之前再删一本推荐书
+        String first = bookId(main, 0), second = bookId(main, 1);
+        assertEquals(java.util.Set.of("1001", "2002"), java.util.Set.of(first, second));
+        click(main, 0);
+        click(main, 1); // 第一本的回包到来之前又删了第二本
+        waitUntil(() -> server.shelf(token).isEmpty() && !dir1001.exists() && !dir2002.exists());
         waitUntil(() -> grid(main).getAdapter().getCount() == 2);
-        assertEquals(other, bookId(main, 0));
+        assertEquals("13003", bookId(main, 0));
         assertFalse(new EBookHelper(main).isInBookcase("1001"));
-        assertTrue(new EBookHelper(main).getRecommendList().stream().noneMatch(b -> b.getBookid().equals(recommended)));
+        assertFalse(new EBookHelper(main).isInBookcase("2002"));
     }
 
     @Test
@@ -181,36 +191,6 @@ public class BookshelfTest extends StoreTestBase {
         assertTrue(shadowOf(app()).hasReceiverForIntent(update));
         controller.pause().stop().destroy();
         assertFalse(shadowOf(app()).hasReceiverForIntent(update));
-    }
-
-    @Test
-    public void twoQuickDeletesOnTheSameShelfRemoveEachItsOwnBook() {
-        EBookActivity main = launchReader01();
-        String token = SharedPreferencesUtils.getToken(main);
-        int[] added = new int[1];
-        new HttpAddBookCase(main).addBook(ok -> added[0]++, "2002", token);
-        waitUntil(() -> added[0] == 1);
-        new HttpAddBookCase(main).addBook(ok -> added[0]++, "13003", token);
-        waitUntil(() -> added[0] == 2);
-        assertEquals(3, server.shelf(token).size());
-        File dir2002 = new File(FileUtils.getAppCacheDir(main), "2002"), dir13003 = new File(FileUtils.getAppCacheDir(main), "13003");
-        dir2002.mkdirs();
-        dir13003.mkdirs();
-        // 书架页用同一个 HttpBookCase 删书, 第一本的回包到来之前又删了第二本
-        HttpListener.delBookListener ignored = new HttpListener.delBookListener() {
-            @Override
-            public void onDelBookResult(boolean success) {
-            }
-
-            @Override
-            public void onDelBookMessage(String msg) {
-            }
-        };
-        HttpBookCase shelf = new HttpBookCase(main);
-        shelf.deleteBook(ignored, "2002", token);
-        shelf.deleteBook(ignored, "13003", token);
-        waitUntil(() -> server.shelf(token).size() == 1 && !dir2002.exists() && !dir13003.exists());
-        assertEquals("1001", server.shelf(token).get(0));
     }
 
     @Test
