@@ -13,8 +13,6 @@ import com.beldarix.activity.BookDetailsActivity;
 import com.beldarix.activity.EBookActivity;
 import com.beldarix.activity.LoginActivity;
 import com.beldarix.activity.ReadActivity;
-import com.beldarix.bean.ChapterDownloadQue;
-import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.view.BookCityView;
 
@@ -68,14 +66,9 @@ public class BookDetailsTest extends StoreTestBase {
 
         BookStoreTest.sendFromPage(web(details), "{\"act\":\"download\",\"aid\":\"2002\"}");
         waitUntil(() -> server.shelf(token()).contains("2002"));
-        waitUntil(() -> {
-            for (ChapterDownloadQue q : DownloadChapterFile.downloadQueue) {
-                if ("2002".equals(q.getBookId())) {
-                    return q.getIsNorDownloadWhole() && q.getBookCatalogs().size() == q.getPageCount();
-                }
-            }
-            return false;
-        });
+        // 整本下载: 队列里的任务下完全部章节 (下完即出队, 所以看它结束时的广播)
+        waitUntil(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra("downloadNorWait", false)
+                && "2002".equals(i.getStringExtra("bookId")) && "100.0".equals(i.getStringExtra("percent"))));
     }
 
     @Test
