@@ -55,6 +55,23 @@ public class AppUpdateTest extends StoreTestBase {
         assertFalse(dialog.isShowing());
     }
 
+    /** 版本 2 的更新对话框 (如同 EBookCase 显示的那样), 确定时下载 app.apk */
+    private static UpdateApkDialog showUpdateDialog(EBookActivity main, String isForceUpdate) {
+        UpdateApkInfo info = new UpdateApkInfo();
+        info.setVersion("2");
+        info.setTitle("新版本");
+        info.setContent("#修复问题#");
+        info.setIsforceupdate(isForceUpdate);
+        info.setDownurl("http://app1.novelsite.example/app.apk");
+        UpdateApkDialog dialog = new UpdateApkDialog(main, info);
+        dialog.setDialogListener(new UpdateApkDialog.DialogListener() {
+            public void onConfirm() { dialog.dismiss(); }
+            public void onClose() { dialog.dismiss(); }
+        });
+        dialog.show();
+        return dialog;
+    }
+
     /** 安装包由测试自己的小服务器提供 (替身服务器没有安装包) */
     private Intent confirmApk(EBookActivity main, String packageName, String signature) throws Exception {
         HttpServer apkServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,18 +91,7 @@ public class AppUpdateTest extends StoreTestBase {
             shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk, archive);
             shadowOf(main.getPackageManager()).getInternalMutablePackageInfo("com.beldarix").signatures =
                     new Signature[] {new Signature("0a0b")};
-            UpdateApkInfo info = new UpdateApkInfo();
-            info.setVersion("2");
-            info.setTitle("新版本");
-            info.setContent("#修复问题#");
-            info.setIsforceupdate("1");
-            info.setDownurl("http://app1.novelsite.example/app.apk");
-            UpdateApkDialog dialog = new UpdateApkDialog(main, info);
-            dialog.setDialogListener(new UpdateApkDialog.DialogListener() {
-                public void onConfirm() { dialog.dismiss(); }
-                public void onClose() { dialog.dismiss(); }
-            });
-            dialog.show();
+            UpdateApkDialog dialog = showUpdateDialog(main, "1");
             assertEquals(View.GONE, dialog.findViewById(R.id.closeButton).getVisibility()); // 强制更新不能关闭
             dialog.findViewById(R.id.confirmbt).performClick();
             waitUntil(() -> !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
@@ -114,18 +120,7 @@ public class AppUpdateTest extends StoreTestBase {
         EBookActivity main = launchMain();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateApkDialog);
         ShadowDialog.getLatestDialog().dismiss();
-        UpdateApkInfo info = new UpdateApkInfo();
-        info.setVersion("2");
-        info.setTitle("新版本");
-        info.setContent("#修复问题#");
-        info.setIsforceupdate("0");
-        info.setDownurl("http://app1.novelsite.example/app.apk");
-        UpdateApkDialog dialog = new UpdateApkDialog(main, info);
-        dialog.setDialogListener(new UpdateApkDialog.DialogListener() {
-            public void onConfirm() { dialog.dismiss(); }
-            public void onClose() { dialog.dismiss(); }
-        });
-        dialog.show();
+        UpdateApkDialog dialog = showUpdateDialog(main, "0");
         server.stop(); // 网络出错
         dialog.findViewById(R.id.confirmbt).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
