@@ -1,7 +1,6 @@
 package com.beldarix.fragment;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -251,12 +250,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 								|| needsReload) {
 							needsReload = false;
 							webViews.get(currentIndex).showLoadingLayout();
-							String token = SharedPreferencesUtils
-									.getToken(activity3);
-							webViews.get(currentIndex).getWebView().loadUrl(
-									menus.get(currentIndex).getUrl()
-											+ (menus.get(currentIndex).getUrl().contains("?") ? "&" : "?")
-											+ "token=" + Uri.encode(token));
+							webViews.get(currentIndex).loadUrlWithToken(menus.get(currentIndex).getUrl());
 						}
 					}
 				} catch (Exception e) {
@@ -309,12 +303,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 									|| needsReload) {
 								needsReload = false;
 								webViews.get(currentIndex).showLoadingLayout();
-								String token = SharedPreferencesUtils
-										.getToken(activity3);
-								webViews.get(currentIndex).getWebView().loadUrl(
-										menus.get(currentIndex).getUrl()
-												+ (menus.get(currentIndex).getUrl().contains("?") ? "&" : "?")
-												+ "token=" + Uri.encode(token));
+								webViews.get(currentIndex).loadUrlWithToken(menus.get(currentIndex).getUrl());
 							}
 						}
 						viewPager.setCurrentItem(currentIndex);
