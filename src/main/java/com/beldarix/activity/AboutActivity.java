@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.UpdateApkUtil;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.BookActivityManager;
 import com.beldarix.read.BookCatchManager;
 import com.beldarix.utils.LogUtil;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.BookSaveReadRecord;

@@ -16,7 +16,7 @@ import android.view.View;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.fragment.EBookCase;
 import com.beldarix.fragment.EBookCity;

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.http.HttpFeedBack;
 import com.beldarix.http.HttpListener;

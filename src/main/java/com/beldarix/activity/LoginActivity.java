@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpLogin;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.view.LoadingWebView;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.StatisticUtil;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.beldarix.adapter.OtheSourceAdapter;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.ecloud.pulltozoomview.R;
+import com.beldarix.R;
 
 public class SettingFontActivity$$ViewInjector<T extends com.beldarix.activity.SettingFontActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {

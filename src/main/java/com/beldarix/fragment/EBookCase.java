@@ -132,7 +132,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		editButton = (ImageView) rootView.findViewById(R.id.bookcase_edit);
 		searchButton = (ImageView) rootView.findViewById(R.id.bookcase_search);
 		loadingLayout = (LinearLayout) rootView.findViewById(R.id.ly_loading_show);
-		scrollView=(ScrollView) rootView.findViewById(com.ecloud.pulltozoomview.R.id.scrollView);
+		scrollView=(ScrollView) rootView.findViewById(R.id.scrollView);
 		scrollView.fullScroll(ScrollView.FOCUS_UP);
 	}
 	

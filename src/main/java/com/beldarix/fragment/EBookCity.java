@@ -282,7 +282,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 			if (i == 0) {
 				tabEntity.setTextColor(getResources().getColor(R.color.tv));
 			} else {
-				tabEntity.setTextColor(getResources().getColor(com.ecloud.pulltozoomview.R.color.black));
+				tabEntity.setTextColor(getResources().getColor(R.color.black));
 			}
 			tabEntity.setGravity(Gravity.CENTER);
 			tabEntity.setTag(i);
@@ -327,7 +327,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 			if (i == index) {
 				tabViews.get(i).setTextColor(getResources().getColor(R.color.tv));
 			} else {
-				tabViews.get(i).setTextColor(getResources().getColor(com.ecloud.pulltozoomview.R.color.black));
+				tabViews.get(i).setTextColor(getResources().getColor(R.color.black));
 			}
 		}
 	}

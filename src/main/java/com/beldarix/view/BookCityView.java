@@ -56,7 +56,7 @@ public class BookCityView extends RelativeLayout implements View.OnClickListener
         LayoutInflater.from(context).inflate(R.layout.bookcity_view, this);
         titleView = (TextView) findViewById(R.id.title);
         backButton = (ImageView) findViewById(R.id.back);
-        homeButton = (ImageView) findViewById(com.ecloud.pulltozoomview.R.id.home);
+        homeButton = (ImageView) findViewById(R.id.home);
         webContainer = (LoadingWebView) findViewById(R.id.web_container);
     }
 
@@ -94,7 +94,7 @@ public class BookCityView extends RelativeLayout implements View.OnClickListener
             case R.id.back:
                 clickAction = "back";
                 break;
-            case com.ecloud.pulltozoomview.R.id.home:
+            case R.id.home:
                 clickAction = "home";
                 break;
         }

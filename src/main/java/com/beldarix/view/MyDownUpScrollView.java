@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.ebook.reader.R;
+import com.beldarix.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ebook.reader.R;
+import com.beldarix.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ebook.reader.R;
+import com.beldarix.R;
 
 /** 
  * 显示一个圆形进度条

@@ -84,7 +84,7 @@ public class BookDetailsTest extends StoreTestBase {
         assertEquals("青石巷", OnekeyShare.last.title);
         assertEquals(URL, OnekeyShare.last.url);
 
-        details.findViewById(com.ecloud.pulltozoomview.R.id.home).performClick();
+        details.findViewById(R.id.home).performClick();
         assertTrue(details.isFinishing());
         assertTrue(EBookActivity.returnedHome);
 
