@@ -253,7 +253,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
             que.setBookId(bookId);
             que.setPageCount(totalPage);
             que.setPageNum(totalPage);
-            que.setIsNorDownloadWhole(true);
+            que.setIsDownloadWhole(true);
             que.setBookCatalogs(bookCatalogs);
             chapterFile = new DownloadChapterFile(activity);
             chapterFile.enqueue(que);

@@ -9,7 +9,7 @@ public class ChapterDownloadQue {
     private String bookId;
     private int pageCount;
     private int pageNum;
-    private boolean isNorDownloadWhole;
+    private boolean isDownloadWhole;
     private List<BookCatalog> bookCatalogs;
 
     public String getBookId() {
@@ -36,12 +36,12 @@ public class ChapterDownloadQue {
         this.pageNum = pageNum;
     }
 
-    public boolean getIsNorDownloadWhole() {
-        return isNorDownloadWhole;
+    public boolean getIsDownloadWhole() {
+        return isDownloadWhole;
     }
 
-    public void setIsNorDownloadWhole(boolean isNorDownloadWhole) {
-        this.isNorDownloadWhole = isNorDownloadWhole;
+    public void setIsDownloadWhole(boolean isDownloadWhole) {
+        this.isDownloadWhole = isDownloadWhole;
     }
 
     public List<BookCatalog> getBookCatalogs() {

@@ -209,7 +209,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
                         statusText.setVisibility(View.VISIBLE);
                         int pageCount = cdq.getPageNum();
             			
-            			selectPageCount(pageCount, cdq.getIsNorDownloadWhole());
+            			selectPageCount(pageCount, cdq.getIsDownloadWhole());
             			disableTabs();
             			
                         
@@ -231,7 +231,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
             
             
             
-            selectPageCount(pageCount, downloadQue.getIsNorDownloadWhole());
+            selectPageCount(pageCount, downloadQue.getIsDownloadWhole());
             
             
             disableTabs();
@@ -474,7 +474,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 		
 		downloadQue.setPageCount(chapterCount);
 		downloadQue.setPageNum(this.downloadCount);
-		downloadQue.setIsNorDownloadWhole(isEntireBook);
+		downloadQue.setIsDownloadWhole(isEntireBook);
 		
         
         return downloadQue;
