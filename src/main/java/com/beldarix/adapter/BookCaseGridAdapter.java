@@ -145,7 +145,7 @@ public class BookCaseGridAdapter extends BaseAdapter{
 					vh.recommendIcon.setImageResource(R.drawable.recommend_icon);
 				//更新
 				int loadCount = Integer.parseInt(book.getChapterCount());
-				int lastReaderCount = book.getLasthaptercount();
+				int lastReaderCount = book.getLastchaptercount();
 				if(loadCount > lastReaderCount && lastReaderCount >0)
 					vh.recommendIcon.setImageResource(R.drawable.book_update);
 					

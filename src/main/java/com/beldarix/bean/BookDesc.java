@@ -76,7 +76,7 @@ public class BookDesc extends BookVO {
     /**
      * 最后更新章节个数
      */
-    private int lasthaptercount;
+    private int lastchaptercount;
 
     public BookDesc() {
         super();
@@ -86,7 +86,7 @@ public class BookDesc extends BookVO {
                     String author, String introduction, String firstchapterid,
                     String firstchaptername, Long toptime, String isdelete,
                     String fullflag, long readtime, String chapterCount,
-                    int isRecommend, int lasthaptercount) {
+                    int isRecommend, int lastchaptercount) {
         super();
         this.bookid = bookid;
         this.bookname = bookname;
@@ -101,7 +101,7 @@ public class BookDesc extends BookVO {
         this.readtime = readtime;
         this.chapterCount = chapterCount;
         this.isRecommend = isRecommend;
-        this.lasthaptercount = lasthaptercount;
+        this.lastchaptercount = lastchaptercount;
     }
 
     public long getReadtime() {
@@ -233,16 +233,16 @@ public class BookDesc extends BookVO {
     }
 
     /**
-     * @return the lasthaptercount
+     * @return the lastchaptercount
      */
-    public int getLasthaptercount() {
-        return lasthaptercount;
+    public int getLastchaptercount() {
+        return lastchaptercount;
     }
 
     /**
-     * @param lasthaptercount the lasthaptercount to set
+     * @param lastchaptercount the lastchaptercount to set
      */
-    public void setLasthaptercount(int lasthaptercount) {
-        this.lasthaptercount = lasthaptercount;
+    public void setLastchaptercount(int lastchaptercount) {
+        this.lastchaptercount = lastchaptercount;
     }
 }

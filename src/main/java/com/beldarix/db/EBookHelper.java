@@ -111,7 +111,7 @@ public class EBookHelper extends SQLiteOpenHelper{
 			values.put("fullflag",bookInfoModel.getFullflag());
 			values.put("readtime",bookInfoModel.getReadtime());
 			values.put("chaptercount",bookInfoModel.getChapterCount());
-            values.put("lastchaptercount", bookInfoModel.getLasthaptercount());
+            values.put("lastchaptercount", bookInfoModel.getLastchaptercount());
 			database.insert("bookcase",null,values);
 			database.setTransactionSuccessful();
 			database.endTransaction();
@@ -138,7 +138,7 @@ public class EBookHelper extends SQLiteOpenHelper{
 			values.put("fullflag",bookInfoModel.getFullflag());
 			values.put("readtime",bookInfoModel.getReadtime());
 			values.put("chaptercount",bookInfoModel.getChapterCount());
-			values.put("lastchaptercount", bookInfoModel.getLasthaptercount());
+			values.put("lastchaptercount", bookInfoModel.getLastchaptercount());
 			database.insert("bookcase",null,values);
 			database.setTransactionSuccessful();
 			database.endTransaction();

@@ -423,7 +423,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			String chapterCount = desc.getChapterCount() == null ? "0" : desc.getChapterCount();
 			desc.setReadtime(System.currentTimeMillis());
 			desc.setChapterCount(chapterCount);
-			desc.setLasthaptercount(0); 
+			desc.setLastchaptercount(0); 
 			dbHelper.saveBookcaseReadRecord(desc); 
 		}
 	}
@@ -528,7 +528,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 			bookDesc.setReadtime(System.currentTimeMillis());
 			String chapterCount = bookDesc.getChapterCount();
 			bookDesc.setChapterCount(chapterCount != null && chapterCount.matches("\\d+") ? chapterCount : "0");
-			bookDesc.setLasthaptercount(Integer.parseInt(bookDesc.getChapterCount()));
+			bookDesc.setLastchaptercount(Integer.parseInt(bookDesc.getChapterCount()));
 			dbHelper.saveBookcase(bookDesc); 
 		}
 		return dbHelper.getBookcaseList();

@@ -264,7 +264,7 @@ public class BookCatchManager {
     	
 
         int pageCount = Integer.parseInt(bookPage.getChapterCount());
-        int listPageCount = bookPage.getLasthaptercount();
+        int listPageCount = bookPage.getLastchaptercount();
         boolean isPagination = pageCount > listPageCount && listPageCount > 0 ? true : false;
         
         bookCatalogHttp = new HttpBookCatalog(context);
