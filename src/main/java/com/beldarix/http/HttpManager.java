@@ -18,7 +18,7 @@ public class HttpManager {
         this.context = context;
     }
 
-    public void requestTouristLogin(final HttpListener.getTouristLoginMsgListener listener,String key,String password){
+    public void requestTouristLogin(final HttpListener.getTouristLoginMsgListener listener,String udid,String pushId){
         if(touristLoginHttp == null)
             touristLoginHttp = new HttpTouristLogin(context);
         touristLoginHttp.loginAsTourist(new HttpListener.touristLogin() {
@@ -31,10 +31,10 @@ public class HttpManager {
             public void onTouristLoginError(String errorMsg) {
 
             }
-        },key,password);
+        },udid,pushId);
     }
 
-    public void requestLogin(final HttpListener.getLoginMsgListener listener, String key, String password,String pushId){
+    public void requestLogin(final HttpListener.getLoginMsgListener listener, String username, String password,String pushId){
         if(loginHttp == null)
             loginHttp = new HttpLogin(context);
         loginHttp.login(new HttpListener.loginListener() {
@@ -47,7 +47,7 @@ public class HttpManager {
             public void onLoginError(String msg) {
                 listener.onLoginMsg(null);
             }
-        },key,password,pushId);
+        },username,password,pushId);
     }
 
     public void requestTopMenu(final HttpListener.getBookCityTopMenuListener listener){
