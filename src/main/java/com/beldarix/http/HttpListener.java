@@ -53,7 +53,7 @@ public class HttpListener {
      * 获取顶部菜单
      */
     public interface topMenuListener {
-        public void onTopMenuBooksLoaded(ArrayList<TopMenu> topMenu, String listTypes);
+        public void onTopMenuBooksLoaded(ArrayList<TopMenu> topMenu, String errorMessage);
 
         public void onTopMenuMessage(String msg);
     }
@@ -172,7 +172,7 @@ public class HttpListener {
     }
 
     public interface bookCaseListener{
-        public void onBookCaseLoaded(String shelfback,ArrayList<BookDesc> bookDescs);
+        public void onBookCaseLoaded(String resultCode,ArrayList<BookDesc> bookDescs);
     }
 
     public interface getOtherSourceListener{

@@ -55,7 +55,7 @@ public class HttpManager {
             topMenuHttp = new HttpTopMenu(context);
         topMenuHttp.requestTopMenu(new HttpListener.topMenuListener() {
             @Override
-            public void onTopMenuBooksLoaded(ArrayList<TopMenu> topMenu, String listTypes) {
+            public void onTopMenuBooksLoaded(ArrayList<TopMenu> topMenu, String errorMessage) {
                 listener.onTopMenuLoaded(topMenu);
             }
 
