@@ -31,13 +31,13 @@ public class HttpBookCatalog {
 	}
 
 	public void loadCatalog(final HttpListener.bookcatalogListener listener,
-			final String catalogId,boolean isHasCache) {
+			final String catalogId,boolean forceReload) {
 		try {
 			this.listener = listener;
 			this.catalogId = catalogId;
 			FileManager fileManager=new FileManager(context);
 			String catalog=FileUtils.loadChapterList(context, catalogId);
-			if(Strings.isEmpty(catalog)||isHasCache){
+			if(Strings.isEmpty(catalog)||forceReload){
 				StringBuffer buffer =new StringBuffer();
 				buffer.append(BASE_CATALOG_URL);
 				buffer.append(buildCatalogUrl(catalogId));
