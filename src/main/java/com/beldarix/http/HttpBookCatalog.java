@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
-import com.beldarix.read.FileManager;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.Strings;
 
@@ -35,7 +34,6 @@ public class HttpBookCatalog {
 		try {
 			this.listener = listener;
 			this.catalogId = catalogId;
-			FileManager fileManager=new FileManager(context);
 			String catalog=FileUtils.loadChapterList(context, catalogId);
 			if(Strings.isEmpty(catalog)||forceReload){
 				StringBuffer buffer =new StringBuffer();
