@@ -93,13 +93,13 @@ public class HttpTopMenu {
 
                 String url = share.getString("url");
                 url = url == null ? "":url;
-                String shareUrl = share.getString("imgurl");
-                shareUrl = shareUrl == null ? "":shareUrl;
+                String imgUrl = share.getString("imgurl");
+                imgUrl = imgUrl == null ? "":imgUrl;
                 String text = share.getString("intro");
                 text = text == null ? "":text;
                 String title = share.getString("title");
                 title = title ==null ? "":title;
-                Share share1 = new Share(url, shareUrl, text, title);
+                Share share1 = new Share(url, imgUrl, text, title);
                 SharedPreferencesUtils.saveShare(activity, share1);
                 SharedPreferencesUtils.setAdvertisement(activity, startupImg);
 
@@ -118,11 +118,11 @@ public class HttpTopMenu {
                 SharedPreferencesUtils.setGetTopMenu(activity, true);
 
                 String searchUrls = urlsInfo.getString("search");
-                JSONObject urls1 = new JSONObject(searchUrls);
-                String searchUrl = urls1.getString("get");
+                JSONObject searchInfo = new JSONObject(searchUrls);
+                String searchUrl = searchInfo.getString("get");
                 SharedPreferencesUtils.setGet(activity, searchUrl);
 
-                String indexUrl = urls1.getString("index");
+                String indexUrl = searchInfo.getString("index");
                 SharedPreferencesUtils.setIndex(activity, indexUrl);
 
                 String jianjie = urlsInfo.getString("about");
