@@ -133,8 +133,7 @@ public class HttpChapter {
                 bookChapter.setChapterid(object.getString("chapterid"));
                 bookChapter.setChaptername(object.getString("chaptername"));
                 String chapetercontent = object.getString("chaptercontent");
-                String hChapetercontent = DownLoadFile.decodeContent(URLDecoder.decode(chapetercontent, "utf-8"));
-                bookChapter.setChaptercontent(hChapetercontent);
+                bookChapter.setChaptercontent(DownLoadFile.decodeContent(URLDecoder.decode(chapetercontent, "utf-8")));
                 bookChapter.setNextid(object.getString("nextid"));
                 bookChapter.setPreid(object.getString("preid"));
                 return bookChapter;

@@ -94,9 +94,8 @@ public class HttpUpdateApkVersion {
         try {
             if (!Strings.isEmpty(s)) {
                 // Turn typographic quotes into plain ones so the text parses as JSON
-                String ss = s.replace("”", "\"");
-                String sss = ss.replace("“", "\"");
-                JSONObject jsonObject = new JSONObject(sss);
+                String json = s.replace("”", "\"").replace("“", "\"");
+                JSONObject jsonObject = new JSONObject(json);
                 info = new UpdateApkInfo();
                 String version = jsonObject.getString("version");
                 String title = jsonObject.getString("title");
