@@ -178,7 +178,7 @@ public class HttpBookCase {
 			request.setRetryPolicy(new DefaultRetryPolicy(5000,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-			app.addToRequestQueue(request, deleteBookReqeustTag);
+			app.addToRequestQueue(request, deleteBookRequestTag);
 		}catch(Exception e){
 			StatisticUtil.onEvent(activity, StatisticUtil.catchCrash, "删除书籍："+e.getMessage());
 		}
@@ -207,7 +207,7 @@ public class HttpBookCase {
 	private HttpListener.bookCaseListener bookCaseListener;
 	private HttpListener.delBookListener delBookListener;
 	private String getBookRequestTag = "getBook";
-	private String deleteBookReqeustTag = "delete";
+	private String deleteBookRequestTag = "delete";
 	private String resultCode;
 	private String bookCaseUrl = "http://app.readerhost.example/app/bookcase.php?token=";
 	private String delBookUrl = "http://app.readerhost.example/app/book_api.php?act=bookcase_del&token=";

@@ -80,7 +80,7 @@ public class HttpBookError {
 			request.setRetryPolicy(new DefaultRetryPolicy(5000,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-			app.addToRequestQueue(request, BOOKE_ERROR_TAG);
+			app.addToRequestQueue(request, BOOK_ERROR_TAG);
 		} catch (Exception e) {
 			LogUtil.logError("HttpBookError", "发送报错信息错误的原因为"+e.getMessage());
 			StatisticUtil.onEvent(activity, StatisticUtil.catchCrash, "发送报错信息："+e.getMessage());
@@ -88,7 +88,7 @@ public class HttpBookError {
 	}
 
 	private void cancelRequest() {
-		app.cancelRequests(BOOKE_ERROR_TAG);
+		app.cancelRequests(BOOK_ERROR_TAG);
 	}
 
 	private String parseResult(String result) {
@@ -113,7 +113,7 @@ public class HttpBookError {
 	private StringRequest request;
 	private HttpListener.bookErrorListener listener;
 	private String bookErrorUrl = "http://app.readerhost.example/app/book_api.php?act=submiterr";
-	private String BOOKE_ERROR_TAG = "bookerror";
+	private String BOOK_ERROR_TAG = "bookerror";
 	private String bookId;
 	private String chapterId;
 	private String errorType;

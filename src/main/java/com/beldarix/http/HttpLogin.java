@@ -69,13 +69,13 @@ public class HttpLogin {
 
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    Response<String> resutl = super.parseNetworkResponse(response);
+                    Response<String> result = super.parseNetworkResponse(response);
                     String sessionId = response.headers.get("Set-Cookie");
                     if (sessionId != null) {
                         String cookie = sessionId.indexOf(";") < 0 ? sessionId : sessionId.substring(0, sessionId.indexOf(";"));
                         SharedPreferencesUtils.setSession(activity, cookie);
                     }
-                    return resutl;
+                    return result;
                 }
             };
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
