@@ -99,8 +99,8 @@ public class HttpBookCase {
 				resultCode = "0";
 				int total = Integer.valueOf(jsonObj.getString("total"));
 				if (total > 0) {
-					String bookDesc = jsonObj.getString("books");
-					JSONArray jsonArray = new JSONArray(bookDesc);
+					String booksJson = jsonObj.getString("books");
+					JSONArray jsonArray = new JSONArray(booksJson);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject bookObj = (JSONObject) jsonArray.get(i);
 						BookDesc book = new BookDesc();

@@ -100,8 +100,8 @@ public class HttpRecommend {
             String errmsg = object.getString("errmsg");
             if (err.equals("0")) {
                 books = new ArrayList<>();
-                String bks = object.getString("books");
-                JSONArray array = new JSONArray(bks);
+                String booksJson = object.getString("books");
+                JSONArray array = new JSONArray(booksJson);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jsonObject = array.getJSONObject(i);
                     BookDesc bookDesc = new BookDesc();
