@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
-import com.beldarix.read.FileManager;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.Strings;
 
@@ -31,13 +30,12 @@ public class HttpBookCatalog {
 	}
 
 	public void loadCatalog(final HttpListener.bookcatalogListener listener,
-			final String catalogId,boolean isHasCache) {
+			final String catalogId,boolean forceReload) {
 		try {
 			this.listener = listener;
 			this.catalogId = catalogId;
-			FileManager fileManager=new FileManager(context);
 			String catalog=FileUtils.loadChapterList(context, catalogId);
-			if(Strings.isEmpty(catalog)||isHasCache){
+			if(Strings.isEmpty(catalog)||forceReload){
 				StringBuffer buffer =new StringBuffer();
 				buffer.append(BASE_CATALOG_URL);
 				buffer.append(buildCatalogUrl(catalogId));
