@@ -151,7 +151,7 @@ public class EBookUser extends Fragment {
 				boolean isYous = SharedPreferencesUtils.isYouke(activity);
 				Intent i = new Intent(activity,LoginActivity.class);
 				i.putExtra("type", "");
-				i.putExtra("atyTitle", activity.getString(2131034192));
+				i.putExtra("atyTitle", activity.getString(R.string.login_immediately));
 				i.putExtra("isYouke", true);
 				startActivity(i);
 				StatisticUtil.onEvent(activity,StatisticUtil.switchAccount,"立即登录");
