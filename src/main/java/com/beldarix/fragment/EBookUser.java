@@ -147,8 +147,6 @@ public class EBookUser extends Fragment {
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				@SuppressWarnings("unused")
-				boolean isYous = SharedPreferencesUtils.isYouke(activity);
 				Intent i = new Intent(activity,LoginActivity.class);
 				i.putExtra("type", "");
 				i.putExtra("atyTitle", activity.getString(R.string.login_immediately));
