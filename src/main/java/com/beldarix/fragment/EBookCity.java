@@ -53,7 +53,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 	private HttpManager httpManager;
 	ArrayList<TopMenu> menus;
-	private EBookActivity activity3;
+	private EBookActivity ebookActivity;
 
 	/** 错误提示页面 **/
 	private RelativeLayout errorLayout;
@@ -82,7 +82,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 	@Override
 	public void initView() {
-		activity3 = (EBookActivity) getActivity();
+		ebookActivity = (EBookActivity) getActivity();
 		tabLayout = (LinearLayout) rootView.findViewById(R.id.tab_layout);
 		indicator = (TextView) rootView.findViewById(R.id.user_tab_indicator);
 		hintText = (TextView) rootView.findViewById(R.id.hint_text);
@@ -135,7 +135,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	private void loadWebViews() {
 		webViews.clear();
 		for (int i = 0; i < menus.size(); i++) {
-			LoadingWebView webView = new LoadingWebView(activity3);
+			LoadingWebView webView = new LoadingWebView(ebookActivity);
 			if (i == 0) {
 				webView.loadUrlWithToken("http://app1.bookcity.example/index.php");
 			}
@@ -157,7 +157,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 	@Override
 	public void onHiddenChanged(boolean isVisibleToUser) {
 		super.onHiddenChanged(isVisibleToUser);
-		if (!isVisibleToUser && activity3.returnedHome) {
+		if (!isVisibleToUser && ebookActivity.returnedHome) {
 			reloadCurrentPage();
 		}
 	}
@@ -198,7 +198,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(activity3, SearchActivity.class);
+				Intent i = new Intent(ebookActivity, SearchActivity.class);
 				startActivity(i);
 			}
 		});
@@ -254,7 +254,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 						}
 					}
 				} catch (Exception e) {
-					StatisticUtil.onEvent(activity3, StatisticUtil.catchCrash,
+					StatisticUtil.onEvent(ebookActivity, StatisticUtil.catchCrash,
 							"书城页面滑动：" + e.getMessage());
 				}
 			}
@@ -276,7 +276,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		tabViews.clear();
 		tabLayout.removeAllViews();
 		for (int i = 0; i < menus.size(); i++) {
-			TextView tabEntity = new TextView(activity3);
+			TextView tabEntity = new TextView(ebookActivity);
 			tabEntity.setText(menus.get(i).getTitle());
 			tabEntity.setTextSize(16);
 			if (i == 0) {
@@ -310,7 +310,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 					} catch (Exception e1) {
 						LogUtil.logInfo("EBookCity", "addTextView:"
 								+ e1.getMessage());
-						StatisticUtil.onEvent(activity3,
+						StatisticUtil.onEvent(ebookActivity,
 								StatisticUtil.catchCrash, "书城动态添加头部菜单:"
 										+ e1.getMessage());
 					}
@@ -347,7 +347,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 				bookUrl = json.getString("url");
 				String self = json.getString("self");
 				if (self.equals("0")) {
-					Intent intent = new Intent(activity3,
+					Intent intent = new Intent(ebookActivity,
 							BookDetailsActivity.class);
 					intent.putExtra("aname", name);
 					intent.putExtra("url", bookUrl);
@@ -367,7 +367,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 				viewPager.setCurrentItem(currentIndex);
 			}
 		} catch (Exception e) {
-			StatisticUtil.onEvent(activity3, StatisticUtil.catchCrash,
+			StatisticUtil.onEvent(ebookActivity, StatisticUtil.catchCrash,
 					"WVJBWebViewClient的监听:" + e.getMessage());
 		}
 		jsCallback.respond("Response for message from ObjC!");
@@ -397,12 +397,12 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		super.onBackPressed();
 		long currentTime = System.currentTimeMillis();
 		if ((currentTime - lastBackPressTime) > 2000) {
-			Toast.makeText(activity3,
+			Toast.makeText(ebookActivity,
 					"再按一次退出程序",
 					Toast.LENGTH_SHORT).show();
 			lastBackPressTime = currentTime;
 		} else {
-			SharedPreferencesUtils.setGetTopMenu(activity3, false);
+			SharedPreferencesUtils.setGetTopMenu(ebookActivity, false);
 			System.gc();
 			System.exit(0);
 
