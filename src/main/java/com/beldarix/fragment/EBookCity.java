@@ -140,10 +140,10 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 				webView.loadUrlWithToken("http://app1.bookcity.example/index.php");
 			}
 			webView.setProgressStyle(LoadingWebView.styleLayout);
-			WVJBWebViewClient Client = new WVJBWebViewClient(webView
+			WVJBWebViewClient client = new WVJBWebViewClient(webView
 					.getWebView(), this);
-			Client.init();
-			webView.setWebViewClient(Client);
+			client.init();
+			webView.setWebViewClient(client);
 			webViews.add(i, webView);
 		}
 		pagerAdapter = new BookCityWebAdapter(webViews);
