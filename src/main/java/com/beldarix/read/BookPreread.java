@@ -654,7 +654,7 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 
 
 	@Override
-	public void onDismissed2() {
+	public void onDownloadDismissed() {
 		
 		chapterFile.setCancelled(false);
 		cancelDownload();

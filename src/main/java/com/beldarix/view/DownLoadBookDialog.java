@@ -22,11 +22,11 @@ public class DownLoadBookDialog extends DownloadDialog{
 
     @Override
     protected void dialogDismiss() {
-        listener.onDismissed2();
+        listener.onDownloadDismissed();
     }
 
     public interface DialogListener{
         void onConfirmDownload();
-        void onDismissed2();
+        void onDownloadDismissed();
     }
 }
