@@ -57,10 +57,10 @@ public class PullToRefreshGridView extends GridView implements AbsListView.OnScr
 	private LayoutInflater inflater;
 	
 
-	public PullToRefreshGridView(Context paramContext, AttributeSet paramAttributeSet)
+	public PullToRefreshGridView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+		super(context, attrs);
+		init(context);
 	}
 	
 	public View getView(){
@@ -99,13 +99,13 @@ public class PullToRefreshGridView extends GridView implements AbsListView.OnScr
 	}
 
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int firstVisibleItem, int paramInt2, int paramInt3)
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		this.firstVisibleItem = firstVisibleItem;
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView,int paramInt){
+	public void onScrollStateChanged(AbsListView view,int scrollState){
 	}
 
 	@Override
@@ -113,14 +113,14 @@ public class PullToRefreshGridView extends GridView implements AbsListView.OnScr
 		return super.onTouchEvent(event);
 	}
 	
-	public void setonRefreshListener(OnRefreshListener paramOnRefreshListener)
+	public void setonRefreshListener(OnRefreshListener listener)
 	{
-		refreshListener = paramOnRefreshListener;
+		refreshListener = listener;
 		hasRefreshListener = true;
 	}
 	
-	public void setOnTouchInvalidPositionListener( OnTouchInvalidPositionListener paramOnTouchInvalidPositionListener){
-		invalidPositionListener = paramOnTouchInvalidPositionListener;
+	public void setOnTouchInvalidPositionListener( OnTouchInvalidPositionListener listener){
+		invalidPositionListener = listener;
 	}
 	
 	private void measureView(View view) {
