@@ -84,9 +84,9 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 		setOrientation(LinearLayout.VERTICAL);
 		LayoutInflater inflater=LayoutInflater.from(context);
 		View refreshView=inflater.inflate(R.layout.refresh_header, null);
-		View updatemoteView=inflater.inflate(R.layout.footer_layout, null);
+		View loadMoreView=inflater.inflate(R.layout.footer_layout, null);
 		setHeaderView(refreshView);
-		setFooterView(updatemoteView);
+		setFooterView(loadMoreView);
 		setOnTouchListener(this);
 	}
 	/**
