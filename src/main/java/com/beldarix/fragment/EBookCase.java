@@ -254,10 +254,10 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 				} else {
 					selectedBookId = bookList.get(position).getBookid();
 					if (!editMode) {
-						ImageView  finished = (ImageView) view.findViewById(R.id.bookcase_select);
+						ImageView  selectIcon = (ImageView) view.findViewById(R.id.bookcase_select);
 						String flag = null;
-						if(finished.getTag() != null){
-							flag = finished.getTag().toString();
+						if(selectIcon.getTag() != null){
+							flag = selectIcon.getTag().toString();
 						}
 						if("0".equals(flag)){
 							dbHelper.deleteFromBookcase(selectedBookId);
@@ -285,14 +285,14 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		int count = gridView.getChildCount();
 		if (count >= 2) { 
 			for (int i = 0; i < count; i++) {
-				ImageView stateView = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_delete);
-				ImageView deleteTag = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_select);
+				ImageView deleteIcon = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_delete);
+				ImageView selectIcon = (ImageView) gridView.getChildAt(i).findViewById(R.id.bookcase_select);
 				if (editMode) {
-					stateView.setVisibility(View.VISIBLE);
-					deleteTag.setVisibility(View.VISIBLE);
+					deleteIcon.setVisibility(View.VISIBLE);
+					selectIcon.setVisibility(View.VISIBLE);
 				} else {
-					stateView.setVisibility(View.GONE);
-					deleteTag.setVisibility(View.GONE);
+					deleteIcon.setVisibility(View.GONE);
+					selectIcon.setVisibility(View.GONE);
 				}
 			}
 		}
