@@ -53,14 +53,10 @@ public class UpdateApkDialog extends Dialog {
 		loadInfo(updateApkInfo);
 	}
 	private void loadInfo(UpdateApkInfo updateApkInfo){
-		String title=updateApkInfo.getTitle();
-		String content=updateApkInfo.getContent();
-		String forceUpdate=updateApkInfo.getIsforceupdate();
-		String downloadUrl=updateApkInfo.getDownurl();
-		this.title=title;
-		this.content=content;
-		this.forceUpdate=forceUpdate;
-		this.downloadUrl=downloadUrl;
+		this.title=updateApkInfo.getTitle();
+		this.content=updateApkInfo.getContent();
+		this.forceUpdate=updateApkInfo.getIsforceupdate();
+		this.downloadUrl=updateApkInfo.getDownurl();
 	}
 	public void setDialogListener(DialogListener dialogListener){
 		this.listener=dialogListener;
@@ -112,7 +108,6 @@ public class UpdateApkDialog extends Dialog {
 		//添加红点
 		content=content.replace("#", "#● ");
 		SpannableStringBuilder spanStr=new SpannableStringBuilder();
-		int order=content.split("#").length-1;
 		for(int i=1;i<content.split("#").length-1;i++){
 			String orderStr=content.split("#")[i];
 			// 创建一个SpannableString对象     
