@@ -564,7 +564,6 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 		String percent = intent.getStringExtra("percent");
 		boolean isCancle = intent.getBooleanExtra("iscancle", false);
 		boolean isWait = intent.getBooleanExtra("iswait", false);
-		int count = bookList.size() - 1;
 		for (int i = 0; i < gridView.getChildCount() - 1; i++) {
 			TextView idView = (TextView) gridView.getChildAt(i).findViewById(R.id.book_id);
 			String bookIdTag = idView.getTag().toString();
