@@ -20,15 +20,15 @@ public class ProgressDialog extends Dialog {
 	}
 
 	public static ProgressDialog createLoadingDialog(Context context){
-		instance = new ProgressDialog(context, 2131165357);
-		instance.setContentView(2130903084);
+		instance = new ProgressDialog(context, R.style.reader_loading_dialog);
+		instance.setContentView(R.layout.reader_loading_dialog);
 		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return instance;
 	}
 
 	public static ProgressDialog createMessageDialog(Context context,String message){
-		instance = new ProgressDialog(context, 2131165357);
-		instance.setContentView(2130903071);
+		instance = new ProgressDialog(context, R.style.reader_loading_dialog);
+		instance.setContentView(R.layout.reader_loading_message_dialog);
 		instance.getWindow().getAttributes().gravity = Gravity.CENTER;
 		TextView views = (TextView) instance.findViewById(R.id.msg_tv);
 		views.setText(message);

@@ -108,13 +108,13 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 			
 		LinearLayout tabContainner = (LinearLayout) rootView.findViewById(R.id.panel_chapter_tab_root);	
 		if(isNight){
-			tabContainner.setBackgroundResource(2130837606);
+			tabContainner.setBackgroundResource(R.drawable.menubar_black);
 			chapterCountView.setTextColor(theme.getTextColor());
-			thumbView.setImageResource(2130837703);
+			thumbView.setImageResource(R.drawable.chapter_thumb_night);
 		}else{
-			tabContainner.setBackgroundResource(2130837607);
+			tabContainner.setBackgroundResource(R.drawable.menubar_white);
 			chapterCountView.setTextColor(theme.getTextColor());
-			thumbView.setImageResource(2130837696);
+			thumbView.setImageResource(R.drawable.chapter_thumb_day);
 		}
 		
 	}
@@ -137,8 +137,8 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 			authorView.setText(activity.getBook().getAuthor());
 		if(ReadActivity.catalogs.size()>0){
 			StringBuffer sb = new StringBuffer();
-			sb.append(activity.getString(2131034257));
-			sb.append(ReadActivity.catalogs.size()).append(activity.getString(2131034168));
+			sb.append(activity.getString(R.string.chapter_count_prefix));
+			sb.append(ReadActivity.catalogs.size()).append(activity.getString(R.string.chapter_count_suffix));
 			chapterCountView.setText(sb.toString());
 			
 			adapter.setCatalogs(ReadActivity.catalogs);			
@@ -195,11 +195,11 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 			if(reversed){
 				reversed = false;
 				adapter.setReverseOrder(reversed);
-				sortButton.setImageResource(2130837697);
+				sortButton.setImageResource(R.drawable.chapter_order_normal);
 			}else{
 				reversed = true;
 				adapter.setReverseOrder(reversed);
-				sortButton.setImageResource(2130837704);
+				sortButton.setImageResource(R.drawable.chapter_order_reverse);
 			}
 			listView.setSelection(0);			
 		}				
@@ -276,13 +276,13 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 			chapterTabButton.setBackgroundColor(Color.parseColor("#992A11"));
 			bookmarkTabButton.setTextColor(Color.parseColor("#992A11"));
 			chapterTabButton.setTextColor(Color.parseColor("#000000"));
-			thumbView.setImageResource(2130837703);
+			thumbView.setImageResource(R.drawable.chapter_thumb_night);
 		}else{
 			bookmarkTabButton.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 			chapterTabButton.setBackgroundColor(Color.parseColor("#E53D17"));
 			bookmarkTabButton.setTextColor(Color.parseColor("#E53D17"));
 			chapterTabButton.setTextColor(Color.parseColor("#ffffff"));
-			thumbView.setImageResource(2130837696);
+			thumbView.setImageResource(R.drawable.chapter_thumb_day);
 		}
 	}
 	
