@@ -395,8 +395,8 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 			firstChapterId = chapterId;
 		}
     	
-    	for (Iterator iterator = catalogs.iterator(); iterator.hasNext();) {
-			BookCatalog bookCatalog = (BookCatalog) iterator.next();
+    	for (Iterator<BookCatalog> iterator = catalogs.iterator(); iterator.hasNext();) {
+			BookCatalog bookCatalog = iterator.next();
 			
 			if (chapterId.equals(bookCatalog.getId())) {
 				currentChapterIndex = catalogs.indexOf(bookCatalog);
@@ -435,8 +435,8 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 	        
 		 String chapterId = "";
 	    	
-        for (Iterator iterator = catalogs.iterator(); iterator.hasNext();) {
-        	BookCatalog bookCatalog = (BookCatalog) iterator.next();
+        for (Iterator<BookCatalog> iterator = catalogs.iterator(); iterator.hasNext();) {
+        	BookCatalog bookCatalog = iterator.next();
         	chapterId = activity.getChapterReader().getCurrentChapter().getChapterid();
         	
         	if (isEntireBook) {

@@ -603,10 +603,10 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             RelativeLayout menuButton = (RelativeLayout) menuPanel
                     .getChildAt(i);
             int id = menuButton.getId();
-            ((RelativeLayout) menuPanel.getChildAt(i))
+            menuButton
                     .setBackgroundColor(readActivity.getResources().getColor(R.color.read_menu_bg_normal));
             if (currentId == id && !isHightlight) {
-                ((RelativeLayout) menuPanel.getChildAt(i))
+                menuButton
                         .setBackgroundColor(readActivity.getResources().getColor(R.color.read_menu_bg_pressed));
             }
         }
@@ -786,7 +786,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     }
 
     private void applyTheme(int index) {
-        ReadTheme readTheme = (ReadTheme) readActivity.getThemes().get(index);
+        ReadTheme readTheme = readActivity.getThemes().get(index);
         readActivity.getHeaderView().applyTheme(readTheme);
         readActivity.getFooterView().applyTheme(readTheme);
         readActivity.getReadView().setTheme(readTheme, true);

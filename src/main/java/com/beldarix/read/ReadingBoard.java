@@ -101,9 +101,9 @@ public class ReadingBoard extends View {
 
         getReaderHeight();
 
-        theme = (ReadTheme) activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+        theme = activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
 
-        document = new Document((ReadActivity)context, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
+        document = new Document(activity, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
         activity.setDocument(document);
     }
 
@@ -125,9 +125,9 @@ public class ReadingBoard extends View {
      */
     private void getReaderHeight() {
         if (EbookApplication.Cookies.getUserSettings().isReadScreenFull()) {
-            readerHeight = UIHelper.getScreenHeight((Context) activity) - topPadding - bottomPadding - headerHeight;
+            readerHeight = UIHelper.getScreenHeight(activity) - topPadding - bottomPadding - headerHeight;
         } else {
-            readerHeight = UIHelper.getScreenHeight((Context) activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
+            readerHeight = UIHelper.getScreenHeight(activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
         }
     }
 
@@ -381,7 +381,7 @@ public class ReadingBoard extends View {
 
         if (flipDirection == 1) {
             float distanceRemaining = canvas.getWidth() + flipOffset;
-            float offsetIncrementer = (float) distanceRemaining
+            float offsetIncrementer = distanceRemaining
                     / (distanceRemaining < flipSpeedLimit ? distanceRemaining / 2
                     : flipSpeedLimit);
             flipOffset -= offsetIncrementer;
@@ -396,7 +396,7 @@ public class ReadingBoard extends View {
                 animating = false;
             }
         } else {
-            float offsetIncrementer = (float) Math.abs(flipOffset)
+            float offsetIncrementer = Math.abs(flipOffset)
                     / (Math.abs(flipOffset) < flipSpeedLimit ? Math.abs(flipOffset) / 2
                     : flipSpeedLimit);
             flipOffset += offsetIncrementer;
