@@ -606,13 +606,13 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 
 	private void handleNetworkChange(Context context) {
 		switch (IntenetUtil.getNetworkState(context)) {
-		case 2:
+		case IntenetUtil.NETWORN_2G:
 			
-		case 3:
+		case IntenetUtil.NETWORN_3G:
 			
-		case 4:
+		case IntenetUtil.NETWORN_4G:
 			
-		case 5:
+		case IntenetUtil.NETWORN_MOBILE:
 			
 			if (!dialogShown && !activity.isFinishing()) {
 				if (DownloadChapterFile.downloadQueue.size() > 0) {	//已有下载任务，等待下载
@@ -628,12 +628,12 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 			
 			break;
 
-		case 0:
+		case IntenetUtil.NETWORN_NONE:
 			
 			DownloadChapterFile.setStopped(true);
 			break;
 
-		case 1:
+		case IntenetUtil.NETWORN_WIFI:
 			
 			dialogShown = false;
 			break;

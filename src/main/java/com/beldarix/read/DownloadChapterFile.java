@@ -188,7 +188,7 @@ public class DownloadChapterFile {
 
 
 
-                if (completedCount >= totalCount || isNetConnected == 0) {
+                if (completedCount >= totalCount || isNetConnected == IntenetUtil.NETWORN_NONE) {
                     stopped = true;
                     finishTask(1f * completedCount / totalCount);
                     return;
