@@ -184,11 +184,11 @@ public class DownloadChapterFile {
                 }
 
                 downloadChapterAt(downloadList, list,list.size(), i);
-                int isNetConnected = IntenetUtil.getNetworkState(context);
+                int networkState = IntenetUtil.getNetworkState(context);
 
 
 
-                if (completedCount >= totalCount || isNetConnected == IntenetUtil.NETWORN_NONE) {
+                if (completedCount >= totalCount || networkState == IntenetUtil.NETWORN_NONE) {
                     stopped = true;
                     finishTask(1f * completedCount / totalCount);
                     return;
