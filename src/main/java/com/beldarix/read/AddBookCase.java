@@ -17,17 +17,17 @@ public class AddBookCase implements AddBookCaseDialog.DialogListener {
 
 
     private String bookId;
-    private String bookName;
+    private String token;
     private ReadActivity activity;
 
     private AddBookCaseDialog dialog;
 
 
-    public void show2(ReadActivity activity, String bookId, String bookName) {
+    public void show2(ReadActivity activity, String bookId, String token) {
 
         this.activity = activity;
         this.bookId = bookId;
-        this.bookName = bookName;
+        this.token = token;
 
         showDialog();
     }
@@ -42,7 +42,7 @@ public class AddBookCase implements AddBookCaseDialog.DialogListener {
     @Override
     public void onAdd() {
 
-        new HttpAddBookCase(activity).addBook(createAddListener(), bookId, bookName);
+        new HttpAddBookCase(activity).addBook(createAddListener(), bookId, token);
     }
 
     @Override
