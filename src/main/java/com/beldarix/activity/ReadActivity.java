@@ -361,7 +361,7 @@ public class ReadActivity extends ReadBaseActivity {
 				String book = bookDesc.getBookid();
 				String token = SharedPreferencesUtils.getToken(activity);
 				AddBookCase.getInstance()
-						.show2(activity,book,token);
+						.show(activity,book,token);
 			}
 		}else{
 			BookActivityManager.getInstance().killApp(activity);

@@ -23,7 +23,7 @@ public class AddBookCase implements AddBookCaseDialog.DialogListener {
     private AddBookCaseDialog dialog;
 
 
-    public void show2(ReadActivity activity, String bookId, String token) {
+    public void show(ReadActivity activity, String bookId, String token) {
 
         this.activity = activity;
         this.bookId = bookId;
