@@ -58,20 +58,20 @@ public class ReadSettings {
     }
 
     public boolean isNightMode() {
-        return preferences.getBoolean2("nightMode", false);
+        return preferences.getBoolean("nightMode", false);
     }
 
     public void setNightMode(boolean nightMode) {
-        preferences.putBoolean2("nightMode", nightMode);
+        preferences.putBoolean("nightMode", nightMode);
     }
 
     /** 夜间遮罩开关 */
     public boolean isNightModelOn() {
-        return preferences.getBoolean2("nightModelOn", false);
+        return preferences.getBoolean("nightModelOn", false);
     }
 
     public void setNightModelOn(boolean on) {
-        preferences.putBoolean2("nightModelOn", on);
+        preferences.putBoolean("nightModelOn", on);
     }
 
     /** 自动翻页间隔(毫秒) */

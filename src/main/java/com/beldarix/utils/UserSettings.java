@@ -11,14 +11,14 @@ public class UserSettings {
 
     public boolean isReadVoice() {
 
-        return preferences.getBoolean2("readVoice", true);
+        return preferences.getBoolean("readVoice", true);
     }
 
     public boolean isReadScreenFull() {
-        return preferences.getBoolean2("readScreenFull", true);
+        return preferences.getBoolean("readScreenFull", true);
     }
 
     public boolean isReadAnim() {
-        return preferences.getBoolean2("readAnim", true);
+        return preferences.getBoolean("readAnim", true);
     }
 }
