@@ -88,7 +88,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
 			{
 				historyList.add(0, key);
 			}
-			String url = SharedPreferencesUtils.getGet(activity) + "?s=" + Uri.encode(key);
+			String url = SharedPreferencesUtils.getSearchUrl(activity) + "?s=" + Uri.encode(key);
 			mWebView.loadUrl(url);
 			//隐藏软键盘
 			KeyBoard.hideSoftKeyboard(activity);

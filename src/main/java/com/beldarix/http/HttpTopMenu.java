@@ -120,7 +120,7 @@ public class HttpTopMenu {
                 String searchUrls = urlsInfo.getString("search");
                 JSONObject urls1 = new JSONObject(searchUrls);
                 String searchUrl = urls1.getString("get");
-                SharedPreferencesUtils.setGet(activity, searchUrl);
+                SharedPreferencesUtils.setSearchUrl(activity, searchUrl);
 
                 String indexUrl = urls1.getString("index");
                 SharedPreferencesUtils.setIndex(activity, indexUrl);

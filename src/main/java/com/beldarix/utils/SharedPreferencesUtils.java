@@ -183,12 +183,12 @@ public class SharedPreferencesUtils {
         return pref.getBoolean("isNorSwitchUser", false);
     }
 
-    public static void setGet(Context context, String value) {
+    public static void setSearchUrl(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("get", value).commit();
     }
 
-    public static String getGet(Context context) {
+    public static String getSearchUrl(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getString("get", "");
     }

@@ -88,7 +88,7 @@ public class SplashNetworkTest extends AppTestBase {
         waitUntil(() -> SharedPreferencesUtils.getShare(app()) != null);
         assertEquals("http://app1.bookcity.example/index.php", SharedPreferencesUtils.getShare(app()).getUrl());
         assertEquals("http://app1.novelsite.example/images/startup.png", SharedPreferencesUtils.getAdvertisement(app()));
-        assertEquals("http://app1.bookcity.example/search.php", SharedPreferencesUtils.getGet(app()));
+        assertEquals("http://app1.bookcity.example/search.php", SharedPreferencesUtils.getSearchUrl(app()));
         assertEquals("http://app1.bookcity.example/search_index.php", SharedPreferencesUtils.getIndex(app()));
         assertEquals("http://app1.novelsite.example/about.php", SharedPreferencesUtils.getAboutPageUrl(app()));
         assertEquals("http://app1.novelsite.example/mianze.html", SharedPreferencesUtils.getMianzeUrl(app()));
