@@ -225,9 +225,9 @@ public class LoginActivity extends BaseOtherActivity{
 		loginButton.setEnabled(true);
 		EBookActivity.globalFlag = true;
 		if(type.equals("EBookUser")){
-			SharedPreferencesUtils.setType(this, "EBookUser");
+			SharedPreferencesUtils.setLoginType(this, "EBookUser");
 		}else if(type.equals("EBookCity")){
-			SharedPreferencesUtils.setType(this, "EBookCity");
+			SharedPreferencesUtils.setLoginType(this, "EBookCity");
 		}
 		if (SharedPreferencesUtils.isNorSwitchUser(context)) {
 			Intent intent = new Intent(

@@ -215,7 +215,7 @@ public class NightModeActivity extends BaseOtherActivity {
 			StatisticUtil.onEvent(this, StatisticUtil.periodTimeOfNight, 
 					SharedPreferencesUtils.getFromTime(this)+"-"+SharedPreferencesUtils.getToTime(this));
 		}
-		SharedPreferencesUtils.setTypeAlt(this, mode);
+		SharedPreferencesUtils.setType(this, mode);
 	}
 
 

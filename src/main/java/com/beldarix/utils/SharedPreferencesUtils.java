@@ -203,7 +203,7 @@ public class SharedPreferencesUtils {
         return pref.getString("index", "");
     }
 
-    public static void setType(Context context, String value) {
+    public static void setLoginType(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("loginType", value).commit();
     }
@@ -256,7 +256,7 @@ public class SharedPreferencesUtils {
         return pref.getBoolean("isSaveNight", false);
     }
 
-    public static void setTypeAlt(Context context, String value) {
+    public static void setType(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("type", value).commit();
     }

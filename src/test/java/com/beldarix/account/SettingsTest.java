@@ -101,7 +101,7 @@ public class SettingsTest extends AccountTestBase {
 
     @Test
     public void nightScheduleSavesTimesAndSwitchWhereTheReaderReadsThem() throws Exception {
-        SharedPreferencesUtils.setType(app(), "EBookUser");   // 登录时写入的值不应影响夜间模式的页签
+        SharedPreferencesUtils.setLoginType(app(), "EBookUser");   // 登录时写入的值不应影响夜间模式的页签
         NightModeActivity a = start(NightModeActivity.class, new Intent());
         TimePicker from = (TimePicker) a.findViewById(R.id.night_start_time_picker);
         TimePicker to = (TimePicker) a.findViewById(R.id.night_end_time_picker);
