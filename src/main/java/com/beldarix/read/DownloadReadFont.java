@@ -31,7 +31,7 @@ public class DownloadReadFont {
 
 	public void download(Context context,FontDownload fontDownload,int position){
 		String fileDownloadUrl = fontDownload.getFileDownloadUrl();
-		String filheName = fontDownload.getFileName();
+		String fileName = fontDownload.getFileName();
 		fontDownload.getFileSDownloadSize();
 		int fileTotalSize = fontDownload.getFileTotalSize();
 
@@ -40,9 +40,9 @@ public class DownloadReadFont {
 		RandomAccessFile raf = null;
 		InputStream inputStream = null;
 		try {
-			String substring = filheName.substring(filheName.indexOf("."));
-			String replace = filheName.replace(substring,".temp");
-			File file = new File(filePath,replace);
+			String extension = fileName.substring(fileName.indexOf("."));
+			String localName = fileName.replace(extension,".temp");
+			File file = new File(filePath,localName);
 			URL url = new URL(fileDownloadUrl);
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
@@ -62,14 +62,14 @@ public class DownloadReadFont {
 						return;
 					}
 					if(downloadSize == fileTotalSize){  //下载完成
-						String substring2 = replace.substring(replace.indexOf("."));
-						replace = replace.replace(substring2, ".ttf");
-						file.renameTo(new File(filePath, replace));
+						String tempExtension = localName.substring(localName.indexOf("."));
+						localName = localName.replace(tempExtension, ".ttf");
+						file.renameTo(new File(filePath, localName));
 					}
 					String downloadPercent = formatPercent(downloadSize,fileTotalSize);
 					LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 					Intent intent = new Intent("com.readfont.download");
-					intent.putExtra("fileName", replace);
+					intent.putExtra("fileName", localName);
 					intent.putExtra("downloadPercent", downloadPercent);
 					intent.putExtra("finished", downloadSize);
 					intent.putExtra("fileTotalSize", fileTotalSize);
