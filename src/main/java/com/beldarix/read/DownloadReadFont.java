@@ -32,7 +32,6 @@ public class DownloadReadFont {
 	public void download(Context context,FontDownload fontDownload,int position){
 		String fileDownloadUrl = fontDownload.getFileDownloadUrl();
 		String fileName = fontDownload.getFileName();
-		fontDownload.getFileSDownloadSize();
 		int fileTotalSize = fontDownload.getFileTotalSize();
 
 		String filePath = FileUtils.getFontRecordDir(context).toString();
