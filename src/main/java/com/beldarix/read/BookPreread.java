@@ -46,7 +46,6 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
                 
                 boolean isCancel = intent.getBooleanExtra("iscancel", false);
                 boolean allExist = intent.getBooleanExtra("allexist", false);
-                intent.getBooleanExtra("iswait", false);
                 
                 updateProgress(progress, isCancel, allExist);
                 
