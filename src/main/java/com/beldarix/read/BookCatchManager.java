@@ -310,9 +310,8 @@ public class BookCatchManager {
         
         String chapterId = bookChapter.getChapterid();
         String chapterName = bookChapter.getChaptername();
-        boolean isOk = dbHelper.addBookmark(bookId, bookMarkId, chapterId, chapterName, chapterContent,
+        return dbHelper.addBookmark(bookId, bookMarkId, chapterId, chapterName, chapterContent,
                 percent, showTime);
-        return isOk;
     }
 
     /**
@@ -321,10 +320,8 @@ public class BookCatchManager {
      * @return
      */
     public List<BookMark> getBookMarks(BookDesc bookPage) {
-        List<BookMark> bookMarkList = null;
         String bookId = bookPage.getBookid();
-        bookMarkList = dbHelper.getBookmarks(bookId);
-        return bookMarkList;
+        return dbHelper.getBookmarks(bookId);
     }
 
     /**

@@ -104,7 +104,6 @@ public class DownloadReadFont {
 	 * @param divisor  除数
 	 */
 	private String formatPercent(int dividend, int divisor) {
-		String percentStr = String.format("%.1f", dividend * 100.0 / divisor);
-		return percentStr;
+		return String.format("%.1f", dividend * 100.0 / divisor);
 	}
 }

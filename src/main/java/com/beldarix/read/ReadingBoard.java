@@ -209,7 +209,6 @@ public class ReadingBoard extends View {
         document.beginPage();
         float lineHeight = document.getLineHeight();
         float ypos = 0;
-        int check = 0;
         StringBuilder linebuffer = MiscUtils.getThreadBuilder();
         while (true) {
             linebuffer.append("\t");
@@ -217,7 +216,6 @@ public class ReadingBoard extends View {
             if(line == 0){
                 break;
             }
-            check = line;
             // 0x2: justified line, 0x4: paragraph end
             if ((line & 2) > 0){
                 LayoutUtil.layoutJustified(linebuffer, textWidth, paint, 0, ypos,
@@ -230,7 +228,7 @@ public class ReadingBoard extends View {
 
             ypos += lineHeight;
 
-           if ((check & 4) > 0){
+           if ((line & 4) > 0){
                 ypos += EbookApplication.Cookies.getReadSettings().getParagraphSpacing();
             } else {
                 ypos += EbookApplication.Cookies.getReadSettings().getLineSpacing();

@@ -29,8 +29,7 @@ public class RectObjectPool {
                 return result;
             }
         }
-        Rect result = new Rect();
-        return result;
+        return new Rect();
     }
 
     public synchronized static void recycle(Rect rect) {

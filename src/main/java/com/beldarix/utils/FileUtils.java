@@ -26,8 +26,7 @@ public class FileUtils {
 	 * 获取数据保存目录
 	 */
 	public static String getDataDir(Context context){
-		String dataPath = buildDataPath(context);
-		return dataPath;
+		return buildDataPath(context);
 	}
 
 	/**
@@ -54,8 +53,7 @@ public class FileUtils {
 	 */
 	public static File getCacheFolder(Context context){
 		String dataDir = getDataDir(context);
-		File cacheFolder = new File(dataDir+"/51ebook");
-		return cacheFolder;
+		return new File(dataDir+"/51ebook");
 	}
 
     /**

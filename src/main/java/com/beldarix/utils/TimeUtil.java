@@ -17,12 +17,11 @@ public class TimeUtil {
     public static String formatRelativeTime(long times) {
 
         String result = null;
-        long timeNumber = Long.valueOf(times);
         if (times <= 0) {
             result="刚刚";
         } else {
             long now = new Date().getTime();
-            long l = (now - timeNumber) / 1000;// 秒
+            long l = (now - times) / 1000;// 秒
             if (l < 60) {
                 result="刚刚";
             } else if (l >= 60 && l < 3600) {

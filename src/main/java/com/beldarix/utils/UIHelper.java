@@ -48,15 +48,13 @@ public class UIHelper {
         if (!(context instanceof Activity)) {
             return context.getResources().getDisplayMetrics().heightPixels;
         } else {
-            int height = -1;
             WindowManager wm = ((Activity) context).getWindowManager();
             if (wm == null) {
                 return context.getResources().getDisplayMetrics().heightPixels;
             }
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
-            height = dm.heightPixels;
-            return height;
+            return dm.heightPixels;
         }
 
     }
@@ -73,15 +71,13 @@ public class UIHelper {
         if (!(context instanceof Activity)) {
             return context.getResources().getDisplayMetrics().widthPixels;
         } else {
-            int width = -1;
             WindowManager wm = ((Activity) context).getWindowManager();
             if (wm == null) {
                 return context.getResources().getDisplayMetrics().widthPixels;
             }
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
-            width = dm.widthPixels;
-            return width;
+            return dm.widthPixels;
         }
 
     }

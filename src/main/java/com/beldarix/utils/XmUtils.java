@@ -59,8 +59,7 @@ public class XmUtils {
         }
         int size = (int) ((5 * maxDim) / 320.0);// 按屏幕长边缩放
         int recommend = mContext.getResources().getDimensionPixelSize(R.dimen.text_margin);
-        int result = size >= recommend ? size : recommend;
-        return result;
+        return size >= recommend ? size : recommend;
     }
 
 
