@@ -99,7 +99,7 @@ public class ReadingBoard extends View {
         /** 除去水平间距后的文本宽度*/
         textWidth = UIHelper.getScreenWidth(context) - horizontalPadding * 2;
 
-        getReaderHeight();
+        computeReaderHeight();
 
         theme = activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
 
@@ -123,7 +123,7 @@ public class ReadingBoard extends View {
     /**
      * 计算阅读区域高度
      */
-    private void getReaderHeight() {
+    private void computeReaderHeight() {
         if (EbookApplication.Cookies.getUserSettings().isReadScreenFull()) {
             readerHeight = UIHelper.getScreenHeight(activity) - topPadding - bottomPadding - headerHeight;
         } else {
