@@ -89,7 +89,7 @@ public class DownloadChapterFile {
 
     // 开始下载队列的第一个任务
     public boolean startFirstTask() {
-        boolean firsted = false;
+        boolean started = false;
         if (downloadQueue.size() > 0) {
             // 初始化参数
             completedCount = 0;
@@ -103,9 +103,9 @@ public class DownloadChapterFile {
             totalCount = currentTask.getBookCatalogs().size();
 
             startCatalogDownload();
-            firsted = true;
+            started = true;
         }
-        return firsted;
+        return started;
 
     }
 

@@ -249,9 +249,9 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             prereadContainer.addView(line);
             String bookid = readActivity.getBook().getBookid();
             LinearLayout layout_preread_ad = (LinearLayout) prereadItem.findViewById(R.id.layout_preread_ad);
-            BookPreread wp = new BookPreread();
-            readActivity.bookPreread = wp;
-            wp.init(readActivity, layout_preread_ad, bookid);
+            BookPreread preread = new BookPreread();
+            readActivity.bookPreread = preread;
+            preread.init(readActivity, layout_preread_ad, bookid);
         }
     }
 
@@ -299,8 +299,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         TextView tv = (TextView) readActivity.findViewById(R.id.read_menu_chapter_name);
         if (readActivity.getBook() == null)
             return;
-        String update = readActivity.getBook().getBookname();
-        if (Strings.isEmpty(update))
+        String bookName = readActivity.getBook().getBookname();
+        if (Strings.isEmpty(bookName))
             return;
         tv.setText(readActivity.getBook().getBookname());
     }
