@@ -120,7 +120,7 @@ public class HttpTopMenu {
                 String searchUrls = urlsInfo.getString("search");
                 JSONObject searchInfo = new JSONObject(searchUrls);
                 String searchUrl = searchInfo.getString("get");
-                SharedPreferencesUtils.setGet(activity, searchUrl);
+                SharedPreferencesUtils.setSearchUrl(activity, searchUrl);
 
                 String indexUrl = searchInfo.getString("index");
                 SharedPreferencesUtils.setIndex(activity, indexUrl);

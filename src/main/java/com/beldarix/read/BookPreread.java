@@ -46,7 +46,6 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
                 
                 boolean isCancel = intent.getBooleanExtra("iscancel", false);
                 boolean allExist = intent.getBooleanExtra("allexist", false);
-                intent.getBooleanExtra("iswait", false);
                 
                 updateProgress(progress, isCancel, allExist);
                 
@@ -395,8 +394,8 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 			firstChapterId = chapterId;
 		}
     	
-    	for (Iterator iterator = catalogs.iterator(); iterator.hasNext();) {
-			BookCatalog bookCatalog = (BookCatalog) iterator.next();
+    	for (Iterator<BookCatalog> iterator = catalogs.iterator(); iterator.hasNext();) {
+			BookCatalog bookCatalog = iterator.next();
 			
 			if (chapterId.equals(bookCatalog.getId())) {
 				currentChapterIndex = catalogs.indexOf(bookCatalog);
@@ -435,8 +434,8 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 	        
 		 String chapterId = "";
 	    	
-        for (Iterator iterator = catalogs.iterator(); iterator.hasNext();) {
-        	BookCatalog bookCatalog = (BookCatalog) iterator.next();
+        for (Iterator<BookCatalog> iterator = catalogs.iterator(); iterator.hasNext();) {
+        	BookCatalog bookCatalog = iterator.next();
         	chapterId = activity.getChapterReader().getCurrentChapter().getChapterid();
         	
         	if (isEntireBook) {
@@ -606,13 +605,13 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 
 	private void handleNetworkChange(Context context) {
 		switch (IntenetUtil.getNetworkState(context)) {
-		case 2:
+		case IntenetUtil.NETWORN_2G:
 			
-		case 3:
+		case IntenetUtil.NETWORN_3G:
 			
-		case 4:
+		case IntenetUtil.NETWORN_4G:
 			
-		case 5:
+		case IntenetUtil.NETWORN_MOBILE:
 			
 			if (!dialogShown && !activity.isFinishing()) {
 				if (DownloadChapterFile.downloadQueue.size() > 0) {	//已有下载任务，等待下载
@@ -628,12 +627,12 @@ public class BookPreread implements View.OnClickListener, NetworkConnectChangedR
 			
 			break;
 
-		case 0:
+		case IntenetUtil.NETWORN_NONE:
 			
 			DownloadChapterFile.setStopped(true);
 			break;
 
-		case 1:
+		case IntenetUtil.NETWORN_WIFI:
 			
 			dialogShown = false;
 			break;

@@ -31,8 +31,7 @@ public class DownloadReadFont {
 
 	public void download(Context context,FontDownload fontDownload,int position){
 		String fileDownloadUrl = fontDownload.getFileDownloadUrl();
-		String filheName = fontDownload.getFileName();
-		fontDownload.getFileSDownloadSize();
+		String fileName = fontDownload.getFileName();
 		int fileTotalSize = fontDownload.getFileTotalSize();
 
 		String filePath = FileUtils.getFontRecordDir(context).toString();
@@ -40,9 +39,9 @@ public class DownloadReadFont {
 		RandomAccessFile raf = null;
 		InputStream inputStream = null;
 		try {
-			String substring = filheName.substring(filheName.indexOf("."));
-			String replace = filheName.replace(substring,".temp");
-			File file = new File(filePath,replace);
+			String extension = fileName.substring(fileName.indexOf("."));
+			String localName = fileName.replace(extension,".temp");
+			File file = new File(filePath,localName);
 			URL url = new URL(fileDownloadUrl);
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(10*1000);
@@ -62,14 +61,14 @@ public class DownloadReadFont {
 						return;
 					}
 					if(downloadSize == fileTotalSize){  //下载完成
-						String substring2 = replace.substring(replace.indexOf("."));
-						replace = replace.replace(substring2, ".ttf");
-						file.renameTo(new File(filePath, replace));
+						String tempExtension = localName.substring(localName.indexOf("."));
+						localName = localName.replace(tempExtension, ".ttf");
+						file.renameTo(new File(filePath, localName));
 					}
 					String downloadPercent = formatPercent(downloadSize,fileTotalSize);
 					LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 					Intent intent = new Intent("com.readfont.download");
-					intent.putExtra("fileName", replace);
+					intent.putExtra("fileName", localName);
 					intent.putExtra("downloadPercent", downloadPercent);
 					intent.putExtra("finished", downloadSize);
 					intent.putExtra("fileTotalSize", fileTotalSize);
@@ -105,7 +104,6 @@ public class DownloadReadFont {
 	 * @param divisor  除数
 	 */
 	private String formatPercent(int dividend, int divisor) {
-		String percentStr = String.format("%.1f", dividend * 100.0 / divisor);
-		return percentStr;
+		return String.format("%.1f", dividend * 100.0 / divisor);
 	}
 }

@@ -99,11 +99,11 @@ public class ReadingBoard extends View {
         /** 除去水平间距后的文本宽度*/
         textWidth = UIHelper.getScreenWidth(context) - horizontalPadding * 2;
 
-        getReaderHeight();
+        computeReaderHeight();
 
-        theme = (ReadTheme) activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+        theme = activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
 
-        document = new Document((ReadActivity)context, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
+        document = new Document(activity, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
         activity.setDocument(document);
     }
 
@@ -123,11 +123,11 @@ public class ReadingBoard extends View {
     /**
      * 计算阅读区域高度
      */
-    private void getReaderHeight() {
+    private void computeReaderHeight() {
         if (EbookApplication.Cookies.getUserSettings().isReadScreenFull()) {
-            readerHeight = UIHelper.getScreenHeight((Context) activity) - topPadding - bottomPadding - headerHeight;
+            readerHeight = UIHelper.getScreenHeight(activity) - topPadding - bottomPadding - headerHeight;
         } else {
-            readerHeight = UIHelper.getScreenHeight((Context) activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
+            readerHeight = UIHelper.getScreenHeight(activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
         }
     }
 
@@ -209,7 +209,6 @@ public class ReadingBoard extends View {
         document.beginPage();
         float lineHeight = document.getLineHeight();
         float ypos = 0;
-        int check = 0;
         StringBuilder linebuffer = MiscUtils.getThreadBuilder();
         while (true) {
             linebuffer.append("\t");
@@ -217,7 +216,6 @@ public class ReadingBoard extends View {
             if(line == 0){
                 break;
             }
-            check = line;
             // 0x2: justified line, 0x4: paragraph end
             if ((line & 2) > 0){
                 LayoutUtil.layoutJustified(linebuffer, textWidth, paint, 0, ypos,
@@ -230,7 +228,7 @@ public class ReadingBoard extends View {
 
             ypos += lineHeight;
 
-           if ((check & 4) > 0){
+           if ((line & 4) > 0){
                 ypos += EbookApplication.Cookies.getReadSettings().getParagraphSpacing();
             } else {
                 ypos += EbookApplication.Cookies.getReadSettings().getLineSpacing();
@@ -381,7 +379,7 @@ public class ReadingBoard extends View {
 
         if (flipDirection == 1) {
             float distanceRemaining = canvas.getWidth() + flipOffset;
-            float offsetIncrementer = (float) distanceRemaining
+            float offsetIncrementer = distanceRemaining
                     / (distanceRemaining < flipSpeedLimit ? distanceRemaining / 2
                     : flipSpeedLimit);
             flipOffset -= offsetIncrementer;
@@ -396,7 +394,7 @@ public class ReadingBoard extends View {
                 animating = false;
             }
         } else {
-            float offsetIncrementer = (float) Math.abs(flipOffset)
+            float offsetIncrementer = Math.abs(flipOffset)
                     / (Math.abs(flipOffset) < flipSpeedLimit ? Math.abs(flipOffset) / 2
                     : flipSpeedLimit);
             flipOffset += offsetIncrementer;

@@ -36,7 +36,7 @@ public class SharedPreferencesUtils {
         return instance;
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return preferences.getBoolean(key, defaultValue);
     }
 
@@ -48,7 +48,7 @@ public class SharedPreferencesUtils {
         return preferences.getInt(key, defaultValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -183,12 +183,12 @@ public class SharedPreferencesUtils {
         return pref.getBoolean("isNorSwitchUser", false);
     }
 
-    public static void setGet(Context context, String value) {
+    public static void setSearchUrl(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("get", value).commit();
     }
 
-    public static String getGet(Context context) {
+    public static String getSearchUrl(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         return pref.getString("get", "");
     }
@@ -203,7 +203,7 @@ public class SharedPreferencesUtils {
         return pref.getString("index", "");
     }
 
-    public static void setType(Context context, String value) {
+    public static void setLoginType(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("loginType", value).commit();
     }
@@ -256,7 +256,7 @@ public class SharedPreferencesUtils {
         return pref.getBoolean("isSaveNight", false);
     }
 
-    public static void setTypeAlt(Context context, String value) {
+    public static void setType(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("type", value).commit();
     }
