@@ -64,11 +64,11 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 
     @Override
     protected void initContent() {
-        setContentView(2130903064);
+        setContentView(R.layout.activity_setting_font);
     }
 
     private void initViews2(){
-        String fontSettings = getResources().getString(2131034210);
+        String fontSettings = getResources().getString(R.string.font_settings_title);
         titleView.setText(fontSettings);
 
         adapter = new SettingFontBaseAdapter(this);
@@ -113,7 +113,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
      */
     private List<SettingFont> addDefaultFont(List<SettingFont> cachedFonts){
         SettingFont defaultFont = new SettingFont();
-        defaultFont.setFullname(getResources().getString(2131034211));
+        defaultFont.setFullname(getResources().getString(R.string.font_default_name));
         defaultFont.setPostscript("default.ttf");
         if(cachedFonts.size()>0){
             cachedFonts.add(0,defaultFont);
@@ -154,7 +154,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         if (iconImage != null && desc != null) {
             if(position > 0){
                 desc.setVisibility(View.VISIBLE);
-                desc.setText(getResources().getString(2131034183));
+                desc.setText(getResources().getString(R.string.font_downloading));
                 iconImage.setVisibility(View.GONE);
                 Thread t = new Thread(new Runnable() {
                     @Override public void run() {
@@ -180,7 +180,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
             }
         }else{
             ImageView imageView = (ImageView) listView.getChildAt(position).findViewById(R.id.page_select);
-            imageView.setImageResource(2130837769);
+            imageView.setImageResource(R.drawable.font_selected);
             SharedPreferencesUtils.setCheckFontfileName(this,"default.ttf");
             adapter.setSelectedPostscript("default.ttf");
             adapter.notifyDataSetChanged();
@@ -245,10 +245,10 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 
             if (listView != null) {
                 View row = listView.getChildAt(position - listView.getFirstVisiblePosition());   // 可见行的下标
-                String downloadStatus = getResources().getString(2131034186);
+                String downloadStatus = getResources().getString(R.string.font_download_progress);
                 StringBuffer stringBuffer =new StringBuffer(downloadStatus);
                 String nDownLoadPresent = stringBuffer.append(DownLoadPresent).append("%").toString();
-                String doneStatus = getResources().getString(2131034184);
+                String doneStatus = getResources().getString(R.string.font_download_done);
 
                 if(row!=null){
                     row.findViewById(R.id.font_download_div).setVisibility(View.GONE);  // 下载字体的相关信息 图片和圆

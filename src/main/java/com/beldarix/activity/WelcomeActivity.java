@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity {
         StatisticUtil.setSendLogStrategy(this);
         initServices(); // [初始化 httpService'和 db]
 
-        setContentView(2130903067);
+        setContentView(R.layout.activity_welcome);
         findViews(); // [初始化组件]
         startupSteps();// [启动步骤]
     }
@@ -135,7 +135,7 @@ public class WelcomeActivity extends Activity {
                 if ("0".equals(err)) {
                     StatisticUtil.onEvent(self,StatisticUtil.login,StatisticUtil.login); //log统计--游客登录
                     SharedPreferencesUtils.setToken(self, token);
-                    StringBuffer pBuffer = new StringBuffer(self.getString(2131034259));
+                    StringBuffer pBuffer = new StringBuffer(self.getString(R.string.tourist_name_prefix));
                     SharedPreferencesUtils.setName(self, pBuffer.append(touristName).toString().substring(0, 6));    //修改游客名字
                     SharedPreferencesUtils.setYouke(self, true);
                 }
@@ -238,8 +238,8 @@ public class WelcomeActivity extends Activity {
     private void loadSplashImage() {
         String url = SharedPreferencesUtils.getAdvertisement(this);
         Picasso.with(self).load(url)
-                .placeholder(2130837813)// 默认图片
-                .error(2130837813)// 错误图片
+                .placeholder(R.drawable.splash_cover)// 默认图片
+                .error(R.drawable.splash_cover)// 错误图片
                 .into(coverImage);
     }
 
