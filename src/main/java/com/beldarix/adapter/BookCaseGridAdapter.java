@@ -85,7 +85,7 @@ public class BookCaseGridAdapter extends BaseAdapter{
 		int type = getItemViewType(position);
 		if(null == convertView){
 			switch(type){
-				case 1:
+				case typeNormal:
 					vh = new ViewHolder();
 					convertView = inflater.inflate(R.layout.bookcase_grid_item,null);
 					vh.coverImage = (ImageView)convertView.findViewById(R.id.bookcase_book_img);
@@ -104,7 +104,7 @@ public class BookCaseGridAdapter extends BaseAdapter{
 					vh.container = (RelativeLayout)convertView.findViewById(R.id.bookcase_item_container);
 					convertView.setTag(vh);
 				break;
-				case 0:
+				case typeLast:
 					vh1 = new ViewHolder1();
 					convertView = inflater.inflate(R.layout.bookcase_grid_item,null);
 					vh1.coverView = (ImageView)convertView.findViewById(R.id.bookcase_book_img);
@@ -115,13 +115,13 @@ public class BookCaseGridAdapter extends BaseAdapter{
 			}
 		}else{
 			switch(type){
-				case 1:vh = (ViewHolder)convertView.getTag();break;
-				case 0:vh1 = (ViewHolder1)convertView.getTag();break;
+				case typeNormal:vh = (ViewHolder)convertView.getTag();break;
+				case typeLast:vh1 = (ViewHolder1)convertView.getTag();break;
 			}
 		}
 		
 		switch(type){
-			case 1:
+			case typeNormal:
 				
 				BookDesc book = bookList.get(position);
 				
@@ -157,7 +157,7 @@ public class BookCaseGridAdapter extends BaseAdapter{
 					vh.selectIcon.setVisibility(View.GONE);
 				}
 			break;
-			case 0:
+			case typeLast:
 				vh1.coverView.setImageResource(R.drawable.book_more);
 				break;
 			default:break;
