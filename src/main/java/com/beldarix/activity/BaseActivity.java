@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity implements Thread.UncaughtEx
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BookActivityManager.getInstance().addActivity((Activity) this);
+        BookActivityManager.getInstance().addActivity(this);
         UIHelper.requestNoTitle(this);
         activity = this;
         bookCatchManager = new BookCatchManager(activity);

@@ -1,7 +1,6 @@
 package com.beldarix.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -477,7 +476,7 @@ public class ReadActivity extends ReadBaseActivity {
 				return;
 			}
 			if(totalDy>=totalDx){
-				if(totalDy >= UIHelper.getScreenHeight((Context) ReadActivity.this)/12
+				if(totalDy >= UIHelper.getScreenHeight(ReadActivity.this)/12
 						&&Math.abs(fingerRadiusY-startY)<screenWidth/24){
 					if(distanceY<0){
 						readMenu.switchNextTheme();

@@ -207,11 +207,11 @@ public class BookCaseGridAdapter extends BaseAdapter{
 		LinkedList<ChapterDownloadQue> ques = DownloadChapterFile.downloadQueue;
 		if(ques != null){
 			for(int i = 0; i< ques.size();i++){
-				if(i > 0 && ((ChapterDownloadQue)ques.get(i)).getBookId().equals(bookId)){
+				if(i > 0 && ques.get(i).getBookId().equals(bookId)){
 					progressView.setText(context.getText(R.string.bookcase_book_waiting));
 					hasSetting = true;
 					break;
-				}else if(i == 0 && ((ChapterDownloadQue)ques.get(i)).getBookId().equals(bookId)){
+				}else if(i == 0 && ques.get(i).getBookId().equals(bookId)){
 					progressView.setText(context.getText(R.string.down_downloading));
 					hasSetting = true;
 					break;
