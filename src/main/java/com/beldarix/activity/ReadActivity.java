@@ -357,10 +357,9 @@ public class ReadActivity extends ReadBaseActivity {
 			if(activity.bookCatchManager.hasBook(bookId)){
 				activity.closeReader();
 			}else{
-				String book = bookDesc.getBookid();
 				String token = SharedPreferencesUtils.getToken(activity);
 				AddBookCase.getInstance()
-						.show2(activity,book,token);
+						.show2(activity,bookId,token);
 			}
 		}else{
 			BookActivityManager.getInstance().killApp(activity);
@@ -525,7 +524,6 @@ public class ReadActivity extends ReadBaseActivity {
 			if (readMenu.isMenuShowing()) {
 				readMenu.toggleMenu();
 			} else if (!isChapterShown()) {
-				float menuWidth = screenWidth / 5;
 				if (x < screenWidth / 4 || y < screenHeight / 4) {
 					readingBoard.flipToPrevPage();
 				} else if (x > screenWidth / 4 * 3

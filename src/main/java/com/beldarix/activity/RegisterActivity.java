@@ -126,8 +126,6 @@ public class RegisterActivity extends BaseOtherActivity{
 	 */
 	private void submitRegister()
 	{
-		String userName = userNameEt.getText().toString();
-		String passWord = passwordEt.getText().toString();
 		String deviceToken = SharedPreferencesUtils.getToken(this);
 		String guid = SharedPreferencesUtils.getClientId(this);
 		//判断是否是游客登陆
@@ -169,11 +167,11 @@ public class RegisterActivity extends BaseOtherActivity{
 					registerBtn.setEnabled(false);
 					if (isTourist)
 					{
-						bindAndRegister(userName, passWord, guid, deviceToken);
+						bindAndRegister(username, password, guid, deviceToken);
 					}
 					else
 					{
-						register(userName, passWord, guid);
+						register(username, password, guid);
 					}
 					//隐藏软键盘
 					KeyBoard.hideSoftKeyboard(this);

@@ -237,10 +237,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
     private class LocalBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getStringExtra("fileName");
             String DownLoadPresent = intent.getStringExtra("downloadPercent");
-            intent.getIntExtra("finished", 0);
-            intent.getIntExtra("fileTotalSize", 0);
             final int position = intent.getIntExtra("position", 0);
 
             if (listView != null) {
