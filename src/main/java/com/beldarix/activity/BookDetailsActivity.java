@@ -346,10 +346,10 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
         try {
             if (action.equals("back")) {
                 finish();
-                new EBookActivity().returnedHome = false;
+                EBookActivity.returnedHome = false;
             } else if (action.equals("home")) {
                 finish();
-                new EBookActivity().returnedHome = true;
+                EBookActivity.returnedHome = true;
             }
         } catch (Exception e) {
             StatisticUtil.onEvent(activity, StatisticUtil.catchCrash, "返回键和home键的监听:" + e.getMessage());
