@@ -129,7 +129,7 @@ public abstract class ReadBaseActivity extends BaseActivity {
     }
 
     /** 目录面板 */
-    public ReadChapter getHeaderView() {
+    public ReadChapter getChapterView() {
         return chapterView;
     }
 

@@ -358,7 +358,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 prereadContainer.setVisibility(View.GONE);
                 settingsPanel.setVisibility(View.GONE);
                 if (readActivity.getBook() != null) {
-                    readActivity.getHeaderView().refresh();
+                    readActivity.getChapterView().refresh();
                     readActivity.loadCatalog();
                     readActivity.showCatalog();
                 }
@@ -745,7 +745,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             dayNightText.setText("白天");
             ReadTheme readTheme = readActivity.getNightTheme();
             XmUtils.setStatusBarStyle(readTheme.getStatusBarStyle());
-            readActivity.getHeaderView().applyTheme(readTheme);
+            readActivity.getChapterView().applyTheme(readTheme);
             readActivity.getFooterView().applyTheme(readTheme);
             readActivity.getReadView().setTheme(readTheme, true);
             for (int i = 0; i < themeMarkers.size(); i++) {
@@ -787,7 +787,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
 
     private void applyTheme(int index) {
         ReadTheme readTheme = (ReadTheme) readActivity.getThemes().get(index);
-        readActivity.getHeaderView().applyTheme(readTheme);
+        readActivity.getChapterView().applyTheme(readTheme);
         readActivity.getFooterView().applyTheme(readTheme);
         readActivity.getReadView().setTheme(readTheme, true);
 
