@@ -43,10 +43,10 @@ public class OtherSourceActivity extends BaseOtherActivity implements View.OnCli
 		backButton.setOnClickListener(this);
 		countText = (TextView) findViewById(R.id.other_recommend_count_text);
 		findViewById(R.id.goto_bookstore_btn).setOnClickListener(this);
-		initData2();
+		initTitleAndList();
 	}
 
-	private void initData2() {
+	private void initTitleAndList() {
 		intent = getIntent();
 		titleText.setText(getResources().getString(R.string.other_source));
 		httpOtherSource = new HttpOtherSource(this);

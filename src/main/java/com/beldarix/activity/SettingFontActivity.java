@@ -58,7 +58,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         EbookApplication.applyBrightness(this);
         initContent();
         ButterKnife.inject(this);
-        initViews2();
+        initTitleAndList();
         initViews();
     }
 
@@ -67,7 +67,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         setContentView(R.layout.activity_setting_font);
     }
 
-    private void initViews2(){
+    private void initTitleAndList(){
         String fontSettings = getResources().getString(R.string.font_settings_title);
         titleView.setText(fontSettings);
 
