@@ -40,7 +40,7 @@ public class RegisterActivity extends BaseOtherActivity{
 	private HttpRegister register;
 	private HttpTouristBind httpTouristBind;
 	private ImageView closeIv;
-	private boolean pwd_boolean;
+	private boolean passwordVisible;
 	private HttpLogin httpLogin;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -87,13 +87,13 @@ public class RegisterActivity extends BaseOtherActivity{
 			@Override
 			public void onClick(View v)
 			{
-				if(pwd_boolean){
+				if(passwordVisible){
                     passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    pwd_boolean=false;
+                    passwordVisible=false;
                     show.setText("显示");
                 }else{
                     passwordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    pwd_boolean=true;
+                    passwordVisible=true;
                     show.setText("隐藏");
                 }
               passwordEt.setSelection(passwordEt.getText().length());
@@ -276,12 +276,12 @@ public class RegisterActivity extends BaseOtherActivity{
 			public void onLoginMsg(String msg)
 			{
 
-				LoginMessage(msg, userName, passWord);
+				handleLoginResult(msg, userName, passWord);
 			}
 		}, userName, passWord, guid);
 	}
 
-	private void LoginMessage(String msg, String userName, String passWord)
+	private void handleLoginResult(String msg, String userName, String passWord)
 	{
 		if (msg != null)
 		{
@@ -289,7 +289,7 @@ public class RegisterActivity extends BaseOtherActivity{
 			{
 				JSONObject json = new JSONObject(msg);
 				String errCode = json.getString("err");
-				String msg2 = json.getString("errmsg");
+				String errmsg = json.getString("errmsg");
 				if ("0".equals(errCode))
 				{
 					onLoginSuccess();
@@ -304,7 +304,7 @@ public class RegisterActivity extends BaseOtherActivity{
 				}
 				else
 				{
-					MyToast.showToastWithDuration(activity2, msg2, 200);
+					MyToast.showToastWithDuration(activity2, errmsg, 200);
 					//设置非换用户
 					SharedPreferencesUtils.setNorSwitchUser(activity2,false);
 					//隐藏加载框
