@@ -36,7 +36,7 @@ public class EBookActivity extends FragmentActivity {
     private EBookUser userFragment;
     private Fragment currentFragment;
     public static boolean returnedHome;
-    public static boolean globalFlag;
+    public static boolean loggedIn;
     public static boolean switching;
     public boolean readyToExit;
     private long lastBackPressTime = 0;

@@ -223,7 +223,7 @@ public class LoginActivity extends BaseOtherActivity{
 	private void onLoginSuccess(){
 		UIHelper.dismissDialog(loadingDialog);
 		loginButton.setEnabled(true);
-		EBookActivity.globalFlag = true;
+		EBookActivity.loggedIn = true;
 		if(type.equals("EBookUser")){
 			SharedPreferencesUtils.setType(this, "EBookUser");
 		}else if(type.equals("EBookCity")){

@@ -334,7 +334,7 @@ public class RegisterActivity extends BaseOtherActivity{
 		registerBtn.setEnabled(true);
 		//隐藏加载框
 		UIHelper.dismissDialog(dialog);
-		EBookActivity.globalFlag = true;
+		EBookActivity.loggedIn = true;
 		//判断是否换用户
 		if (SharedPreferencesUtils.isNorSwitchUser(activity2))
 		{
