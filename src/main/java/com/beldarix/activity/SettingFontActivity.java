@@ -123,10 +123,10 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         return cachedFonts;
     }
 
-    private void mergeServerFonts(String msg, List<SettingFont> fonts2) {
+    private void mergeServerFonts(String msg, List<SettingFont> shownFonts) {
         List<SettingFont> fonts = parseFontList(msg);
         int serverCount = fonts.size();
-        if (fonts.size() > 0 && serverCount > fonts2.size() - 1) {   // fonts2 已含默认字体
+        if (fonts.size() > 0 && serverCount > shownFonts.size() - 1) {   // shownFonts 已含默认字体
             SharedPreferencesUtils.saveDownloadFonts(this, fonts);
             applyFonts(fonts);
         }
@@ -237,22 +237,22 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
     private class LocalBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String DownLoadPresent = intent.getStringExtra("downloadPercent");
+            String downloadPercent = intent.getStringExtra("downloadPercent");
             final int position = intent.getIntExtra("position", 0);
 
             if (listView != null) {
                 View row = listView.getChildAt(position - listView.getFirstVisiblePosition());   // 可见行的下标
                 String downloadStatus = getResources().getString(R.string.font_download_progress);
                 StringBuffer stringBuffer =new StringBuffer(downloadStatus);
-                String nDownLoadPresent = stringBuffer.append(DownLoadPresent).append("%").toString();
+                String percentText = stringBuffer.append(downloadPercent).append("%").toString();
                 String doneStatus = getResources().getString(R.string.font_download_done);
 
                 if(row!=null){
                     row.findViewById(R.id.font_download_div).setVisibility(View.GONE);  // 下载字体的相关信息 图片和圆
                     row.findViewById(R.id.font_downloaded_div).setVisibility(View.GONE);  // 下载好的 '对号 线条'图标
                     row.findViewById(R.id.font_download_info).setVisibility(View.VISIBLE);    // 下载%的标签
-                    ((TextView)row.findViewById(R.id.font_download_info)).setText(nDownLoadPresent);
-                    if ("100.0".equals(DownLoadPresent)) { // 如果下载%数为100，即下载完毕
+                    ((TextView)row.findViewById(R.id.font_download_info)).setText(percentText);
+                    if ("100.0".equals(downloadPercent)) { // 如果下载%数为100，即下载完毕
                         ((TextView)row.findViewById(R.id.font_download_info)).setText(doneStatus);
                     }
                 }
