@@ -92,8 +92,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View view, ViewGroup parent) {
-		View convertView = view;
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ViewHoldrChapter holderChapter;
 		ViewHoldrMark holderMark = null;
 
