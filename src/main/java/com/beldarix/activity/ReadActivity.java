@@ -1,7 +1,6 @@
 package com.beldarix.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -358,10 +357,9 @@ public class ReadActivity extends ReadBaseActivity {
 			if(activity.bookCatchManager.hasBook(bookId)){
 				activity.closeReader();
 			}else{
-				String book = bookDesc.getBookid();
 				String token = SharedPreferencesUtils.getToken(activity);
 				AddBookCase.getInstance()
-						.show(activity,book,token);
+						.show(activity,bookId,token);
 			}
 		}else{
 			BookActivityManager.getInstance().killApp(activity);
@@ -477,7 +475,7 @@ public class ReadActivity extends ReadBaseActivity {
 				return;
 			}
 			if(totalDy>=totalDx){
-				if(totalDy >= UIHelper.getScreenHeight((Context) ReadActivity.this)/12
+				if(totalDy >= UIHelper.getScreenHeight(ReadActivity.this)/12
 						&&Math.abs(fingerRadiusY-startY)<screenWidth/24){
 					if(distanceY<0){
 						readMenu.switchNextTheme();
@@ -526,7 +524,6 @@ public class ReadActivity extends ReadBaseActivity {
 			if (readMenu.isMenuShowing()) {
 				readMenu.toggleMenu();
 			} else if (!isChapterShown()) {
-				float menuWidth = screenWidth / 5;
 				if (x < screenWidth / 4 || y < screenHeight / 4) {
 					readingBoard.flipToPrevPage();
 				} else if (x > screenWidth / 4 * 3

@@ -58,17 +58,17 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         EbookApplication.applyBrightness(this);
         initContent();
         ButterKnife.inject(this);
-        initViews2();
+        initTitleAndList();
         initViews();
     }
 
     @Override
     protected void initContent() {
-        setContentView(2130903064);
+        setContentView(R.layout.activity_setting_font);
     }
 
-    private void initViews2(){
-        String fontSettings = getResources().getString(2131034210);
+    private void initTitleAndList(){
+        String fontSettings = getResources().getString(R.string.font_settings_title);
         titleView.setText(fontSettings);
 
         adapter = new SettingFontBaseAdapter(this);
@@ -113,7 +113,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
      */
     private List<SettingFont> addDefaultFont(List<SettingFont> cachedFonts){
         SettingFont defaultFont = new SettingFont();
-        defaultFont.setFullname(getResources().getString(2131034211));
+        defaultFont.setFullname(getResources().getString(R.string.font_default_name));
         defaultFont.setPostscript("default.ttf");
         if(cachedFonts.size()>0){
             cachedFonts.add(0,defaultFont);
@@ -123,10 +123,10 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         return cachedFonts;
     }
 
-    private void mergeServerFonts(String msg, List<SettingFont> fonts2) {
+    private void mergeServerFonts(String msg, List<SettingFont> shownFonts) {
         List<SettingFont> fonts = parseFontList(msg);
         int serverCount = fonts.size();
-        if (fonts.size() > 0 && serverCount > fonts2.size() - 1) {   // fonts2 已含默认字体
+        if (fonts.size() > 0 && serverCount > shownFonts.size() - 1) {   // shownFonts 已含默认字体
             SharedPreferencesUtils.saveDownloadFonts(this, fonts);
             applyFonts(fonts);
         }
@@ -154,7 +154,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
         if (iconImage != null && desc != null) {
             if(position > 0){
                 desc.setVisibility(View.VISIBLE);
-                desc.setText(getResources().getString(2131034183));
+                desc.setText(getResources().getString(R.string.font_downloading));
                 iconImage.setVisibility(View.GONE);
                 Thread t = new Thread(new Runnable() {
                     @Override public void run() {
@@ -180,7 +180,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
             }
         }else{
             ImageView imageView = (ImageView) listView.getChildAt(position).findViewById(R.id.page_select);
-            imageView.setImageResource(2130837769);
+            imageView.setImageResource(R.drawable.font_selected);
             SharedPreferencesUtils.setCheckFontfileName(this,"default.ttf");
             adapter.setSelectedPostscript("default.ttf");
             adapter.notifyDataSetChanged();
@@ -237,25 +237,22 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
     private class LocalBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getStringExtra("fileName");
-            String DownLoadPresent = intent.getStringExtra("downloadPercent");
-            intent.getIntExtra("finished", 0);
-            intent.getIntExtra("fileTotalSize", 0);
+            String downloadPercent = intent.getStringExtra("downloadPercent");
             final int position = intent.getIntExtra("position", 0);
 
             if (listView != null) {
                 View row = listView.getChildAt(position - listView.getFirstVisiblePosition());   // 可见行的下标
-                String downloadStatus = getResources().getString(2131034186);
+                String downloadStatus = getResources().getString(R.string.font_download_progress);
                 StringBuffer stringBuffer =new StringBuffer(downloadStatus);
-                String nDownLoadPresent = stringBuffer.append(DownLoadPresent).append("%").toString();
-                String doneStatus = getResources().getString(2131034184);
+                String percentText = stringBuffer.append(downloadPercent).append("%").toString();
+                String doneStatus = getResources().getString(R.string.font_download_done);
 
                 if(row!=null){
                     row.findViewById(R.id.font_download_div).setVisibility(View.GONE);  // 下载字体的相关信息 图片和圆
                     row.findViewById(R.id.font_downloaded_div).setVisibility(View.GONE);  // 下载好的 '对号 线条'图标
                     row.findViewById(R.id.font_download_info).setVisibility(View.VISIBLE);    // 下载%的标签
-                    ((TextView)row.findViewById(R.id.font_download_info)).setText(nDownLoadPresent);
-                    if ("100.0".equals(DownLoadPresent)) { // 如果下载%数为100，即下载完毕
+                    ((TextView)row.findViewById(R.id.font_download_info)).setText(percentText);
+                    if ("100.0".equals(downloadPercent)) { // 如果下载%数为100，即下载完毕
                         ((TextView)row.findViewById(R.id.font_download_info)).setText(doneStatus);
                     }
                 }
