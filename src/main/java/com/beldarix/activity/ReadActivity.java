@@ -163,7 +163,7 @@ public class ReadActivity extends ReadBaseActivity {
 		if (bookDesc == null) {
 			closeReader();
 		} else {
-			setFullscreen(EbookApplication.Cookies.getUserSettings().isReadScreenFull());
+			setFullscreen(EbookApplication.Settings.getUserSettings().isReadScreenFull());
 			setupLayout();
 			initGestures();
 			refreshContent();
@@ -265,7 +265,7 @@ public class ReadActivity extends ReadBaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (EbookApplication.Cookies.getUserSettings().isReadVoice()) {
+		if (EbookApplication.Settings.getUserSettings().isReadVoice()) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -366,7 +366,7 @@ public class ReadActivity extends ReadBaseActivity {
 		}
 	}
 	public void updateThemeColors(){
-		if(EbookApplication.Cookies.getReadSettings().isNightMode()){
+		if(EbookApplication.Settings.getReadSettings().isNightMode()){
 			readTab.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 			chapterTab.setBackgroundColor(Color.parseColor("#992A11"));
 			readTab.setTextColor(Color.parseColor("#992A11"));

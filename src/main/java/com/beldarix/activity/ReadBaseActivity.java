@@ -108,7 +108,7 @@ public abstract class ReadBaseActivity extends BaseActivity {
     }
 
     public boolean isNightMaskEnabled() {
-        return EbookApplication.Cookies.getReadSettings().isNightModelOn();
+        return EbookApplication.Settings.getReadSettings().isNightModelOn();
     }
 
     public ReadingBoard getReadView() {

@@ -164,7 +164,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 			}
 			
 			// 设置当前读的章节颜色
-			boolean nightTheme = EbookApplication.Cookies.getReadSettings().isNightMode();// 夜间模式
+			boolean nightTheme = EbookApplication.Settings.getReadSettings().isNightMode();// 夜间模式
 			String readChapterId = activity.getChapterReader().getReadRecord().getChapterid();
 			if (catalog.getId().equals(readChapterId)
 					|| (Strings.isEmpty(readChapterId) && textIndex == 0)) {

@@ -24,8 +24,8 @@ public class EbookApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Cookies.readSettings = null;
-        Cookies.userSettings = null;
+        Settings.readSettings = null;
+        Settings.userSettings = null;
     }
 
     public static EbookApplication getInstance() {
@@ -37,7 +37,7 @@ public class EbookApplication extends Application {
         if (UIHelper.isAutoBrightness(activity)) {
             return;
         }
-        float value = Cookies.getReadSettings().getBrightness();
+        float value = Settings.getReadSettings().getBrightness();
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.screenBrightness = value;
         activity.getWindow().setAttributes(params);
@@ -59,7 +59,7 @@ public class EbookApplication extends Application {
     }
 
     /** 阅读、用户和应用的设置 */
-    public static class Cookies {
+    public static class Settings {
         private static ReadSettings readSettings;
         private static UserSettings userSettings;
 

@@ -104,7 +104,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 	}
 	
 	private void applyNightMode() {
-		boolean isNight = EbookApplication.Cookies.getReadSettings().isNightMode();
+		boolean isNight = EbookApplication.Settings.getReadSettings().isNightMode();
 			
 		LinearLayout tabContainner = (LinearLayout) rootView.findViewById(R.id.panel_chapter_tab_root);	
 		if(isNight){
@@ -121,7 +121,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 	
 	public void refresh(){
 		refreshBookInfo();
-		boolean isNight = EbookApplication.Cookies.getReadSettings().isNightMode();
+		boolean isNight = EbookApplication.Settings.getReadSettings().isNightMode();
 		applyNightMode();
 		applyTabStyle(isNight);
 	}
@@ -163,7 +163,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 	
 	@Override
 	public void onClick(View v) {
-		boolean isNight = EbookApplication.Cookies.getReadSettings().isNightMode();		
+		boolean isNight = EbookApplication.Settings.getReadSettings().isNightMode();		
 		switch(v.getId()){
 		case R.id.category_back:
 			activity.toggleSlidingView();

@@ -218,18 +218,18 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         brightnessSeekBar = (SeekBar) readActivity
                 .findViewById(R.id.read_menu_brightness_seekbar);
         contentView.requestLayout();
-        if (EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() == 5000)
+        if (EbookApplication.Settings.getReadSettings().getAutoReadSpeed() == 5000)
             setAutoReadSpeed(5000, R.id.read_menu_speed_05s, R.id.read_menu_speed05_text);
-        else if (EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() == 10000)
+        else if (EbookApplication.Settings.getReadSettings().getAutoReadSpeed() == 10000)
             setAutoReadSpeed(10000, R.id.read_menu_speed_10s, R.id.read_menu_speed10_text);
-        else if (EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() == 15000)
+        else if (EbookApplication.Settings.getReadSettings().getAutoReadSpeed() == 15000)
             setAutoReadSpeed(15000, R.id.read_menu_speed_15s, R.id.read_menu_speed15_text);
-        else if (EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() == 20000)
+        else if (EbookApplication.Settings.getReadSettings().getAutoReadSpeed() == 20000)
             setAutoReadSpeed(20000, R.id.read_menu_speed_20s, R.id.read_menu_speed20_text);
-        else if (EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() == 30000)
+        else if (EbookApplication.Settings.getReadSettings().getAutoReadSpeed() == 30000)
             setAutoReadSpeed(30000, R.id.read_menu_speed_30s, R.id.read_menu_speed30_text);
         this.speedText.setText("当前翻页速度  "
-                + EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() / 1000 + "秒");
+                + EbookApplication.Settings.getReadSettings().getAutoReadSpeed() / 1000 + "秒");
 
         // check every minute whether the automatic night mode should switch
         nightCheckTimer.schedule(nightCheckTask, 0, 60000);
@@ -287,7 +287,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         readActivity.findViewById(R.id.read_menu_font_compress).setOnClickListener(this);
         readActivity.findViewById(R.id.read_menu_other_source_list).setOnClickListener(this);
 
-        progressSeekBar.setEnabled(!EbookApplication.Cookies.getReadSettings().isNightModelOn());
+        progressSeekBar.setEnabled(!EbookApplication.Settings.getReadSettings().isNightModelOn());
         readActivity.findViewById(R.id.read_menu_other_source_btn).setOnClickListener(this);
         progressSeekBar.setOnSeekBarChangeListener(this);
         Document document = readActivity.getChapterReader();
@@ -308,17 +308,17 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     private void initSettings() {
         if (!UIHelper.isAutoBrightness(readActivity))
             setBrightness(
-                    EbookApplication.Cookies.getReadSettings().getBrightness(), false);
-        else if (EbookApplication.getInstance().brightness != EbookApplication.Cookies
+                    EbookApplication.Settings.getReadSettings().getBrightness(), false);
+        else if (EbookApplication.getInstance().brightness != EbookApplication.Settings
                 .getReadSettings().getBrightness())
-            setBrightness(EbookApplication.Cookies.getReadSettings().getBrightness(), false);
-        if (EbookApplication.Cookies.getReadSettings()
+            setBrightness(EbookApplication.Settings.getReadSettings().getBrightness(), false);
+        if (EbookApplication.Settings.getReadSettings()
                 .isNightMode())
             setNightMode(true);
         else
-            applyTheme(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+            applyTheme(EbookApplication.Settings.getReadSettings().getThemeIndex());
         nightModeButton
-                .setBackgroundResource(EbookApplication.Cookies.getReadSettings()
+                .setBackgroundResource(EbookApplication.Settings.getReadSettings()
                         .isNightModelOn() ? R.drawable.button_round_orange
                         : R.drawable.button_round_gray);
     }
@@ -351,7 +351,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 break;
             case R.id.read_menu_catalog_button:
                 morePanel.setVisibility(View.GONE);
-                if (EbookApplication.Cookies.getAppSettings().isReadScreenFull()) {
+                if (EbookApplication.Settings.getAppSettings().isReadScreenFull()) {
                     MiscUtils.setFullScreen(true, readActivity);
                 }
                 menuView.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 if (UIHelper.isAutoBrightness(readActivity))
                     this.seekReady = false;
                 progressSeekBar.setProgress((int) (
-                        EbookApplication.Cookies.getReadSettings().getBrightness() * 100));
+                        EbookApplication.Settings.getReadSettings().getBrightness() * 100));
                 settingsPanel.setVisibility(View.VISIBLE);
                 indicatorPanel.setVisibility(View.GONE);
                 this.highlightToolbarItem(R.id.read_menu_othersetting_button, false);
@@ -396,7 +396,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             case R.id.read_menu_day_night:
                 prereadContainer.setVisibility(View.GONE);
                 settingsPanel.setVisibility(View.GONE);
-                setNightMode(!EbookApplication.Cookies.getReadSettings().isNightMode());
+                setNightMode(!EbookApplication.Settings.getReadSettings().isNightMode());
                 readActivity.updateThemeColors();
                 this.highlightToolbarItem(R.id.read_menu_day_night, true);
                 break;
@@ -504,7 +504,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         public void run() {
             if (!SharedPreferencesUtils.isSaveNight(readActivity))
                 return;
-            if (EbookApplication.Cookies.getReadSettings().isNightMode())
+            if (EbookApplication.Settings.getReadSettings().isNightMode())
                 return;
             nightModeHandler.sendEmptyMessage(1);
         }
@@ -530,7 +530,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             switch (msg.what) {
                 case 1:
                     boolean flag = isNightTime(readActivity);
-                    EbookApplication.Cookies.getReadSettings()
+                    EbookApplication.Settings.getReadSettings()
                             .setNightMode(flag);
                     readActivity.updateThemeColors();
                     highlightToolbarItem(R.id.read_menu_day_night, true);
@@ -613,9 +613,9 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     }
 
     private void setAutoReadSpeed(int speed, int speedbuttonId, int speedtextId) {
-        EbookApplication.Cookies.getReadSettings().setAutoReadSpeed(speed);
+        EbookApplication.Settings.getReadSettings().setAutoReadSpeed(speed);
         this.speedText.setText("当前翻页速度  "
-                + EbookApplication.Cookies.getReadSettings().getAutoReadSpeed() / 1000 + "秒");
+                + EbookApplication.Settings.getReadSettings().getAutoReadSpeed() / 1000 + "秒");
         for (ImageView button : speedIcons) {
             button.setImageResource(button.getId() == speedbuttonId ? R.drawable.icon_read_menu_on
                     : R.drawable.icon_read_menu_off);
@@ -641,8 +641,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 msg.what = 1001;
                 autoReadHandler.sendMessage(msg);
             }
-        }, EbookApplication.Cookies.getReadSettings().getAutoReadSpeed(),
-                EbookApplication.Cookies.getReadSettings().getAutoReadSpeed());
+        }, EbookApplication.Settings.getReadSettings().getAutoReadSpeed(),
+                EbookApplication.Settings.getReadSettings().getAutoReadSpeed());
     }
 
     public void stopAutoRead() {
@@ -669,24 +669,24 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     }
 
     public void toggleNightModel() {
-        if (EbookApplication.Cookies.getReadSettings().isNightModelOn()) {
-            EbookApplication.Cookies.getReadSettings()
+        if (EbookApplication.Settings.getReadSettings().isNightModelOn()) {
+            EbookApplication.Settings.getReadSettings()
                     .setNightModelOn(false);
             nightModeButton.setBackgroundResource(R.drawable.button_round_gray);
         } else {
-            EbookApplication.Cookies.getReadSettings()
+            EbookApplication.Settings.getReadSettings()
                     .setNightModelOn(true);
             nightModeButton
                     .setBackgroundResource(R.drawable.button_round_orange);
         }
         progressSeekBar.setEnabled(
-                !EbookApplication.Cookies.getReadSettings().isNightModelOn());
+                !EbookApplication.Settings.getReadSettings().isNightModelOn());
 
     }
 
     public void changeLineSpace(boolean isexpend) {
 
-        int lineSpace = EbookApplication.Cookies.getReadSettings()
+        int lineSpace = EbookApplication.Settings.getReadSettings()
                 .getLineSpacing();
 
         if (isexpend) {
@@ -699,7 +699,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             lineSpace = 50;
         if (lineSpace < 10)
             lineSpace = 10;
-        EbookApplication.Cookies.getReadSettings()
+        EbookApplication.Settings.getReadSettings()
                 .setLineSpacing(lineSpace);
         StatisticUtil.onEvent(readActivity, StatisticUtil.lineSpace, lineSpace+"");
         readActivity.getReadView().reflow();
@@ -731,14 +731,14 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     }
 
     public void setNightMode(boolean nightModel) {
-        EbookApplication.Cookies.getReadSettings()
+        EbookApplication.Settings.getReadSettings()
                 .setNightMode(nightModel);
         if (!nightModel) {
             this.readActivity.findViewById(R.id.re_view).setVisibility(View.GONE);
             dayNightIcon.setBackgroundResource(R.drawable.icon_read_menu_day);
             dayNightText.setText("夜间");
             applyTheme(
-                    EbookApplication.Cookies.getReadSettings().getThemeIndex());
+                    EbookApplication.Settings.getReadSettings().getThemeIndex());
         } else {
             this.readActivity.findViewById(R.id.re_view).setVisibility(readActivity.isNightMaskEnabled() ? View.VISIBLE : View.GONE);
             dayNightIcon.setBackgroundResource(R.drawable.icon_read_menu_night);
@@ -755,32 +755,32 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
     }
 
     public void switchNextTheme() {
-        if (EbookApplication.Cookies.getReadSettings()
+        if (EbookApplication.Settings.getReadSettings()
                 .isNightMode()) {
             readActivity.showToast("亲，夜间模式下不能切换主题哦！");
             return;
         }
-        int currentTheme = EbookApplication.Cookies.getReadSettings().getThemeIndex();
+        int currentTheme = EbookApplication.Settings.getReadSettings().getThemeIndex();
         int index = currentTheme + 1;
         if (index > readActivity.getThemes().size() - 1)
             index = 0;
         applyTheme(index);
-        EbookApplication.Cookies.getReadSettings().setThemeIndex(
+        EbookApplication.Settings.getReadSettings().setThemeIndex(
                 index);
     }
 
     public void selectTheme(int index) {
-        if (EbookApplication.Cookies.getReadSettings()
+        if (EbookApplication.Settings.getReadSettings()
                 .isNightMode()) {
             readActivity.showToast("亲，夜间模式下不能切换主题哦！");
         } else if (index == 4) {
             applyTheme(index);
-            EbookApplication.Cookies.getReadSettings()
+            EbookApplication.Settings.getReadSettings()
                     .setThemeIndex(index);
-        } else if (index != EbookApplication.Cookies
+        } else if (index != EbookApplication.Settings
                 .getReadSettings().getThemeIndex()) {
             applyTheme(index);
-            EbookApplication.Cookies.getReadSettings()
+            EbookApplication.Settings.getReadSettings()
                     .setThemeIndex(index);
         }
     }
@@ -835,7 +835,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
                 params.screenBrightness = brightness;
         }
         readActivity.getWindow().setAttributes(params);
-        EbookApplication.Cookies.getReadSettings()
+        EbookApplication.Settings.getReadSettings()
                 .setBrightness(params.screenBrightness);
     }
 

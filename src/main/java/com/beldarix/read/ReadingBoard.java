@@ -93,7 +93,7 @@ public class ReadingBoard extends View {
         horizontalPadding = resources.getDimensionPixelSize(R.dimen.margin_left);
         topPadding = resources.getDimensionPixelSize(R.dimen.margin_top);
         bottomPadding = resources.getDimensionPixelSize(R.dimen.margin_bottom);
-        paint.setTextSize(EbookApplication.Cookies.getReadSettings().getTextSize());
+        paint.setTextSize(EbookApplication.Settings.getReadSettings().getTextSize());
         shadowWidth = (int) resources.getDimension(R.dimen.page_curl_shadow);
         shadowDrawable = ((NinePatchDrawable) resources.getDrawable(R.drawable.page_curl_right_to_left_overlay));
         /** 除去水平间距后的文本宽度*/
@@ -101,9 +101,9 @@ public class ReadingBoard extends View {
 
         computeReaderHeight();
 
-        theme = activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+        theme = activity.getThemes().get(EbookApplication.Settings.getReadSettings().getThemeIndex());
 
-        document = new Document(activity, EbookApplication.Cookies.getReadSettings().getLineSpacing(), EbookApplication.Cookies.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
+        document = new Document(activity, EbookApplication.Settings.getReadSettings().getLineSpacing(), EbookApplication.Settings.getReadSettings().getParagraphSpacing(), textWidth, readerHeight, paint);
         activity.setDocument(document);
     }
 
@@ -115,7 +115,7 @@ public class ReadingBoard extends View {
     }
 
     public void reflow() {
-        document.setLineSpacing(EbookApplication.Cookies.getReadSettings().getLineSpacing());
+        document.setLineSpacing(EbookApplication.Settings.getReadSettings().getLineSpacing());
         renderPage();
         invalidate();
     }
@@ -124,7 +124,7 @@ public class ReadingBoard extends View {
      * 计算阅读区域高度
      */
     private void computeReaderHeight() {
-        if (EbookApplication.Cookies.getUserSettings().isReadScreenFull()) {
+        if (EbookApplication.Settings.getUserSettings().isReadScreenFull()) {
             readerHeight = UIHelper.getScreenHeight(activity) - topPadding - bottomPadding - headerHeight;
         } else {
             readerHeight = UIHelper.getScreenHeight(activity) - UIHelper.getStatusBarHeight(activity) - topPadding - bottomPadding - headerHeight;
@@ -133,10 +133,10 @@ public class ReadingBoard extends View {
 
     public boolean adjustTextSize(int delta) {
         boolean result = false;
-        if ((EbookApplication.Cookies.getReadSettings().getTextSize() > 16 || delta >= 0)
-                && (EbookApplication.Cookies.getReadSettings().getTextSize() < 65 || delta <= 0)) {
-            setTextSize(EbookApplication.Cookies.getReadSettings().getTextSize() + delta);
-            StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, "" + EbookApplication.Cookies.getReadSettings().getTextSize());
+        if ((EbookApplication.Settings.getReadSettings().getTextSize() > 16 || delta >= 0)
+                && (EbookApplication.Settings.getReadSettings().getTextSize() < 65 || delta <= 0)) {
+            setTextSize(EbookApplication.Settings.getReadSettings().getTextSize() + delta);
+            StatisticUtil.onEvent(activity, StatisticUtil.setFontSize, "" + EbookApplication.Settings.getReadSettings().getTextSize());
             updatePage(false);
             result = true;
         }
@@ -152,7 +152,7 @@ public class ReadingBoard extends View {
     }
 
     public void setTextSize(int size) {
-        EbookApplication.Cookies.getReadSettings().setTextSize(size);
+        EbookApplication.Settings.getReadSettings().setTextSize(size);
         if (paint.getTextSize() != size) {
             paint.setTextSize(size);
             document.relayout();
@@ -173,7 +173,7 @@ public class ReadingBoard extends View {
             createBitmaps(canvas.getWidth(), canvas.getHeight());
         }
 
-        if (EbookApplication.Cookies.getUserSettings().isReadAnim()) {
+        if (EbookApplication.Settings.getUserSettings().isReadAnim()) {
             drawFlip(canvas);
         } else {
             canvas.drawBitmap(currentPageBitmap, 0, 0, null);
@@ -229,9 +229,9 @@ public class ReadingBoard extends View {
             ypos += lineHeight;
 
            if ((line & 4) > 0){
-                ypos += EbookApplication.Cookies.getReadSettings().getParagraphSpacing();
+                ypos += EbookApplication.Settings.getReadSettings().getParagraphSpacing();
             } else {
-                ypos += EbookApplication.Cookies.getReadSettings().getLineSpacing();
+                ypos += EbookApplication.Settings.getReadSettings().getLineSpacing();
             }
         }
         pageCanvas.restore();
@@ -291,7 +291,7 @@ public class ReadingBoard extends View {
     }
 
     public void updatePage(boolean flip) {
-        if (flip && EbookApplication.Cookies.getUserSettings().isReadAnim()) {
+        if (flip && EbookApplication.Settings.getUserSettings().isReadAnim()) {
             animating = true;
             resetOffset();
         }

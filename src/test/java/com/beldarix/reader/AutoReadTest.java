@@ -26,7 +26,7 @@ public class AutoReadTest extends ReaderTestBase {
         int[] seconds = {10, 15, 20, 30, 5};
         for (int i = 0; i < speeds.length; i++) {
             click(reader, speeds[i]);
-            assertEquals(seconds[i] * 1000, EbookApplication.Cookies.getReadSettings().getAutoReadSpeed());
+            assertEquals(seconds[i] * 1000, EbookApplication.Settings.getReadSettings().getAutoReadSpeed());
             assertEquals("当前翻页速度  " + seconds[i] + "秒", text(reader, R.id.read_menu_speed_title_textView));
         }
 

@@ -39,14 +39,14 @@ public class LineSpacingTest extends ReaderTestBase {
         for (int i = 0; i < 6; i++) {
             click(reader, R.id.read_menu_font_compress);
         }
-        assertEquals(10, EbookApplication.Cookies.getReadSettings().getLineSpacing());
+        assertEquals(10, EbookApplication.Settings.getReadSettings().getLineSpacing());
         int narrowPages = pageOf(reader)[1];
         document.nextPage();
         int offset = document.getPageOffset();
         for (int i = 0; i < 21; i++) {
             click(reader, R.id.read_menu_font_expend);
         }
-        assertEquals(50, EbookApplication.Cookies.getReadSettings().getLineSpacing());
+        assertEquals(50, EbookApplication.Settings.getReadSettings().getLineSpacing());
         assertTrue(pageOf(reader)[1] > narrowPages);
         // 仍停在包含原来页首字的那一页
         assertTrue(document.getPageOffset() <= offset);

@@ -59,7 +59,7 @@ abstract class ReaderTestBase extends AppTestBase {
 
     /** 大字号, 让每章都有好几页 */
     static void bigText() {
-        EbookApplication.Cookies.getReadSettings().setTextSize(40);
+        EbookApplication.Settings.getReadSettings().setTextSize(40);
     }
 
     /** 当前页码和总页数 */

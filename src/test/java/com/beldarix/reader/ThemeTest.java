@@ -36,7 +36,7 @@ public class ThemeTest extends ReaderTestBase {
     }
 
     static ReadSettings settings() {
-        return EbookApplication.Cookies.getReadSettings();
+        return EbookApplication.Settings.getReadSettings();
     }
 
     @Test
