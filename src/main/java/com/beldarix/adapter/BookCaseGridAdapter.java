@@ -110,6 +110,8 @@ public class BookCaseGridAdapter extends BaseAdapter{
 					vh1.coverView = (ImageView)convertView.findViewById(R.id.bookcase_book_img);
 					vh1.coverView.getLayoutParams().width = (int)itemWidth;
 					vh1.coverView.getLayoutParams().height = (int)itemHeight;
+					((TextView)convertView.findViewById(R.id.bookcase_book_title)).setText("添加书籍");
+					convertView.findViewById(R.id.bookcase_delete).getLayoutParams().height = (int)itemHeight;
 					convertView.setTag(vh1);
 				break;
 			}

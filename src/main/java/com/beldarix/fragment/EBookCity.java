@@ -152,6 +152,7 @@ public class EBookCity extends BaseFragment implements BookCityView.clickListene
 		viewPager.setCurrentItem(currentIndex);
 		viewPager.setOffscreenPageLimit(webViews.size());
 		refreshButton.setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.book_refresh_text).setVisibility(View.VISIBLE);
 	}
 
 	@Override

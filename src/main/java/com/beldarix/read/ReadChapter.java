@@ -177,6 +177,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 			// 取得与当前书对应的书签
 			List<BookMark> bookMarks =null;
 			sortButton.setVisibility(View.GONE);
+			rootView.findViewById(R.id.panel_chapter_order_text).setVisibility(View.GONE);
 			if(isNight){
 				chapterTabButton.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 				bookmarkTabButton.setBackgroundColor(Color.parseColor("#992A11"));
@@ -271,6 +272,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
 	
 	private void applyTabStyle(boolean isNight){		
 		sortButton.setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.panel_chapter_order_text).setVisibility(View.VISIBLE);
 		if(isNight){			
 			bookmarkTabButton.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 			chapterTabButton.setBackgroundColor(Color.parseColor("#992A11"));

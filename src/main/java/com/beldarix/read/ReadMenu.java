@@ -632,6 +632,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
         toolbar.setVisibility(View.GONE);
         autoReadPanel.setVisibility(View.VISIBLE);
         autoReadStartButton.setVisibility(View.GONE);
+        readActivity.findViewById(R.id.read_menu_start_text).setVisibility(View.GONE);
         autoReadStopButton.setVisibility(View.VISIBLE);
         autoReadTimer = new Timer();
         autoReadTimer.schedule(new TimerTask() {
@@ -654,6 +655,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener,
             toolbar.setVisibility(View.VISIBLE);
             autoReadPanel.setVisibility(View.GONE);
             autoReadStartButton.setVisibility(View.VISIBLE);
+            readActivity.findViewById(R.id.read_menu_start_text).setVisibility(View.VISIBLE);
             autoReadStopButton.setVisibility(View.GONE);
         }
     }

@@ -128,6 +128,7 @@ public class UpdateApkDialog extends Dialog {
 	public void hideCloseButton(){
 		if (!"0".equals(forceUpdate)) {//强制更新防止关闭
 			closeButton.setVisibility(View.GONE);
+			findViewById(R.id.close_text).setVisibility(View.GONE);
 		}
 	}
 	

@@ -33,6 +33,7 @@ public class AutoReadTest extends ReaderTestBase {
         click(reader, R.id.read_menu_start_button);
         assertEquals("自动阅读开启", lastToast());
         assertEquals(View.GONE, reader.findViewById(R.id.read_menu_ly).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.read_menu_start_text).getVisibility()); // 按钮上的字随按钮隐藏
         waitUntil(() -> reader.getChapterReader().getCurrentPage() == 1);
 
         allowToast();
@@ -48,6 +49,7 @@ public class AutoReadTest extends ReaderTestBase {
         click(reader, R.id.read_menu_stop_button);
         assertEquals("自动阅读关闭", lastToast());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.read_menu_start_button).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.read_menu_start_text).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.read_menu_stop_button).getVisibility());
     }
 }

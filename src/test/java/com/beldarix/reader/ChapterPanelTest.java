@@ -66,6 +66,7 @@ public class ChapterPanelTest extends ReaderTestBase {
 
         reader.toggleSlidingView();
         click(reader, R.id.panel_chapter_tab_bookmark_text);
+        assertEquals(View.GONE, reader.findViewById(R.id.panel_chapter_order_text).getVisibility()); // 书签页没有排序
         ListAdapter adapter = ((ListView) reader.findViewById(R.id.panel_chapter_listview)).getAdapter();
         assertEquals(1, adapter.getCount());
         View mark = row(reader, 0);

@@ -93,6 +93,7 @@ public class AppUpdateTest extends StoreTestBase {
                     new Signature[] {new Signature("0a0b")};
             UpdateApkDialog dialog = showUpdateDialog(main, "1");
             assertEquals(View.GONE, dialog.findViewById(R.id.closeButton).getVisibility()); // 强制更新不能关闭
+            assertEquals(View.GONE, dialog.findViewById(R.id.close_text).getVisibility());
             dialog.findViewById(R.id.confirmbt).performClick();
             waitUntil(() -> !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             idle(200);

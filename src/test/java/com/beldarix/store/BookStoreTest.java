@@ -79,6 +79,7 @@ public class BookStoreTest extends StoreTestBase {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         assertEquals(main.getResources().getDisplayMetrics().widthPixels / 3, indicator.getWidth());
 
+        assertEquals(View.VISIBLE, main.findViewById(R.id.book_refresh_text).getVisibility());
         main.findViewById(R.id.book_refresh_btn).performClick(); // 刷新当前页
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, shadowOf(page(pager, 1)).getReloadInvocations());
